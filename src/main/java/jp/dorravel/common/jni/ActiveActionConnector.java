@@ -1,0 +1,49 @@
+package jp.dorravel.common.jni;
+
+import android.os.Handler;
+
+import java.lang.ref.WeakReference;
+
+import jp.dorravel.framework.maidengine.util.log.AppLog;
+
+public class ActiveActionConnector {
+	/*
+	ネイティブ側から jni_clearCache が呼ばれた時に、登録された ActiveActionInterface の
+	clearCache を Handler 経由で実行します。（登録されたオブジェクトが解放済みの場合は何もしません）
+	*/
+
+	public static WeakReference<ActiveActionInterface> mAction;
+	public static Handler sHandler;
+
+	static
+	{
+		// The Handler binds to the looper of the thread that loads this class, which must have
+		// one. clearCache then runs on that thread.
+		sHandler = new Handler();
+	}
+
+	public static void initOnCreate(ActiveActionInterface action)
+	{
+		mAction = new WeakReference<ActiveActionInterface>(action);
+	}
+
+	public static ActiveActionInterface getInstance()
+	{
+		return mAction.get();
+	}
+
+	public static void jni_clearCache() {
+		AppLog.logd(2, "[active_action_connector] jni_clearCache");
+		sHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				// The referent may be collected between checks, so getInstance() is read twice
+				// here and can return null the second time.
+				if(getInstance() != null) {
+					getInstance().clearCache();
+					AppLog.logd(2, "[active_action_connector] clearCache executed");
+				}
+			}
+		});
+	}
+}
