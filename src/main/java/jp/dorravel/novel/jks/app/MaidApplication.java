@@ -7,7 +7,7 @@ import com.unicon_ltd.konect.sdk.KonectNotificationsAPI;
 
 import jp.dorravel.framework.maidengine.util.AudioProcessor;
 import jp.dorravel.framework.maidengine.util.ImageProcessor;
-import jp.dorravel.framework.maidengine.util.Security;
+import jp.dorravel.lib.payment.v3.Security;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
 import jp.dorravel.framework.maidengine.util.log.ChannelLogFilter;
 import jp.dorravel.framework.maidengine.util.log.LevelLogFilter;

@@ -16,7 +16,7 @@ import java.util.UUID;
 
 import jp.dorravel.framework.maidengine.model.json.JsonDateSerializer;
 import jp.dorravel.framework.maidengine.model.json.JsonSerializeObject;
-import jp.dorravel.framework.maidengine.util.Security;
+import jp.dorravel.lib.payment.v3.Security;
 
 /**
  * 認証情報を保持する
