@@ -2,7 +2,8 @@
  * Stand-in for the game's web/API server: a small HTTP server on 127.0.0.1 (JDK
  * com.sun.net.httpserver) serving the data folder server/ on the classpath (stubs/resources/server/)
  * by URL path, answering the purchase/subscribe posts and the dummy purchase GETs with 200, and
- * logging each request it handled. Port and URLs come from stub-config.properties.
+ * logging each request it handled; a test may hold a path's answers back until it releases them.
+ * Port and URLs come from stub-config.properties.
  */
 package stubs.server;
 
@@ -57,6 +58,7 @@ public class GameServer {
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
 	private final Map<String, Integer> mStatus = Collections.synchronizedMap(new HashMap<String, Integer>());
 	private final Map<String, String> mOverride = Collections.synchronizedMap(new HashMap<String, String>());
+	private final List<String> mHeld = new ArrayList<String>();
 	private HttpServer mServer;
 
 	public static Properties loadConfig() {
@@ -90,6 +92,10 @@ public class GameServer {
 	}
 
 	public synchronized void stop() {
+		synchronized (mHeld) {
+			mHeld.clear();
+			mHeld.notifyAll();
+		}
 		if (mServer != null) {
 			mServer.stop(0);
 			mServer = null;
@@ -125,11 +131,30 @@ public class GameServer {
 		mOverride.put(path, body);
 	}
 
-	/** Forgets the requests, statuses and overrides. */
+	/** Makes the path's answers wait until release(path) (a slow answer, say); the request is logged at once. */
+	public void hold(String path) {
+		synchronized (mHeld) {
+			mHeld.add(path);
+		}
+	}
+
+	/** Lets the held answers of the path go out. */
+	public void release(String path) {
+		synchronized (mHeld) {
+			mHeld.remove(path);
+			mHeld.notifyAll();
+		}
+	}
+
+	/** Forgets the requests, statuses, overrides and holds. */
 	public void reset() {
 		mRequests.clear();
 		mStatus.clear();
 		mOverride.clear();
+		synchronized (mHeld) {
+			mHeld.clear();
+			mHeld.notifyAll();
+		}
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -137,6 +162,15 @@ public class GameServer {
 		Request request = new Request(exchange, body);
 		mRequests.add(request);
 		String path = request.path;
+		synchronized (mHeld) {
+			while (mHeld.contains(path)) {
+				try {
+					mHeld.wait();
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+		}
 		int status = 200;
 		String type = "application/json; charset=utf-8";
 		byte[] answer;

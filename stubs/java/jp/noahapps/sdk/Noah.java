@@ -45,6 +45,10 @@ public class Noah {
 			@Override
 			public void run() {
 				if (valid) {
+					// A banner belongs to the activity that connected.
+					if (sActivity != activity) {
+						sBanner = null;
+					}
 					sActivity = activity;
 				}
 				if (activity instanceof OnConnectedListener) {

@@ -21,7 +21,14 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import bannerAdManager.BannerAdService;
+import de.greenrobot.event.EventBus;
+import jp.appAdForce.android.AdManager;
+import jp.appAdForce.android.AnalyticsManager;
+import jp.appAdForce.android.LtvManager;
 import jp.dorravel.common.client.AppResourceLoader;
+import jp.dorravel.common.util.EventHub;
+import jp.noahapps.sdk.Noah;
 
 import jp.dorravel.novel.jks.app.activity.MainActivity;
 import stubs.server.GameServer;
@@ -74,6 +81,15 @@ public final class AppHost {
         // The process starts anew for each test: the loaders it holds for the process go with it.
         clearStatic(AppResourceLoader.class, "mInstance");
         clearStatic(AppResourceLoader.class, "mBackgroundInstance");
+        setStatic(EventHub.class, "sDebugSignalReceiverEventBus", new EventBus());
+        setStatic(EventHub.class, "sMainActivityEventBus", new EventBus());
+        // The ad SDKs of the earlier process are gone with it, and with them what they were called for.
+        Noah.onPause();
+        Noah.calls().clear();
+        BannerAdService.calls().clear();
+        AdManager.calls().clear();
+        AnalyticsManager.calls().clear();
+        LtvManager.calls().clear();
         ShadowStatFs.registerStats(app.getCacheDir(), 1 << 20, 1 << 20, 1 << 20);
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(CERTIFICATE)};
@@ -89,10 +105,14 @@ public final class AppHost {
     }
 
     private static void clearStatic(Class<?> type, String name) {
+        setStatic(type, name, null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -342,7 +342,7 @@ public class IabHelper implements IabHelperInterface {
                 IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
                 Inventory inventory = null;
                 try {
-                    inventory = queryInventory(querySkuDetails, moreSkus, null);
+                    inventory = queryInventory(querySkuDetails, moreSkus, moreSkus);
                 } catch (IabException e) {
                     result = e.getResult();
                 }

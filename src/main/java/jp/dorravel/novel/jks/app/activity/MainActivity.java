@@ -147,8 +147,10 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
         ActiveActionConnector.initOnCreate(this);
 
         int launchmode = getLaunchMode();
-        // Web view mode loads the given URL directly and skips the splash and notice scene. Normal
-        // mode starts the splash.
+        // Web view mode loads the given URL directly and skips the splash, the notice scene and the
+        // first-launch preload, whose later load would cancel and replace the URL. Normal mode
+        // starts the splash and the preload; preloadWebView only posts the load, so it runs after
+        // onCreate returns.
         switch (launchmode) {
             case LAUNCH_MODE_WEBVIEW:
                 AppLog.logd(2, "[main_activity] launch with debug mode.");
@@ -157,16 +159,13 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
             default:
                 AppLog.logd(2, "[main_activity] launch with normal mode.");
                 startSplash();
+                preloadWebView();
                 break;
         }
 
         initAudio();
 
         initActionBar();
-
-        // preloadWebView only posts the load, so it runs after onCreate returns and after the
-        // layout from init() is set.
-        preloadWebView();
 
         registerDebugActionReceiver();
     }
@@ -371,14 +370,14 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                 if (url != null) {
                     Uri uri = Uri.parse(url);
                     if (uri.getFragment() != null) {
-                        // Known routes advance the web progress bar to fixed steps out of
-                        // WEBVIEW_MAX_PROGRESS (100): 10, 20 and 30. Other routes leave it
-                        // unchanged.
-                        if (uri.getFragment().startsWith("#/my/")) {
+                        // Known routes (the fragment, which Uri gives without its '#') advance
+                        // the web progress bar to fixed steps out of WEBVIEW_MAX_PROGRESS (100):
+                        // 10, 20 and 30. Other routes leave it unchanged.
+                        if (uri.getFragment().startsWith("/my/")) {
                             mJsViewProgressLayer.updateProgress(10, WEBVIEW_MAX_PROGRESS);
-                        } else if (uri.getFragment().startsWith("#/tutorials/movie")) {
+                        } else if (uri.getFragment().startsWith("/tutorials/movie")) {
                             mJsViewProgressLayer.updateProgress(20, WEBVIEW_MAX_PROGRESS);
-                        } else if (uri.getFragment().startsWith("#/tutorials/intro1")) {
+                        } else if (uri.getFragment().startsWith("/tutorials/intro1")) {
                             mJsViewProgressLayer.updateProgress(30, WEBVIEW_MAX_PROGRESS);
                         }
                     }
@@ -502,8 +501,8 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
     }
 
     private boolean isWebViewPreLoadUrl(Uri uri) {
-        return (uri.getPath() == null || uri.getPath() == "/")
-                && (uri.getFragment() == WEBVIEW_NATIVE_PRELOAD_FRAGMENT);
+        return (uri.getPath() == null || "/".equals(uri.getPath()))
+                && WEBVIEW_NATIVE_PRELOAD_FRAGMENT_NOPREFIX.equals(uri.getFragment());
     }
 
     private boolean isWebViewTimestampUrl(String url) {
@@ -512,7 +511,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
             result = false;
         } else {
             Uri uri = Uri.parse(url);
-            if (uri.getPath() != null && uri.getPath() != "" && uri.getPath() != "/") {
+            if (uri.getPath() != null && !"".equals(uri.getPath()) && !"/".equals(uri.getPath())) {
                 if (isWebViewPreLoadUrl(uri)) {
                     result = true;
                 } else {

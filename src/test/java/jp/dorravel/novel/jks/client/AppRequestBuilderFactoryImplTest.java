@@ -1,0 +1,47 @@
+package jp.dorravel.novel.jks.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import jp.dorravel.common.client.AppResourceLoader;
+import jp.dorravel.common.client.AppResourceLoaderRequest;
+import jp.dorravel.common.model.json.MyPageJson;
+import jp.dorravel.novel.jks.AppHost;
+import stubs.server.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppRequestBuilderFactoryImplTest {
+
+    private static final String OFFSET = "http://127.0.0.1:18080/api/offset.json";
+
+    @Test
+    public void inviteIdFromMyPageIsCarriedAsUOnceSaved() throws Exception {
+        final Application app = AppHost.prepare();
+        GameServer server = AppHost.server();
+        // Before an invite id is saved, requests carry no __u.
+        assertEquals(OFFSET, new AppRequestBuilderFactoryImpl(app).create().setUrlBase(OFFSET)
+                .createStringRequest(null, null).getUrl());
+
+        AppResourceLoaderRequest request = new AppResourceLoaderRequestFactoryImpl().createForMyPage(app);
+        AppResourceLoader.create(app).requestSaveInviteId(request);
+        assertTrue(AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "stub-invite-0001".equals(MyPageJson.getSavedInviteId(app));
+            }
+        }));
+        assertNull(server.getLastRequest("/my/").query);
+
+        assertEquals(OFFSET + "?__u=stub-invite-0001", new AppRequestBuilderFactoryImpl(app).create().setUrlBase(OFFSET)
+                .createStringRequest(null, null).getUrl());
+    }
+}
