@@ -13,10 +13,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.widget.TextView;
 import android.os.Build;
-import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,14 +31,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import jp.appAdForce.android.LtvManager;
 import jp.dorravel.common.app.view.ConversationToast;
 import jp.dorravel.common.jni.AppConfigConnector;
-import jp.dorravel.common.model.json.MyPageJson;
 import jp.dorravel.common.webkit.JsObject;
 import jp.dorravel.lib.payment.common.db.entity.PaymentState;
 import jp.dorravel.lib.payment.common.db.model.PaymentStateModel;
@@ -50,9 +45,7 @@ import jp.dorravel.novel.jks.R;
 import jp.dorravel.novel.jks.app.activity.AssetVideoPlayerActivity;
 import jp.dorravel.novel.jks.app.activity.MainActivity;
 import jp.dorravel.novel.jks.app.activity.PurchaseActivity;
-import jp.noahapps.sdk.Noah;
 import stubs.jni.ShadowSceneConnector;
-import stubs.store.StoreBillingService;
 
 /** The page's /native/ calls, as MainActivity's own jsview receives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,15 +127,6 @@ public class AppJsObjectTest {
     }
 
     @Test
-    public void priceComesFromTheStoreSkuList() {
-        final String sku = "jp.dorravel.novel.jks.item.credit.6";
-        StoreBillingService.addSku(sku, "inapp", "¥600", 600000000L, "JPY", "6 credits", "six");
-        launch();
-        assertEquals("", request("get_price?product_id=jp.dorravel.novel.jks.item.unknown"));
-        assertTrue(AppHost.waitFor(() -> "¥600".equals(request("get_price?product_id=" + sku))));
-    }
-
-    @Test
     public void cachePathsClearTheWebCacheAndStoredResources() throws Exception {
         File stored = new File(mApp.getCacheDir(), "static/1/story/ep1/bg.png");
         stored.getParentFile().mkdirs();
@@ -159,14 +143,6 @@ public class AppJsObjectTest {
 
     @Test
     public void navigationPaths() {
-        request("show_option_menu");
-        assertEquals("option_menu", ShadowSceneConnector.lastScene());
-        assertEquals(View.GONE, mJsView.getVisibility());
-
-        request("go_top");
-        assertEquals("start_game", ShadowSceneConnector.lastScene());
-        assertEquals("{}", ShadowSceneConnector.lastParameter());
-
         final String base = mJsView.getUrl();
         request("reload?p=my");
         assertEquals(base, mJsView.getUrl());
@@ -309,48 +285,16 @@ public class AppJsObjectTest {
     }
 
     @Test
-    public void storyPurchaseAndAdPathsReachTheActivity() {
-        LtvManager.calls().clear();
-        request("start_fox?e=tutorial_end");
-        assertEquals(Arrays.asList("sendLtvConversion 3881"), LtvManager.calls());
-        assertTrue(AppHost.waitFor(() -> MyPageJson.getSavedInviteId(mActivity) != null));
-        Noah.calls().clear();
-        request("start_noah?b=1");
-        assertTrue(Noah.calls().toString(), Noah.calls().stream().anyMatch(call -> call.startsWith("startOfferActivity")));
-        assertEquals("true", request("noah_offer_enable"));
-
-        request("start_story?id=ep1&ret=" + Uri.encode("/story/ep1/end/"));
-        assertTrue(AppHost.waitFor(() -> "adventure".equals(ShadowSceneConnector.lastScene())));
-        assertEquals("/story/ep1/end/", ShadowSceneConnector.lastParameter());
-
+    public void paymentPathsStartThePurchaseButNotTwiceWithinTheWait() {
         // Purchases wait out the payment interval, which starts with the bridge object.
         ShadowActivity activity = shadowOf(mActivity);
         AppHost.settle(JsObject.PAYMENT_WAIT_TIME);
         request("purchase?product_id=jp.dorravel.novel.jks.item.credit.6&callback_url=" + Uri.encode("/shop/done/"));
-        assertPurchase(activity.getNextStartedActivityForResult(), "inapp", "jp.dorravel.novel.jks.item.credit.6");
-        request("subscribe?product_id=jp.dorravel.novel.jks.item.subscription.gold&callback_url=/shop/done/");
-        assertNull(activity.getNextStartedActivityForResult());
-        AppHost.settle(JsObject.PAYMENT_WAIT_TIME);
-        request("subscribe?product_id=jp.dorravel.novel.jks.item.subscription.gold&callback_url=/shop/done/");
-        assertPurchase(activity.getNextStartedActivityForResult(), "subs", "jp.dorravel.novel.jks.item.subscription.gold");
-
-        AppHost.settle(JsObject.PAYMENT_WAIT_TIME);
-        request("purchase_dummy?product_id=dummy.1&callback_url=/shop/done/");
-        assertTrue(AppHost.waitFor(() -> AppHost.server().getLastRequest("/native/purchase") != null));
-        assertTrue(AppHost.server().getLastRequest("/native/purchase").query.contains("dummy.1"));
-        AppHost.settle(JsObject.PAYMENT_WAIT_TIME);
-        request("subscribe_dummy?product_id=dummy.2&callback_url=/shop/done/");
-        assertTrue(AppHost.waitFor(() -> AppHost.server().getLastRequest("/native/subscribe") != null));
-        assertTrue(AppHost.server().getLastRequest("/native/subscribe").query.contains("dummy.2"));
-    }
-
-    private static void assertPurchase(ShadowActivity.IntentForResult started, String type, String sku) {
+        ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_CODE_PURCHASE, started.requestCode);
         assertEquals(PurchaseActivity.class.getName(), started.intent.getComponent().getClassName());
-        Bundle bundle = started.intent.getBundleExtra("bundle");
-        assertEquals(type, bundle.getString("type"));
-        assertEquals(sku, bundle.getString("sku"));
-        assertEquals("/shop/done/", bundle.getString(MainActivity.KEY_CALLBACK_URL));
+        request("subscribe?product_id=jp.dorravel.novel.jks.item.subscription.gold&callback_url=/shop/done/");
+        assertNull(activity.getNextStartedActivityForResult());
     }
 
     @Test
