@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 
 public class GameServer {
 
@@ -86,6 +87,8 @@ public class GameServer {
 				GameServer.this.handle(exchange);
 			}
 		});
+		// A held answer must not keep the others waiting.
+		mServer.setExecutor(Executors.newCachedThreadPool());
 		mServer.start();
 		System.out.println("[game_server] listening on 127.0.0.1:" + getPort());
 		return this;
