@@ -1,3 +1,4 @@
+// Stand-in for the banner ad SDK's BannerAdService (bannerAdManager). The class comment below says what it does.
 package bannerAdManager;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the game's native library libotome. The class comment below says what it does.
 package stubs.jni;
 
 import android.app.ActivityThread;

@@ -1,3 +1,4 @@
+// Stand-in for the Crashlytics crash reporter (com.crashlytics.android). The class comment below says what it does.
 package com.crashlytics.android;
 
 import android.content.Context;

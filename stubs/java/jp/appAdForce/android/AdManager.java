@@ -1,3 +1,4 @@
+// Stand-in for the Fox ad SDK's AdManager (jp.appAdForce.android). The class comment below says what it does.
 package jp.appAdForce.android;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the Fox ad SDK's AnalyticsManager (jp.appAdForce.android). The class comment below says what it does.
 package jp.appAdForce.android;
 
 import android.content.Context;

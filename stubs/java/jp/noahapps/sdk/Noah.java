@@ -1,3 +1,4 @@
+// Stand-in for the Noah ad SDK (jp.noahapps.sdk.Noah). The class comment below says what it does.
 package jp.noahapps.sdk;
 
 import android.app.Activity;

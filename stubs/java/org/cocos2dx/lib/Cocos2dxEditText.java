@@ -1,3 +1,4 @@
+// Stand-in for the Cocos2d-x engine's Cocos2dxEditText (org.cocos2dx.lib). The class comment below says what it does.
 package org.cocos2dx.lib;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for appcompat-v7's ActionBarActivity (android.support.v7.app). The class comment below says what it does.
 package android.support.v7.app;
 
 import android.support.v4.app.FragmentActivity;

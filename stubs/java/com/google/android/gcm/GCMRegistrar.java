@@ -1,3 +1,4 @@
+// Stand-in for the GCM client library's GCMRegistrar (com.google.android.gcm). The class comment below says what it does.
 package com.google.android.gcm;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the Konect push SDK's KonectNotificationsService (com.unicon_ltd.konect.sdk). The class comment below says what it does.
 package com.unicon_ltd.konect.sdk;
 
 /**
