@@ -2,10 +2,13 @@ package jp.dorravel.framework.maidengine.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputFilter;
 import android.widget.EditText;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -53,7 +56,7 @@ public class Cocos2dxFragmentActivityHandler extends Handler {
     }
 
     private void showEditBoxDialog(Activity activity, EditBoxMessage editBoxMessage) {
-        EditText editText = new EditText(activity);
+        final EditText editText = new EditText(activity);
         editText.setSingleLine(true);
         if (editBoxMessage.maxLength > 0) {
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(editBoxMessage.maxLength)});
@@ -62,7 +65,13 @@ public class Cocos2dxFragmentActivityHandler extends Handler {
         new AlertDialog.Builder(activity)
                 .setTitle(editBoxMessage.title)
                 .setView(editText)
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // OK hands the typed text to the engine.
+                        Cocos2dxHelper.setEditTextDialogResult(editText.getText().toString());
+                    }
+                })
                 .create()
                 .show();
     }

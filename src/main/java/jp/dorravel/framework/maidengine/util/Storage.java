@@ -386,8 +386,11 @@ public class Storage {
       ZipFile zipFile = new ZipFile(destZipFileName.getPath());
       ZipParameters parameters = new ZipParameters();
 
-      // Without a pass phrase the archive is written unencrypted.
+      // Without a pass phrase the archive is written unencrypted; with one, by standard zip
+      // encryption (method 0).
       if (passPhrase != null) {
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(0);
         parameters.setPassword(passPhrase);
       }
       // Set compression method to deflate compression
@@ -396,8 +399,12 @@ public class Storage {
       // Set the compression level
       parameters.setCompressionLevel(3);
 
-      // Add file to the zip file
-      zipFile.addFile(targetFileOrDirectory, parameters);
+      // Add the directory with its contents, or the file, to the zip file
+      if (targetFileOrDirectory.isDirectory()) {
+        zipFile.addFolder(targetFileOrDirectory, parameters);
+      } else {
+        zipFile.addFile(targetFileOrDirectory, parameters);
+      }
 
       return true;
     } catch (ZipException e) {

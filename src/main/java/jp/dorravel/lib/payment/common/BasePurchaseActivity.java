@@ -66,11 +66,14 @@ public abstract class BasePurchaseActivity extends Activity implements PurchaseS
 
 	/**
 	 * Writes the message into the stored request bundle itself, so the caller gets back its own
-	 * sku and type keys plus the error.
+	 * sku and type keys plus the error. Without a stored bundle (a failed check) it is a new one.
 	 */
 	public Intent getResultErrorIntent(String errorMessage) {
 		Intent intent = new Intent();
 		Bundle bundle = getBundle();
+		if (bundle == null) {
+			bundle = new Bundle();
+		}
 		bundle.putString(KEY_BUNDLE_RESULT_ERROR_MESSAGE, errorMessage);
 		intent.putExtra(KEY_BUNDLE, bundle);
 		return intent;

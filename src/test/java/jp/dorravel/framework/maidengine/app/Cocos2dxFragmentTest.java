@@ -25,16 +25,23 @@ import jp.dorravel.framework.maidengine.R;
 @RunWith(RobolectricTestRunner.class)
 public class Cocos2dxFragmentTest {
 
+    private FragmentActivity mHost;
+
+    private Cocos2dxFragment host() {
+        mHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Cocos2dxFragment fragment = new Cocos2dxFragment();
+        mHost.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        mHost.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
     @Test
     public void hostedFragmentWiresTheGlViewAndAnswersTheHelper() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Cocos2dxFragment fragment = new Cocos2dxFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
+        Cocos2dxFragment fragment = host();
 
-        Object glView = host.findViewById(R.id.glview);
-        Object editText = host.findViewById(R.id.edit_text);
+        Object glView = mHost.findViewById(R.id.glview);
+        Object editText = mHost.findViewById(R.id.edit_text);
         assertTrue(ReflectionHelpers.getField(glView, "mCocos2dxRenderer") instanceof Cocos2dxRenderer);
         assertSame(editText, ReflectionHelpers.getField(glView, "mCocos2dxEditText"));
         assertSame(glView, ReflectionHelpers.getField(editText, "mCocos2dxGLSurfaceView"));
@@ -56,5 +63,17 @@ public class Cocos2dxFragmentTest {
         final boolean[] ran = {false};
         fragment.runOnGLThread(() -> ran[0] = true);
         assertTrue(ran[0]);
+    }
+
+    @Test
+    public void editBoxOkHandsTheEditedTextToTheEngine() {
+        Cocos2dxFragment fragment = host();
+        fragment.showEditTextDialog("Name", "Ray", 0, 0, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Megumi");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Megumi", ReflectionHelpers.getStaticField(Cocos2dxHelper.class, "sEditTextDialogResult"));
     }
 }

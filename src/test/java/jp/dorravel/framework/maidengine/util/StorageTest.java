@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import jp.dorravel.novel.jks.AppHost;
+import net.lingala.zip4j.core.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -101,5 +103,22 @@ public class StorageTest {
         Storage.unzipCacheFileParallel(mApp, Arrays.asList("pack/missing.zip"), PASSWORD, mCallback);
         waitForResults(1);
         assertEquals(Arrays.asList(false), mResults);
+    }
+
+    @Test
+    public void folderIsZippedWholeUnderThePassPhrase() throws Exception {
+        File folder = new File(mApp.getCacheDir(), "save");
+        folder.mkdirs();
+        Files.write(new File(folder, "a.txt").toPath(), "first".getBytes());
+        Files.write(new File(folder, "b.txt").toPath(), "second".getBytes());
+        File zip = new File(mApp.getCacheDir(), "save.zip");
+
+        assertTrue(Storage.createZipFile(folder, zip, "s4ve-pass"));
+
+        assertTrue(new ZipFile(zip).isEncrypted());
+        File out = new File(mApp.getCacheDir(), "out");
+        Storage.unzipFile(zip.getPath(), out.getPath(), "s4ve-pass");
+        assertEquals("first", new String(Files.readAllBytes(new File(out, "save/a.txt").toPath())));
+        assertEquals("second", new String(Files.readAllBytes(new File(out, "save/b.txt").toPath())));
     }
 }

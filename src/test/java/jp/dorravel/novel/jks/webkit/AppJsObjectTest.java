@@ -257,10 +257,21 @@ public class AppJsObjectTest {
 
         AppHost.settle(ConversationToast.TOAST_WAIT_TIME);
         List<ShadowMediaPlayer> players = recordPlayers();
-        request("speak?message=hello&voice=v01");
-        assertTrue("no voice asset under mypage", players.isEmpty());
+        request("speak?message=hello&voice=v99");
+        assertTrue("no such voice asset", players.isEmpty());
         assertEquals(shown + 2, ShadowToast.shownToastCount());
         assertEquals("hello", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+
+    @Test
+    public void speakPlaysItsVoiceWithTheToast() {
+        AppHost.settle(ConversationToast.TOAST_WAIT_TIME);
+        int shown = ShadowToast.shownToastCount();
+        List<ShadowMediaPlayer> players = recordPlayers();
+        request("speak?message=hello&voice=v01");
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals(1, players.size());
+        assertTrue(AppHost.waitFor(() -> players.get(0).getState() == ShadowMediaPlayer.State.STARTED));
     }
 
     @Test

@@ -343,14 +343,14 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                     // untouched, so the preload page stays invisible.
                     setWebViewPreLoading(isWebViewPreLoadUrl(Uri.parse(url)));
                 }
-                showJsViewShowProgress();
-
-                // The progress is reset only when the layer is hidden. A load that starts while
-                // progress is already showing continues the same bar instead of restarting it.
+                // The progress is reset only when the layer is hidden, before it is shown. A load
+                // that starts while progress is already showing continues the same bar instead of
+                // restarting it.
                 if (!mJsViewProgressLayer.isVisible()) {
                     AppLog.logd(2, "[main_activity] resetProgress");
                     mJsViewProgressLayer.resetProgress(WEBVIEW_MAX_PROGRESS);
                 }
+                showJsViewShowProgress();
             }
 
             @Override

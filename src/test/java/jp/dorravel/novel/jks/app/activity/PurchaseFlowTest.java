@@ -170,6 +170,18 @@ public class PurchaseFlowTest {
     }
 
     @Test
+    public void emptyProductIdFinishesAtOnceWithTheFailureDialog() {
+        launch();
+        page("/native/purchase?product_id=&callback_url=/x/");
+        mStarted = shadowOf(mMain).getNextStartedActivityForResult().intent;
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, mStarted).setup().get();
+
+        assertTrue(purchase.isFinishing());
+        assertEquals(BasePurchaseActivity.RESULT_FAILED, shadowOf(purchase).getResultCode());
+        assertEquals(text(R.string.payment_dialog_message_failure), message(resumeWithResult(purchase)));
+    }
+
+    @Test
     public void paidPurchaseIsPostedConsumedLoggedAndReportedToFox() throws Exception {
         StoreBillingService.addSku(SKU, "inapp", "¥120", 120000000L, "JPY", "6 credits", "Six credits");
         launch();

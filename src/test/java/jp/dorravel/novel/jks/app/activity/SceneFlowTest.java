@@ -139,6 +139,21 @@ public class SceneFlowTest {
     }
 
     @Test
+    public void loadAfterTheLayerHidRestartsTheProgress() {
+        launchWebViewMode(SITE + "/#/tutorials/intro1/");
+        pageFinished(awaitPage(SITE + "/#/tutorials/intro1/"));
+        assertEquals("30%", mProgress.getProgressText().getText().toString());
+        idleFor(1100);
+        assertEquals(View.GONE, mProgress.getVisibility());
+
+        mView.loadUrl(SITE + "/#/my/");
+        assertEquals(View.VISIBLE, mProgress.getVisibility());
+        assertEquals("0%", mProgress.getProgressText().getText().toString());
+        pageFinished(SITE + "/#/my/");
+        assertEquals("10%", mProgress.getProgressText().getText().toString());
+    }
+
+    @Test
     public void timestampOnlyForRootUrlsWithoutFragmentAndProgressStepsByRoute() {
         launchWebViewMode(SITE + "/index.html");
         GameServer.Request page = awaitRequest("/index.html", null);
