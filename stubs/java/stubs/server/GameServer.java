@@ -228,14 +228,4 @@ public class GameServer {
 		}
 		return out.toByteArray();
 	}
-
-	public static void main(String[] args) throws IOException {
-		final GameServer server = new GameServer().start();
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			@Override
-			public void run() {
-				server.stop();
-			}
-		});
-	}
 }

@@ -22,8 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.dorravel.framework.maidengine.util.log.AppLog;
-
 public class StoreBillingService extends Service {
 
 	public static final String ACTION_BIND = "com.android.vending.billing.InAppBillingService.BIND";
@@ -98,7 +96,6 @@ public class StoreBillingService extends Service {
 					}
 				}
 			}
-			AppLog.d(StoreBillingService.class, "[store] getSkuDetails %s %s -> %d", type, skus, details.size());
 			Bundle result = new Bundle();
 			result.putInt("RESPONSE_CODE", RESULT_OK);
 			result.putStringArrayList("DETAILS_LIST", details);
@@ -107,7 +104,6 @@ public class StoreBillingService extends Service {
 
 		@Override
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-			AppLog.d(StoreBillingService.class, "[store] getBuyIntent %s %s", type, sku);
 			Bundle result = new Bundle();
 			if (findOwned(type, sku, null) != null) {
 				result.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
@@ -134,7 +130,6 @@ public class StoreBillingService extends Service {
 					}
 				}
 			}
-			AppLog.d(StoreBillingService.class, "[store] getPurchases %s -> %s", type, skus);
 			Bundle result = new Bundle();
 			result.putInt("RESPONSE_CODE", RESULT_OK);
 			result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
@@ -147,7 +142,6 @@ public class StoreBillingService extends Service {
 		public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
 			synchronized (StoreBillingService.class) {
 				String[] owned = findOwned(null, null, purchaseToken);
-				AppLog.d(StoreBillingService.class, "[store] consumePurchase %s owned:%b", purchaseToken, owned != null);
 				return owned != null && sOwned.remove(owned) ? RESULT_OK : RESULT_ITEM_NOT_OWNED;
 			}
 		}

@@ -44,6 +44,9 @@ public final class AppHost {
     /** The signing certificate of this install, as a signed install would carry it. */
     public static final byte[] CERTIFICATE = "jks-test-certificate".getBytes();
 
+    /** The game's site on this machine, as the stand-ins' settings (stub-config.properties) give it. */
+    public static final String SITE = GameServer.loadConfig().getProperty("site.url");
+
     private static GameServer sServer;
 
     private AppHost() {

@@ -13,13 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
-import java.util.Scanner;
 
 import jp.dorravel.common.model.json.MyPageJson;
-import jp.dorravel.common.webkit.JsView;
 import jp.dorravel.novel.jks.AppHost;
 import jp.dorravel.novel.jks.R;
 import jp.dorravel.novel.jks.app.activity.MainActivity;
+import jp.dorravel.novel.jks.webkit.AppJsView;
+import jp.dorravel.novel.jks.webkit.Page;
 import jp.noahapps.sdk.Noah;
 
 /** NoahClient as MainActivity sets it up, with the Noah SDK stand-in. */
@@ -30,20 +30,14 @@ public class NoahClientTest {
 
     private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
+    private AppJsView mJsView;
 
     @Before
     public void setUp() {
         AppHost.prepare();
         mController = AppHost.launch(new Intent(Intent.ACTION_MAIN));
         mActivity = mController.get();
-    }
-
-    private String page(String pathAndQuery) {
-        JsView view = (JsView) mActivity.findViewById(R.id.jsview);
-        Scanner body = new Scanner(view.getJsViewClient().shouldInterceptRequest(view,
-                "http://127.0.0.1:18080/native/" + pathAndQuery).getData(), "UTF-8").useDelimiter("\\A");
-        AppHost.idle();
-        return body.hasNext() ? body.next() : "";
+        mJsView = (AppJsView) mActivity.findViewById(R.id.jsview);
     }
 
     @Test
@@ -52,7 +46,7 @@ public class NoahClientTest {
         assertTrue(Noah.calls().contains("commit noah_action_id"));
         ViewGroup banner = (ViewGroup) mActivity.findViewById(R.id.noah_banner_layout);
         assertEquals(1, banner.getChildCount());
-        assertEquals("true", page("noah_offer_enable"));
+        assertEquals("true", Page.request(mJsView, "noah_offer_enable"));
 
         // Once the invite id is saved, the next connect sends it as the GUID.
         assertTrue(AppHost.waitFor(() -> MyPageJson.getSavedInviteId(mActivity) != null));
@@ -60,11 +54,11 @@ public class NoahClientTest {
         AppHost.idle();
         assertTrue(Noah.calls().toString(), Noah.calls().contains("setGUID stub-invite-0001"));
         assertEquals(1, banner.getChildCount());
-        page("start_noah?banner_id=1");
+        Page.request(mJsView, "start_noah?banner_id=1");
         assertTrue(Noah.calls().contains("startOfferActivity stub-invite-0001"));
 
         mController.pause();
-        assertEquals("false", page("noah_offer_enable"));
+        assertEquals("false", Page.request(mJsView, "noah_offer_enable"));
     }
 
     @Test

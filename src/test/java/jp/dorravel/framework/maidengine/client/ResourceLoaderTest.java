@@ -31,7 +31,7 @@ import stubs.server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class ResourceLoaderTest {
 
-    private static final String SITE = "http://127.0.0.1:18080";
+    private static final String SITE = AppHost.SITE;
     private static final String STATIC = SITE + "/static/1/";
 
     private Application mApp;

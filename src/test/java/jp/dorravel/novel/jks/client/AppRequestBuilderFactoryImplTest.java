@@ -21,7 +21,7 @@ import stubs.server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppRequestBuilderFactoryImplTest {
 
-    private static final String OFFSET = "http://127.0.0.1:18080/api/offset.json";
+    private static final String OFFSET = GameServer.loadConfig().getProperty("offset.json.url");
 
     @Test
     public void inviteIdFromMyPageIsCarriedAsUOnceSaved() throws Exception {

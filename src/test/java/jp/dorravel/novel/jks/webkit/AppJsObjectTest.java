@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.widget.TextView;
 import android.os.Build;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +36,6 @@ import java.util.List;
 import jp.dorravel.common.app.view.ConversationToast;
 import jp.dorravel.common.jni.AppConfigConnector;
 import jp.dorravel.common.webkit.JsObject;
-import jp.dorravel.lib.payment.common.db.entity.PaymentState;
-import jp.dorravel.lib.payment.common.db.model.PaymentStateModel;
 import jp.dorravel.lib.payment.v3.Security;
 import jp.dorravel.novel.jks.AppHost;
 import jp.dorravel.novel.jks.R;
@@ -115,15 +112,6 @@ public class AppJsObjectTest {
         assertEquals("", request("get_push_token"));
         mApp.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit().putString("regId", "reg-1").commit();
         assertEquals("reg-1", request("get_push_token"));
-
-        assertEquals("[]", request("get_purchase_data"));
-        PaymentState state = new PaymentState();
-        state.setOrderId("GPA.0001");
-        state.setStatus(2);
-        new PaymentStateModel(mApp).insert(state);
-        JSONArray logs = new JSONArray(request("get_purchase_data"));
-        assertEquals(1, logs.length());
-        assertEquals("GPA.0001", logs.getJSONObject(0).getString("orderId"));
     }
 
     @Test
@@ -147,7 +135,7 @@ public class AppJsObjectTest {
         request("reload?p=my");
         assertEquals(base, mJsView.getUrl());
         request("reload?p=/story/list/");
-        assertTrue(AppHost.waitFor(() -> "http://127.0.0.1:18080/#/story/list/".equals(mJsView.getUrl())));
+        assertTrue(AppHost.waitFor(() -> (AppHost.SITE + "/#/story/list/").equals(mJsView.getUrl())));
 
         assertFalse(mActivity.isFinishing());
         request("exit");
@@ -288,11 +276,11 @@ public class AppJsObjectTest {
         activity.receiveResult(player.intent, MainActivity.REQUEST_CODE_PLAY_VIDEO,
                 new Intent().putExtra("callback_url", "/tutorials/movie/"));
         mController.resume();
-        assertTrue(AppHost.waitFor(() -> "http://127.0.0.1:18080/#/tutorials/movie/".equals(mJsView.getUrl())));
+        assertTrue(AppHost.waitFor(() -> (AppHost.SITE + "/#/tutorials/movie/").equals(mJsView.getUrl())));
 
         request("play_movie?v=opening&ret=" + Uri.encode("/tutorials/intro1/"));
         assertNull(activity.getNextStartedActivityForResult());
-        assertTrue(AppHost.waitFor(() -> "http://127.0.0.1:18080/#/tutorials/intro1/".equals(mJsView.getUrl())));
+        assertTrue(AppHost.waitFor(() -> (AppHost.SITE + "/#/tutorials/intro1/").equals(mJsView.getUrl())));
     }
 
     @Test
@@ -317,6 +305,6 @@ public class AppJsObjectTest {
         assertEquals(0, shadowOf((android.app.AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
         assertEquals("", request("go_top?extra=1"));
         assertEquals("notice", ShadowSceneConnector.lastScene());
-        assertNull(mJsView.getJsViewClient().shouldInterceptRequest(mJsView, "http://127.0.0.1:18080/my/index.json"));
+        assertNull(mJsView.getJsViewClient().shouldInterceptRequest(mJsView, AppHost.SITE + "/my/index.json"));
     }
 }

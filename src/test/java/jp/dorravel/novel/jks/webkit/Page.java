@@ -21,7 +21,7 @@ import jp.dorravel.novel.jks.AppHost;
  */
 public final class Page {
 
-    private static final String NATIVE = "http://127.0.0.1:18080/native/";
+    private static final String NATIVE = AppHost.SITE + "/native/";
     private static final String THREAD = "page-request";
     private static final AtomicInteger sRunning = new AtomicInteger();
 

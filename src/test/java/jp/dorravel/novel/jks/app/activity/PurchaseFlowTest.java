@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Properties;
 import java.util.Scanner;
 
 import jp.appAdForce.android.AnalyticsManager;
@@ -63,6 +64,7 @@ public class PurchaseFlowTest {
     private static final String SKU = "jp.dorravel.novel.jks.item.credit.6";
     private static final String SUBS = "jp.dorravel.novel.jks.item.subscription.gold";
     private static final String SIGNATURE = "c2lnbmF0dXJl";
+    private static final Properties CONFIG = GameServer.loadConfig();
 
     private GameServer mServer;
     private ActivityController<MainActivity> mController;
@@ -94,7 +96,7 @@ public class PurchaseFlowTest {
     }
 
     private String page(String path) {
-        try (InputStream in = mJsView.getJsViewClient().shouldInterceptRequest(mJsView, "http://127.0.0.1:18080" + path).getData()) {
+        try (InputStream in = mJsView.getJsViewClient().shouldInterceptRequest(mJsView, AppHost.SITE + path).getData()) {
             AppHost.idle();
             Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
             return scanner.hasNext() ? scanner.next() : "";
@@ -152,7 +154,7 @@ public class PurchaseFlowTest {
         launch();
         PurchaseActivity purchase = startPurchase("/native/purchase?product_id=" + SKU + "&callback_url=/done/");
         Bundle bundle = mStarted.getBundleExtra(BasePurchaseActivity.KEY_BUNDLE);
-        assertEquals("inapp " + SKU + " http://127.0.0.1:18080/api/purchase http://127.0.0.1:18080/api/subscribe /done/",
+        assertEquals("inapp " + SKU + " " + CONFIG.getProperty("purchase.post.url") + " " + CONFIG.getProperty("subscribe.post.url") + " /done/",
                 bundle.getString("type") + " " + bundle.getString("sku") + " " + bundle.getString("inapp_url") + " "
                         + bundle.getString("subscribe_url") + " " + bundle.getString("callback_url"));
 
@@ -208,7 +210,7 @@ public class PurchaseFlowTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(() -> {
             ShadowWebView.LoadDataWithBaseURL page = shadowOf(mJsView).getLastLoadDataWithBaseURL();
-            return page != null && "http://127.0.0.1:18080/#/done/".equals(page.baseUrl);
+            return page != null && (AppHost.SITE + "/#/done/").equals(page.baseUrl);
         }));
     }
 

@@ -42,7 +42,7 @@ import stubs.server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class SceneFlowTest {
 
-    private static final String SITE = "http://127.0.0.1:18080";
+    private static final String SITE = AppHost.SITE;
     private static final String ERROR_PAGE = "file:///android_asset/html/error.html";
 
     private GameServer mServer;

@@ -88,7 +88,7 @@ public class StoryTest {
         Storage.saveLocalCache(mApp, "json/keep.json", "{}".getBytes());
 
         mJsView.getJsViewClient().shouldInterceptRequest(mJsView,
-                "http://127.0.0.1:18080/native/start_story?s=ep1&ret=/mypage/");
+                AppHost.SITE + "/native/start_story?s=ep1&ret=/mypage/");
         AppHost.idle();
         assertEquals("ep1", AppConfigConnector.getInstance().getStoryId());
         waitForAdventure();
@@ -146,7 +146,7 @@ public class StoryTest {
     @Test
     public void failedLoadShowsToastAndErrorPageAndClearsPlayingFlag() {
         // The player passes the notice scene to the site's page, which starts the story.
-        SceneConnector.jni_onSceneEnd("notice", "{\"url\":\"http://127.0.0.1:18080/\"}");
+        SceneConnector.jni_onSceneEnd("notice", "{\"url\":\"" + AppHost.SITE + "/\"}");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -213,7 +213,7 @@ public class StoryTest {
 
         SceneConnector.jni_onSceneEnd("adventure", "/story_end/");
         AppHost.idle();
-        assertEquals("http://127.0.0.1:18080/#/story_end/", mJsView.getUrl());
+        assertEquals(AppHost.SITE + "/#/story_end/", mJsView.getUrl());
         mServer.release("/api/resource_list/ep2.json");
         waitFor(new Callable<Boolean>() {
             @Override

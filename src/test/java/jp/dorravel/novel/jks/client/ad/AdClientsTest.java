@@ -19,12 +19,13 @@ import bannerAdManager.BannerAdService;
 import jp.appAdForce.android.AdManager;
 import jp.appAdForce.android.AnalyticsManager;
 import jp.appAdForce.android.LtvManager;
-import jp.dorravel.common.webkit.JsView;
 import jp.dorravel.lib.payment.v3.task.SkuListTask;
 import jp.dorravel.novel.jks.AppHost;
 import jp.dorravel.novel.jks.R;
 import jp.dorravel.novel.jks.app.activity.MainActivity;
 import jp.dorravel.novel.jks.payment.PaymentSettings;
+import jp.dorravel.novel.jks.webkit.AppJsView;
+import jp.dorravel.novel.jks.webkit.Page;
 import stubs.store.StoreBillingService;
 
 /** The banner and Fox ad clients as MainActivity sets them up. */
@@ -36,12 +37,6 @@ public class AdClientsTest {
     @Before
     public void setUp() {
         AppHost.prepare();
-    }
-
-    private static void startFox(MainActivity activity, String movement) {
-        JsView view = (JsView) activity.findViewById(R.id.jsview);
-        view.getJsViewClient().shouldInterceptRequest(view, "http://127.0.0.1:18080/native/start_fox?movement=" + movement);
-        AppHost.idle();
     }
 
     private static List<String> events() {
@@ -57,10 +52,11 @@ public class AdClientsTest {
         assertEquals(Arrays.asList("sendConversion default", "sendConversion default"), AdManager.calls());
         assertTrue(AnalyticsManager.calls().contains("sendStartSession"));
 
-        startFox(activity, "end_first_day_scenario");
-        startFox(activity, "end_first_day_scenario");
-        startFox(activity, "tutorial_end");
-        startFox(activity, "tutorial_end");
+        AppJsView view = (AppJsView) activity.findViewById(R.id.jsview);
+        Page.request(view, "start_fox?movement=end_first_day_scenario");
+        Page.request(view, "start_fox?movement=end_first_day_scenario");
+        Page.request(view, "start_fox?movement=tutorial_end");
+        Page.request(view, "start_fox?movement=tutorial_end");
         assertEquals(Arrays.asList("sendLtvConversion 3882", "sendLtvConversion 3881", "sendLtvConversion 3881"),
                 LtvManager.calls());
     }
