@@ -19,6 +19,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import bannerAdManager.BannerAdService;
@@ -44,8 +45,10 @@ public final class AppHost {
     /** The signing certificate of this install, as a signed install would carry it. */
     public static final byte[] CERTIFICATE = "jks-test-certificate".getBytes();
 
-    /** The game's site on this machine, as the stand-ins' settings (stub-config.properties) give it. */
-    public static final String SITE = GameServer.loadConfig().getProperty("site.url");
+    /** The stand-ins' settings (stub-config.properties), read once for the tests. */
+    public static final Properties CONFIG = GameServer.loadConfig();
+    /** The game's site on this machine, as the settings give it. */
+    public static final String SITE = CONFIG.getProperty("site.url");
 
     private static GameServer sServer;
 

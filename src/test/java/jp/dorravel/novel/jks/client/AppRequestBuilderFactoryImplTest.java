@@ -21,7 +21,7 @@ import stubs.server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppRequestBuilderFactoryImplTest {
 
-    private static final String OFFSET = GameServer.loadConfig().getProperty("offset.json.url");
+    private static final String OFFSET = AppHost.CONFIG.getProperty("offset.json.url");
 
     @Test
     public void inviteIdFromMyPageIsCarriedAsUOnceSaved() throws Exception {

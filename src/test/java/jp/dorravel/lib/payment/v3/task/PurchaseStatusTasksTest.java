@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import jp.dorravel.lib.payment.common.db.entity.PaymentState;
 import jp.dorravel.lib.payment.common.db.model.PaymentStateModel;
@@ -30,7 +29,6 @@ import jp.dorravel.novel.jks.AppHost;
 import jp.dorravel.novel.jks.payment.AppPaymentPostClientImpl;
 import jp.dorravel.novel.jks.payment.AppPaymentRestoreTaskImpl;
 import jp.dorravel.novel.jks.payment.PaymentSettings;
-import stubs.server.GameServer;
 import stubs.store.StoreBillingService;
 
 /**
@@ -103,9 +101,8 @@ public class PurchaseStatusTasksTest {
         model.insertOrUpdate(PaymentState.create(new PurchaseData("inapp", json("GPA.passed-1", SKU), ""), 200));
         model.insertOrUpdate(PaymentState.create(new PurchaseData("subs", json("GPA.subs-1", SKU), ""), 500));
         ConsumeLogPostTask task = new ConsumeLogPostTask(mApp, mKey);
-        Properties config = GameServer.loadConfig();
         task.setPurchaseStatusCheckInterface(new AppPaymentPostClientImpl(mApp,
-                config.getProperty("purchase.post.url"), config.getProperty("subscribe.post.url")));
+                AppHost.CONFIG.getProperty("purchase.post.url"), AppHost.CONFIG.getProperty("subscribe.post.url")));
 
         runToTheEnd(task, task::start);
 

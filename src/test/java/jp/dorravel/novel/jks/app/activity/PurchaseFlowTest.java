@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Properties;
 import java.util.Scanner;
 
 import jp.appAdForce.android.AnalyticsManager;
@@ -64,7 +63,6 @@ public class PurchaseFlowTest {
     private static final String SKU = "jp.dorravel.novel.jks.item.credit.6";
     private static final String SUBS = "jp.dorravel.novel.jks.item.subscription.gold";
     private static final String SIGNATURE = "c2lnbmF0dXJl";
-    private static final Properties CONFIG = GameServer.loadConfig();
 
     private GameServer mServer;
     private ActivityController<MainActivity> mController;
@@ -154,7 +152,7 @@ public class PurchaseFlowTest {
         launch();
         PurchaseActivity purchase = startPurchase("/native/purchase?product_id=" + SKU + "&callback_url=/done/");
         Bundle bundle = mStarted.getBundleExtra(BasePurchaseActivity.KEY_BUNDLE);
-        assertEquals("inapp " + SKU + " " + CONFIG.getProperty("purchase.post.url") + " " + CONFIG.getProperty("subscribe.post.url") + " /done/",
+        assertEquals("inapp " + SKU + " " + AppHost.CONFIG.getProperty("purchase.post.url") + " " + AppHost.CONFIG.getProperty("subscribe.post.url") + " /done/",
                 bundle.getString("type") + " " + bundle.getString("sku") + " " + bundle.getString("inapp_url") + " "
                         + bundle.getString("subscribe_url") + " " + bundle.getString("callback_url"));
 
