@@ -160,11 +160,11 @@ public class AppResourceLoader extends ResourceLoader {
 
 	        		AppLog.logd(2, "[resource_loader] mypage access success");
 
-	        		// Missing content is thrown from the response callback, not passed to
-	        		// onRequestFailed.
+	        		// Missing content is passed to onRequestFailed like a failed request.
 	        		if (proxyMyPageJson == null || proxyMyPageJson.getContent() == null) {
 	        			AppLog.logd(4, "[resource_loader] invite id response has no id.");
-	        			throw new IllegalStateException("getting invite id failed.");
+	        			onRequestFailed(new VolleyError("getting invite id failed."));
+	        			return;
 	        		}
 
 	        		AppLog.logd(2, "[resource_loader] invite id : %s", proxyMyPageJson.getContent().getInviteId());

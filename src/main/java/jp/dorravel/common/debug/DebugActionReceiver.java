@@ -62,8 +62,8 @@ public abstract class DebugActionReceiver extends BroadcastReceiver {
 		if (!isDebugMode()) {
 			return;
 		}
-		// The notifier and the broadcast registration are created only once per instance. The bus
-		// registration below still runs on every call.
+		// The notifier and the broadcast registration are created once per registration, until
+		// unregisterDebugActionEvent. The bus registration below still runs on every call.
 		if (mDebugActionNotifier == null) {
 			mDebugActionNotifier = createDebugActionNotifier(mActivity);
 			IntentFilter intentFilter = new IntentFilter();
@@ -86,6 +86,7 @@ public abstract class DebugActionReceiver extends BroadcastReceiver {
 		// No null check here: this throws IllegalArgumentException if registerDebugActionEvent
 		// never registered the receiver.
 		mActivity.unregisterReceiver(this);
+		mDebugActionNotifier = null;
 	}
 
 	private void sendNotification() {

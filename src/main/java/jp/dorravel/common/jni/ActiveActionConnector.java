@@ -29,7 +29,7 @@ public class ActiveActionConnector {
 
 	public static ActiveActionInterface getInstance()
 	{
-		return mAction.get();
+		return (mAction != null) ? mAction.get() : null;
 	}
 
 	public static void jni_clearCache() {
@@ -37,10 +37,10 @@ public class ActiveActionConnector {
 		sHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// The referent may be collected between checks, so getInstance() is read twice
-				// here and can return null the second time.
-				if(getInstance() != null) {
-					getInstance().clearCache();
+				// The referent may be collected at any time, so getInstance() is read once.
+				ActiveActionInterface action = getInstance();
+				if(action != null) {
+					action.clearCache();
 					AppLog.logd(2, "[active_action_connector] clearCache executed");
 				}
 			}

@@ -271,7 +271,7 @@ public abstract class JsObject implements JsObjectInterface {
 
     @NativeCallInterface(uiThread = true, uriPath = "/native/share_line")
     public void shareLine(String message) {
-        String formatted_string = message;
+        String formatted_string = Uri.encode(message);
         final String share_format = String.format( getContext().getString( getShareLinkLineId() ), formatted_string);
 
         Intent i = new Intent( Intent.ACTION_VIEW );

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.dorravel.framework.maidengine.client.VolleyRequestBuilderFactory;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
 
 /**
@@ -60,8 +61,22 @@ public class JsView extends WebView {
         init(context);
     }
 
+    /**
+     * サブクラスで JavaScript オブジェクトとリクエストビルダーファクトリーを返す.
+     * このクラスでは JavaScript オブジェクトなし、素のリクエストビルダーファクトリー.
+     */
     protected JsViewSetting createJsViewSetting() {
-        return null;
+        return new JsViewSetting() {
+            @Override
+            public JsObjectInterface getJsViewObject() {
+                return null;
+            }
+
+            @Override
+            public VolleyRequestBuilderFactory getRequestBuilderFactory() {
+                return new VolleyRequestBuilderFactory(getContext());
+            }
+        };
     }
 
     protected void init(Context context) {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -15,12 +16,13 @@ import android.webkit.WebViewClient;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import jp.dorravel.common.jni.AppConfigConnector;
 import jp.dorravel.common.webkit.response.InvokeResponseFactory;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
 
 /**
  * WebViewクライアント.
- * URI_PATH(例：/native/...)へのリクエストを登録済みのネイティブメソッドに振り分ける
+ * アプリのサイトからの URI_PATH(例：/native/...)へのリクエストを登録済みのネイティブメソッドに振り分ける
  */
 public class JsViewClient extends WebViewClient {
     public static final String URI_PATH_NATIVE = "/native/";
@@ -32,7 +34,6 @@ public class JsViewClient extends WebViewClient {
     protected String loginCookie = "";
 
     private Handler mHandler = new Handler();
-    private WebResourceResponse mResponse;
 
 	public JsViewClient(final Activity activity, final JsView jsView, final JsViewClientListener listener) {
         super();
@@ -40,7 +41,8 @@ public class JsViewClient extends WebViewClient {
         this.mListener = listener;
         this.mFactory = new InvokeResponseFactory();
 
-        int count = mFactory.register(jsView.getJsObject());
+        JsObjectInterface jsObject = jsView.getJsObject();
+        int count = (jsObject != null) ? mFactory.register(jsObject) : 0;
 
         AppLog.logd(2, "[js_view_client] init");
         AppLog.logd(2, "[js_view_client] registered %d", count);
@@ -90,29 +92,31 @@ public class JsViewClient extends WebViewClient {
         final Uri uri = Uri.parse(url);
         WebResourceResponse response = null;
 
-        if (mFactory.containsMethodPath(uri.getPath())) {
+        if (mFactory.containsMethodPath(uri.getPath()) && isSiteUri(uri)) {
             InvokeResponseFactory.MethodInfo info = mFactory.getMethodInfo(uri.getPath());
             AppLog.logd(2, "[js_view_client] sync:%b uithread:%b", info.isSync(), info.isUiThread());
 
             if (info.isSync()) {
                 final CountDownLatch signal = new CountDownLatch(1);
                 if (info.isUiThread()) {
-                    mResponse = null;
+                    final WebResourceResponse[] result = new WebResourceResponse[1];
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             AppLog.logd(2, "[js_view_client] containsMethodPath");
-                            mResponse = mFactory.createResponse(url);
-                            AppLog.logd(2, "[js_view_client] response : " + mResponse);
+                            result[0] = mFactory.createResponse(url);
+                            AppLog.logd(2, "[js_view_client] response : " + result[0]);
                             signal.countDown();
                         }
                     });
+                    boolean answered = false;
                     try {
-                        signal.await(1, TimeUnit.SECONDS);
+                        answered = signal.await(1, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    response = mResponse;
+                    // 時間内に応答がなければネットワークに流さず空の応答を返す
+                    response = answered ? result[0] : mFactory.createVoidResponse(url);
                 } else {
                     response = mFactory.createResponse(url);
                 }
@@ -139,7 +143,7 @@ public class JsViewClient extends WebViewClient {
             }
 
         } else if (uri.getPath()!= null && uri.getPath().startsWith(URI_PATH_NATIVE)) {
-            // ネイティブ登録されていないexecuteNativeメソッドには処理を返さない
+            // ネイティブ登録されていない、またはサイト外からのexecuteNativeメソッドには処理を返さない
             AppLog.logd(2, "[js_view_client] undefined method return void response");
             response = mFactory.createVoidResponse(url);
         } else {
@@ -148,6 +152,14 @@ public class JsViewClient extends WebViewClient {
         }
 
         return response;
+    }
+
+    /**
+     * アプリのサイト(スキーム・ホスト・ポート)へのリクエストかどうか
+     */
+    private boolean isSiteUri(Uri uri) {
+        Uri site = Uri.parse(AppConfigConnector.getInstance().getSiteUrl());
+        return TextUtils.equals(site.getScheme(), uri.getScheme()) && TextUtils.equals(site.getAuthority(), uri.getAuthority());
     }
 
     @Override

@@ -206,6 +206,7 @@ public abstract class AssetVideoPlayerActivityBase extends Activity
 			synchronized (mMediaPlayer) {
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mMediaPlayer.setDisplay(mHolder);
 				mMediaPlayer.setOnPreparedListener(this);
 				mMediaPlayer.setOnCompletionListener(this);
@@ -226,6 +227,7 @@ public abstract class AssetVideoPlayerActivityBase extends Activity
 			mCurrentVideoPosition = mMediaPlayer.getCurrentPosition();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
+			mIsPrepared = false;
 		}
 	}
 
@@ -253,8 +255,12 @@ public abstract class AssetVideoPlayerActivityBase extends Activity
 
 	private synchronized void skipMovie(){
 		// Seeking to the duration makes the player reach the end so onCompletion delivers the
-		// result; mMediaPlayer is assumed non-null here.
-		mMediaPlayer.seekTo(mMediaPlayer.getDuration());
+		// result; a player that is not playable yet (or any more) finishes with the result at once.
+		if (mMediaPlayer != null && mIsPrepared) {
+			mMediaPlayer.seekTo(mMediaPlayer.getDuration());
+		} else {
+			finishWithResult();
+		}
 	}
 
 	private void finishWithResult() {

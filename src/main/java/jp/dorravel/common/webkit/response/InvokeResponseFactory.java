@@ -175,7 +175,7 @@ public class InvokeResponseFactory extends StringResponseFactory {
 
             // A key prefix chooses the type: "(int)a=3" gives Integer 3, "(double)b=1.5" gives
             // Double 1.5, anything else stays a String. A non-numeric value throws
-            // NumberFormatException, which createStream does not catch.
+            // NumberFormatException, which createStream catches as an IllegalArgumentException.
             if (key.startsWith("(int)")) {
                 int i = Integer.valueOf(value);
                 params[cotr++] = i;

@@ -19,12 +19,8 @@ public abstract class WebResourceResponseFactory {
         return MIME_TYPE;
     }
 
-    /**
-     * Always uses this class's text/plain and UTF-8 constants, not the overridable getters, so
-     * subclass MIME types are not applied here.
-     */
     public WebResourceResponse createResponse(String path) {
-        return new WebResourceResponse(MIME_TYPE, ENCODING, createStream(path));
+        return new WebResourceResponse(getMimeType(), getEncoding(), createStream(path));
     }
 
     public abstract InputStream createStream(String path);

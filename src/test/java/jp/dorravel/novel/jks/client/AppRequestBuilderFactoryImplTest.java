@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.android.volley.VolleyError;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,5 +45,20 @@ public class AppRequestBuilderFactoryImplTest {
 
         assertEquals(OFFSET + "?__u=stub-invite-0001", new AppRequestBuilderFactoryImpl(app).create().setUrlBase(OFFSET)
                 .createStringRequest(null, null).getUrl());
+    }
+
+    @Test
+    public void myPageWithoutContentFailsTheRequest() {
+        final Application app = AppHost.prepare();
+        AppHost.server().setOverride("/my/", "{}");
+        final VolleyError[] failed = new VolleyError[1];
+        new AppResourceLoader(app) {
+            @Override
+            protected void onRequestFailed(VolleyError error) {
+                failed[0] = error;
+            }
+        }.requestSaveInviteId(new AppResourceLoaderRequestFactoryImpl().createForMyPage(app));
+        assertTrue(AppHost.waitFor(() -> failed[0] != null));
+        assertNull(MyPageJson.getSavedInviteId(app));
     }
 }

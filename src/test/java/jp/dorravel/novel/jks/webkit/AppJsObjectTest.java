@@ -36,6 +36,8 @@ import java.util.List;
 import jp.dorravel.common.app.view.ConversationToast;
 import jp.dorravel.common.jni.AppConfigConnector;
 import jp.dorravel.common.webkit.JsObject;
+import jp.dorravel.common.webkit.JsView;
+import jp.dorravel.common.webkit.response.JsonResponseFactory;
 import jp.dorravel.lib.payment.v3.Security;
 import jp.dorravel.novel.jks.AppHost;
 import jp.dorravel.novel.jks.R;
@@ -306,5 +308,15 @@ public class AppJsObjectTest {
         assertEquals("", request("go_top?extra=1"));
         assertEquals("notice", ShadowSceneConnector.lastScene());
         assertNull(mJsView.getJsViewClient().shouldInterceptRequest(mJsView, AppHost.SITE + "/my/index.json"));
+    }
+
+    @Test
+    public void onlyTheSitesPagesReachTheViewsNativeMethods() {
+        request("set?key=volume&value=0.5");
+        assertEquals("0.5", request("get?key=volume"));
+        assertEquals("", request("https://example.com/native/get?key=volume"));
+        // A view with no JS object of its own has no native method.
+        assertEquals("", Page.request(new JsView(mActivity), "get?key=volume"));
+        assertEquals("application/json", new JsonResponseFactory().createResponse("/native/get").getMimeType());
     }
 }

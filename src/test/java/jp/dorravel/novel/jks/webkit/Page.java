@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jp.dorravel.common.webkit.JsView;
 import jp.dorravel.novel.jks.AppHost;
 
 /**
@@ -53,9 +54,12 @@ public final class Page {
         }
     };
 
-    /** Requests /native/pathAndQuery; returns the body (null for no response or no data). */
-    public static String request(final AppJsView view, String pathAndQuery) {
-        final String url = NATIVE + pathAndQuery;
+    /**
+     * Requests /native/pathAndQuery of the site (or the whole URL given); returns the body (null
+     * for no response or no data).
+     */
+    public static String request(final JsView view, String pathAndQuery) {
+        final String url = pathAndQuery.startsWith("http") ? pathAndQuery : NATIVE + pathAndQuery;
         final String[] body = new String[1];
         final Thread thread = new Thread(new Runnable() {
             @Override

@@ -34,6 +34,7 @@ import jp.dorravel.common.webkit.JsView;
 import jp.dorravel.novel.jks.AppHost;
 import jp.dorravel.novel.jks.R;
 import jp.dorravel.novel.jks.app.view.LoadingView;
+import jp.dorravel.novel.jks.debug.DebugActionReceiverImpl;
 import jp.noahapps.sdk.Noah;
 import stubs.jni.ShadowSceneConnector;
 import stubs.server.GameServer;
@@ -288,6 +289,18 @@ public class SceneFlowTest {
         controller.pause().stop();
         idleFor(300);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void debugReceiverRegistersAgainAfterItWasUnregistered() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        DebugActionReceiver receiver = new DebugActionReceiverImpl(mActivity, true);
+        Intent action = DebugActionReceiver.createDebugSignalReceiverIntent(DebugActionReceiver.ACTION_INTENT_APP_DEBUG);
+        for (int i = 0; i < 2; i++) {
+            receiver.registerDebugActionEvent();
+            assertTrue(shadowOf(mActivity.getApplication()).getReceiversForIntent(action).contains(receiver));
+            receiver.unregisterDebugActionEvent();
+        }
     }
 
     @Test
