@@ -31,7 +31,7 @@ import jp.dorravel.framework.maidengine.util.log.AppLog;
  * method returns this so calls can be chained.
  */
 public class NetworkClient {
-	private static final Pattern JSON_REGEX = Pattern.compile("^\\s*(\\{|\\[).*(\\}|\\])\\s*$");
+	private static final Pattern JSON_REGEX = Pattern.compile("^\\s*(\\{|\\[).*(\\}|\\])\\s*$", Pattern.DOTALL);
 
 	public NetworkClient(Context context) {
 		mContext = context;

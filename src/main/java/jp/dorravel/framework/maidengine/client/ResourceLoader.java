@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -111,10 +112,16 @@ public class ResourceLoader extends NetworkClient {
                 // bodies are reported as errors instead of being parsed.
                 if (stringJson!=null && stringJson.length()>=2) {
                     JsonParser parser = new JsonParser();
-                    // The cast fails with ClassCastException if the top level is not a JSON
-                    // object; a missing "content" makes element null, and Gson writes it as
+                    // A top level that does not parse or is not a JSON object is reported as an
+                    // error; a missing "content" makes element null, and Gson writes it as
                     // "null".
-                    JsonElement element = ((JsonObject) parser.parse(stringJson)).get("content");
+                    JsonElement element;
+                    try {
+                        element = ((JsonObject) parser.parse(stringJson)).get("content");
+                    } catch (JsonParseException | ClassCastException e) {
+                        callbackOnError.onErrorResponse(new VolleyError("illegal json response"));
+                        return;
+                    }
                     Gson gson = new Gson();
                     String result = gson.toJson(element);
                     // Saved before the caller is notified, so the callback can rely on the cache
@@ -141,7 +148,13 @@ public class ResourceLoader extends NetworkClient {
             public void onResponse(String stringJson) {
                 if (stringJson!=null && stringJson.length()>=2) {
                     JsonParser parser = new JsonParser();
-                    JsonElement element = ((JsonObject) parser.parse(stringJson)).get("content");
+                    JsonElement element;
+                    try {
+                        element = ((JsonObject) parser.parse(stringJson)).get("content");
+                    } catch (JsonParseException | ClassCastException e) {
+                        callbackOnError.onErrorResponse(new VolleyError("illegal json response"));
+                        return;
+                    }
                     Gson gson = new Gson();
                     String result = gson.toJson(element);
                     Storage.saveLocalCache(getContext(), savePath, result.getBytes());

@@ -111,6 +111,28 @@ public class ResourceLoaderTest {
     }
 
     @Test
+    public void prettyPrintedOffsetIsTakenButAnOffsetOrStoryThatIsNoObjectIsAnError() {
+        mServer.setOverride("/api/offset.json", "{\n  \"content\": {\"01\": {\"version\": 1}}\n}");
+        Recorder pretty = new Recorder();
+        mLoader.requestOffsetAndStoryAndResource(SITE + "/api/offset.json", "ep1", SITE + "/api/story/ep1.json",
+                STATIC, SITE + "/api/resource_list/ep1.json", "stub-zip-password", pretty);
+        mLoader.start();
+        waitFor(pretty.has("success"));
+        assertEquals("{\"01\":{\"version\":1}}", Storage.slurpLocalCache(mApp, "json/offset.json"));
+
+        mServer.setOverride("/api/offset.json", "[]");
+        Recorder offset = new Recorder();
+        mLoader.requestOffsetAndStoryAndResource(SITE + "/api/offset.json", "ep1", SITE + "/api/story/ep1.json",
+                STATIC, SITE + "/api/resource_list/ep1.json", "stub-zip-password", offset);
+        waitFor(offset.has("error " + SITE + "/api/offset.json"));
+        mServer.setOverride("/api/story/ep1.json", "[\"ep1\"]");
+        Recorder story = new Recorder();
+        mLoader.requestStoryAndResource("ep1", SITE + "/api/story/ep1.json", STATIC, SITE + "/api/resource_list/ep1.json",
+                "stub-zip-password", story);
+        waitFor(story.has("error " + SITE + "/api/story/ep1.json"));
+    }
+
+    @Test
     public void mainStoryListAndQrPreviewAreSavedUnderJson() {
         final List<Object> answers = Collections.synchronizedList(new ArrayList<Object>());
         Response.ErrorListener onError = new Response.ErrorListener() {

@@ -30,7 +30,7 @@ public class BaseJson {
     /**
      * 与えられた文字列がパース可能なJSONかどうかを判定する
      */
-    private static final Pattern JSON_REGEX = Pattern.compile("^\\s*(\\{|\\[).*(\\}|\\])\\s*$"); //$NON-NLS-1$
+    private static final Pattern JSON_REGEX = Pattern.compile("^\\s*(\\{|\\[).*(\\}|\\])\\s*$", Pattern.DOTALL); //$NON-NLS-1$
     /**
      * The regex requires an outer {…} or […] before Gson parses the text, so bare scalars give
      * false. A null argument throws from the matcher.

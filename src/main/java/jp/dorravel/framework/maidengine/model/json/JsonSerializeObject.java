@@ -29,7 +29,7 @@ public class JsonSerializeObject {
     /**
      * 与えられた文字列がパース可能なJSONかどうかを判定する
      */
-    private static final Pattern JSON_REGEX = Pattern.compile("^\\s*(\\{|\\[).*(\\}|\\])\\s*$");
+    private static final Pattern JSON_REGEX = Pattern.compile("^\\s*(\\{|\\[).*(\\}|\\])\\s*$", Pattern.DOTALL);
     /**
      * The structural regex check comes first, so only {…} or […] text reaches Gson. Any parse
      * exception gives false.
