@@ -36,7 +36,7 @@ public class YogaRequestBuilder extends VolleyRequestBuilder{
 		Map<String, String> headers = getHeaders();
 		for (String headerKey : HEADERS_X_YOGA) {
 			if (!headers.containsKey(headerKey)) {
-				new VolleyRequestBuildException("Header needs " + headerKey);
+				throw new VolleyRequestBuildException("Header needs " + headerKey);
 			}
 		}
 	}

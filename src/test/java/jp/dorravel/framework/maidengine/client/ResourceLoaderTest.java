@@ -132,6 +132,13 @@ public class ResourceLoaderTest {
         waitFor(story.has("error " + SITE + "/api/story/ep1.json"));
     }
 
+    @Test(expected = VolleyRequestBuildException.class)
+    public void aRequestLackingAnAppHeaderIsNotBuilt() throws VolleyRequestBuildException {
+        VolleyRequestBuilder builder = new YogaRequestBuilderFactory(mApp).create();
+        builder.getHeaders().remove(YogaRequestBuilder.HEADER_X_YOGA_KPI_ID);
+        builder.setUrlBase(SITE).createStringRequest(null, null);
+    }
+
     @Test
     public void mainStoryListAndQrPreviewAreSavedUnderJson() {
         final List<Object> answers = Collections.synchronizedList(new ArrayList<Object>());
