@@ -136,8 +136,8 @@ public abstract class ResourceLoaderRequest extends JsonSerializeObject {
     }
 
     /**
-     * Strings and the version are shared as they are, but the path list is copied into a new
-     * ArrayList, so later changes to either list do not affect the other.
+     * Strings and the version are shared as they are, but a set path list is copied into a new
+     * ArrayList, so later changes to either list do not affect the other; an unset one stays null.
      */
     public ResourceLoaderRequest(ResourceLoaderRequest request) {
         this.staticResourceHostUrl = request.staticResourceHostUrl;
@@ -147,7 +147,7 @@ public abstract class ResourceLoaderRequest extends JsonSerializeObject {
         this.storyId = request.storyId;
         this.staticVersion = request.staticVersion;
         this.zipPassword = request.zipPassword;
-        this.staticResourcePathList = new ArrayList<>(request.staticResourcePathList);
+        this.staticResourcePathList = request.staticResourcePathList == null ? null : new ArrayList<>(request.staticResourcePathList);
     }
 
     public String getBinaryRequestUrl(String path) {

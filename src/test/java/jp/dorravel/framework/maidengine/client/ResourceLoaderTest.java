@@ -23,9 +23,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import jp.dorravel.common.client.AppResourceLoader;
 import jp.dorravel.framework.maidengine.model.json.ProxyQrPreviewJson;
 import jp.dorravel.framework.maidengine.util.Storage;
 import jp.dorravel.novel.jks.AppHost;
+import jp.dorravel.novel.jks.client.AppResourceLoaderRequestFactoryImpl;
 import stubs.server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +139,20 @@ public class ResourceLoaderTest {
         VolleyRequestBuilder builder = new YogaRequestBuilderFactory(mApp).create();
         builder.getHeaders().remove(YogaRequestBuilder.HEADER_X_YOGA_KPI_ID);
         builder.setUrlBase(SITE).createStringRequest(null, null);
+    }
+
+    @Test
+    public void prefetchCopiesARequestWhosePathListIsNotSetYet() {
+        Storage.saveLocalCache(mApp, "json/ep1_resource.json", "{\"content\":{\"next_scenario_id_list\":[\"ep2\"]}}".getBytes());
+        AppResourceLoader loader = AppResourceLoader.create(mApp);
+        loader.requestPrefetchResourceFromJsonFile(new AppResourceLoaderRequestFactoryImpl().createForAdventure(mApp, "ep1"), "ep1");
+        loader.start();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Storage.hasLocalCache(mApp, "story/ep2/bg.png");
+            }
+        });
     }
 
     @Test
