@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * JSON Date型の自動読み込み／書き込み
@@ -51,7 +52,7 @@ public class JsonDateSerializer implements JsonDeserializer<Date>, JsonSerialize
         // first format that parses wins.
         for(String format : mDateFormat) {
             try {
-                SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+                SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
                 return dateFormat.parse(jsonElement.getAsString());
             } catch (ParseException e) {
                 e.printStackTrace();
