@@ -125,7 +125,7 @@ public class Storage {
     String str = null;
     try {
       // Returns null when the file could not be loaded.
-      str = new String(bytes, "UTF-8");
+      str = bytes == null ? null : new String(bytes, "UTF-8");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
@@ -326,12 +326,11 @@ public class Storage {
     }
   }
 
-  public static void unzipFile(String inputZipFile, String destDirPath, String passPhrase) {
+  public static boolean unzipFile(String inputZipFile, String destDirPath, String passPhrase) {
     File file = new File(inputZipFile);
     if (!file.exists()) {
       AppLog.e(Storage.class, "[storage] unexist zipfile %s", inputZipFile);
-      // A missing archive throws, but extraction errors are only logged, so callers get no result
-      // for those.
+      // A missing archive throws, while a failed extraction is logged and returns false.
       throw new IllegalStateException("[storage] unexist zipfile " + inputZipFile);
     }
 
@@ -354,7 +353,9 @@ public class Storage {
     } catch (ZipException e) {
       AppLog.e(Storage.class, "[storage] unzip failed %s", inputZipFile);
       e.printStackTrace();
+      return false;
     }
+    return true;
   }
 
   private static boolean isInsideDirectory(File baseDir, String entryName) {
@@ -413,15 +414,16 @@ public class Storage {
     }
   }
 
-  public static void unzipCacheFile(Context context, String cacheRelativeZipFilePath, String passPhrase) {
+  public static boolean unzipCacheFile(Context context, String cacheRelativeZipFilePath, String passPhrase) {
     final String zippath = new File(context.getCacheDir(), cacheRelativeZipFilePath).getPath();
     final String expandDirPath = new File(
         context.getCacheDir(),
         cacheRelativeZipFilePath.substring(0, cacheRelativeZipFilePath.lastIndexOf("/") + 1)
     ).getPath();
 
-    unzipFile(zippath, expandDirPath, passPhrase);
+    boolean isSuccess = unzipFile(zippath, expandDirPath, passPhrase);
     AppLog.d(Storage.class, "[storage] unzipped %s -(%s)-> %s ", zippath, passPhrase, expandDirPath);
+    return isSuccess;
   }
 
 
@@ -496,6 +498,7 @@ public class Storage {
     private String mZipFilePassword;
     private CallbackWithResult mFinishListener;
     private int totalCount = 0;
+    private boolean isAllSuccess = true;
 
 
     public UnzipParallelExecutor(
@@ -533,35 +536,35 @@ public class Storage {
           break;
         }
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
           @Override
-          protected Void doInBackground(final Void... voids) {
-            Storage.unzipCacheFile(mContext, zipFileName, mZipFilePassword);
-            return null;
+          protected Boolean doInBackground(final Void... voids) {
+            return Storage.unzipCacheFile(mContext, zipFileName, mZipFilePassword);
           }
 
           @Override
-          protected void onPostExecute(final Void aVoid) {
+          protected void onPostExecute(final Boolean isSuccess) {
             // Runs on the UI thread once this entry is extracted; the next batch starts only after
             // a full batch of limit entries has finished.
-            next(limit);
+            next(limit, isSuccess);
           }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }
     }
 
-    private void next(final int limit) {
+    private void next(final int limit, final boolean isSuccess) {
       // Counts completed extractions; onPostExecute of every task funnels through here.
       synchronized (this) {
         AppLog.d(Storage.class, "[storage] unzipped %d", totalCount);
         totalCount++;
+        isAllSuccess = isAllSuccess && isSuccess;
       }
 
       // 終了処理
       if (totalCount >= mZipFileList.size()) {
         AppLog.stopClock("unzip.parallel");
-        mFinishListener.onFinish(true);
+        mFinishListener.onFinish(isAllSuccess);
         return;
       }
 
@@ -648,13 +651,12 @@ public class Storage {
           File cacheExpandDir = context.getCacheDir();
 
           copyAsset2File(context, storyResourceZipPath, cacheTmpFile);
-          unzipFile(cacheTmpFile.getPath(), cacheExpandDir.getPath(), zipPassword);
+          return unzipFile(cacheTmpFile.getPath(), cacheExpandDir.getPath(), zipPassword);
         } catch (IOException e) {
           AppLog.e(Storage.class, "[storage] pre-install resource injection failure %s", storyResourceZipPath);
           e.printStackTrace();
           return false;
         }
-        return true;
       }
 
       @Override

@@ -2,6 +2,7 @@ package jp.dorravel.framework.maidengine.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -86,6 +87,18 @@ public class StorageTest {
         waitForResults(2);
         assertEquals(Arrays.asList(true, false), mResults);
         assertFalse(Storage.hasLocalCache(mApp, "story/ep2/bg.png"));
+    }
+
+    @Test
+    public void aWrongPasswordFailsTheExpansionAndAMissingFileReadsAsNull() throws IOException {
+        Storage.expandPreInstallResourceZipPack(mApp, PACK, "wrong-password", 1, mCallback);
+        waitForResults(1);
+        Storage.copyAsset2File(mApp, PACK, new File(mApp.getCacheDir(), "pack/ep2.zip"));
+        Storage.unzipCacheFileParallel(mApp, Arrays.asList("pack/ep2.zip"), "wrong-password", mCallback);
+        waitForResults(2);
+        assertEquals(Arrays.asList(false, false), mResults);
+
+        assertNull(Storage.slurpLocalCache(mApp, "pack/none.txt"));
     }
 
     @Test
