@@ -63,9 +63,9 @@ public class Storage {
     try {
       saveFileStream = new FileOutputStream(newFile);
       // Quality 100 is the highest; formats without lossy compression ignore it.
-      bitmap.compress(bitmapType, 100, saveFileStream); // save!!
+      boolean isCompressed = bitmap.compress(bitmapType, 100, saveFileStream); // save!!
       saveFileStream.close();
-      isSuccess = true;
+      isSuccess = isCompressed;
     } catch (FileNotFoundException e) {
       AppLog.e(Storage.class, "[storage] error save file not found : " + e);
     } catch (IOException e) {
@@ -86,7 +86,7 @@ public class Storage {
       dirFile.mkdirs();
     }
 
-    FileOutputStream saveFileStream; // create save stream
+    FileOutputStream saveFileStream = null; // create save stream
     try {
       saveFileStream = new FileOutputStream(newFile);
       saveFileStream.write(bytes);
@@ -96,6 +96,10 @@ public class Storage {
       AppLog.e(Storage.class,"[storage] error save file not found : " + e);
     } catch (IOException e) {
       AppLog.e(Storage.class, "[storage] error save io  : " + e);
+      try {
+        saveFileStream.close();
+      } catch (IOException ignored) {
+      }
     }
     return isSuccess;
   }
@@ -104,7 +108,7 @@ public class Storage {
     byte[] returnBytes = null;
     File newFile = new File(context.getCacheDir(), filepath);
 
-    FileInputStream loadFile; // create load stream
+    FileInputStream loadFile = null; // create load stream
     try {
       // open and read file
       loadFile = new FileInputStream(newFile);
@@ -116,6 +120,10 @@ public class Storage {
       Log.e("Load", "error load file not found : " + e);
     } catch (IOException e) {
       Log.e("Load", "error load file io : " + e);
+      try {
+        loadFile.close();
+      } catch (IOException ignored) {
+      }
     }
     return returnBytes;
   }
@@ -255,7 +263,7 @@ public class Storage {
     if (file == null){
       size = 0;
     }else if (file.isDirectory()){
-      int sizeInt = 0;
+      long sizeInt = 0;
       for (File subFile : file.listFiles()){
         sizeInt += getFileSize(subFile);
       }
@@ -318,7 +326,7 @@ public class Storage {
       final int dotPosition = filepath.lastIndexOf(".zip");
       // Only a trailing ".zip" is removed, so "a/b.zip" becomes "a/b" while "a.zip.bak" is
       // returned as is.
-      if (dotPosition == filepath.length() - 4) {
+      if (dotPosition >= 0 && dotPosition == filepath.length() - 4) {
         return filepath.substring(0, dotPosition);
       } else {
         return filepath;
@@ -597,12 +605,15 @@ public class Storage {
     FileOutputStream fos = new FileOutputStream(dest);
     int line;
     byte[] buffer = new byte[10 * 1024];
-    // read returns -1 at end of stream; each pass writes only the count actually read.
-    while ((line = is.read(buffer)) >= 0) {
-      fos.write(buffer, 0, line);
+    try {
+      // read returns -1 at end of stream; each pass writes only the count actually read.
+      while ((line = is.read(buffer)) >= 0) {
+        fos.write(buffer, 0, line);
+      }
+    } finally {
+      fos.close();
+      is.close();
     }
-    fos.close();
-    is.close();
   }
 
   public static void expandPreInstallResourceZipPack(
