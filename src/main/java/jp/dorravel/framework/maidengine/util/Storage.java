@@ -63,9 +63,9 @@ public class Storage {
     try {
       saveFileStream = new FileOutputStream(newFile);
       // Quality 100 is the highest; formats without lossy compression ignore it.
-      bitmap.compress(bitmapType, 100, saveFileStream); // save!!
+      boolean isCompressed = bitmap.compress(bitmapType, 100, saveFileStream); // save!!
       saveFileStream.close();
-      isSuccess = true;
+      isSuccess = isCompressed;
     } catch (FileNotFoundException e) {
       AppLog.e(Storage.class, "[storage] error save file not found : " + e);
     } catch (IOException e) {
@@ -86,7 +86,7 @@ public class Storage {
       dirFile.mkdirs();
     }
 
-    FileOutputStream saveFileStream; // create save stream
+    FileOutputStream saveFileStream = null; // create save stream
     try {
       saveFileStream = new FileOutputStream(newFile);
       saveFileStream.write(bytes);
@@ -96,6 +96,10 @@ public class Storage {
       AppLog.e(Storage.class,"[storage] error save file not found : " + e);
     } catch (IOException e) {
       AppLog.e(Storage.class, "[storage] error save io  : " + e);
+      try {
+        saveFileStream.close();
+      } catch (IOException ignored) {
+      }
     }
     return isSuccess;
   }
@@ -104,7 +108,7 @@ public class Storage {
     byte[] returnBytes = null;
     File newFile = new File(context.getCacheDir(), filepath);
 
-    FileInputStream loadFile; // create load stream
+    FileInputStream loadFile = null; // create load stream
     try {
       // open and read file
       loadFile = new FileInputStream(newFile);
@@ -116,6 +120,10 @@ public class Storage {
       Log.e("Load", "error load file not found : " + e);
     } catch (IOException e) {
       Log.e("Load", "error load file io : " + e);
+      try {
+        loadFile.close();
+      } catch (IOException ignored) {
+      }
     }
     return returnBytes;
   }
@@ -125,7 +133,7 @@ public class Storage {
     String str = null;
     try {
       // Returns null when the file could not be loaded.
-      str = new String(bytes, "UTF-8");
+      str = bytes == null ? null : new String(bytes, "UTF-8");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
@@ -255,7 +263,7 @@ public class Storage {
     if (file == null){
       size = 0;
     }else if (file.isDirectory()){
-      int sizeInt = 0;
+      long sizeInt = 0;
       for (File subFile : file.listFiles()){
         sizeInt += getFileSize(subFile);
       }
@@ -318,7 +326,7 @@ public class Storage {
       final int dotPosition = filepath.lastIndexOf(".zip");
       // Only a trailing ".zip" is removed, so "a/b.zip" becomes "a/b" while "a.zip.bak" is
       // returned as is.
-      if (dotPosition == filepath.length() - 4) {
+      if (dotPosition >= 0 && dotPosition == filepath.length() - 4) {
         return filepath.substring(0, dotPosition);
       } else {
         return filepath;
@@ -326,12 +334,11 @@ public class Storage {
     }
   }
 
-  public static void unzipFile(String inputZipFile, String destDirPath, String passPhrase) {
+  public static boolean unzipFile(String inputZipFile, String destDirPath, String passPhrase) {
     File file = new File(inputZipFile);
     if (!file.exists()) {
       AppLog.e(Storage.class, "[storage] unexist zipfile %s", inputZipFile);
-      // A missing archive throws, but extraction errors are only logged, so callers get no result
-      // for those.
+      // A missing archive throws, while a failed extraction is logged and returns false.
       throw new IllegalStateException("[storage] unexist zipfile " + inputZipFile);
     }
 
@@ -354,7 +361,9 @@ public class Storage {
     } catch (ZipException e) {
       AppLog.e(Storage.class, "[storage] unzip failed %s", inputZipFile);
       e.printStackTrace();
+      return false;
     }
+    return true;
   }
 
   private static boolean isInsideDirectory(File baseDir, String entryName) {
@@ -413,15 +422,16 @@ public class Storage {
     }
   }
 
-  public static void unzipCacheFile(Context context, String cacheRelativeZipFilePath, String passPhrase) {
+  public static boolean unzipCacheFile(Context context, String cacheRelativeZipFilePath, String passPhrase) {
     final String zippath = new File(context.getCacheDir(), cacheRelativeZipFilePath).getPath();
     final String expandDirPath = new File(
         context.getCacheDir(),
         cacheRelativeZipFilePath.substring(0, cacheRelativeZipFilePath.lastIndexOf("/") + 1)
     ).getPath();
 
-    unzipFile(zippath, expandDirPath, passPhrase);
+    boolean isSuccess = unzipFile(zippath, expandDirPath, passPhrase);
     AppLog.d(Storage.class, "[storage] unzipped %s -(%s)-> %s ", zippath, passPhrase, expandDirPath);
+    return isSuccess;
   }
 
 
@@ -496,6 +506,7 @@ public class Storage {
     private String mZipFilePassword;
     private CallbackWithResult mFinishListener;
     private int totalCount = 0;
+    private boolean isAllSuccess = true;
 
 
     public UnzipParallelExecutor(
@@ -533,35 +544,35 @@ public class Storage {
           break;
         }
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
           @Override
-          protected Void doInBackground(final Void... voids) {
-            Storage.unzipCacheFile(mContext, zipFileName, mZipFilePassword);
-            return null;
+          protected Boolean doInBackground(final Void... voids) {
+            return Storage.unzipCacheFile(mContext, zipFileName, mZipFilePassword);
           }
 
           @Override
-          protected void onPostExecute(final Void aVoid) {
+          protected void onPostExecute(final Boolean isSuccess) {
             // Runs on the UI thread once this entry is extracted; the next batch starts only after
             // a full batch of limit entries has finished.
-            next(limit);
+            next(limit, isSuccess);
           }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }
     }
 
-    private void next(final int limit) {
+    private void next(final int limit, final boolean isSuccess) {
       // Counts completed extractions; onPostExecute of every task funnels through here.
       synchronized (this) {
         AppLog.d(Storage.class, "[storage] unzipped %d", totalCount);
         totalCount++;
+        isAllSuccess = isAllSuccess && isSuccess;
       }
 
       // 終了処理
       if (totalCount >= mZipFileList.size()) {
         AppLog.stopClock("unzip.parallel");
-        mFinishListener.onFinish(true);
+        mFinishListener.onFinish(isAllSuccess);
         return;
       }
 
@@ -594,12 +605,15 @@ public class Storage {
     FileOutputStream fos = new FileOutputStream(dest);
     int line;
     byte[] buffer = new byte[10 * 1024];
-    // read returns -1 at end of stream; each pass writes only the count actually read.
-    while ((line = is.read(buffer)) >= 0) {
-      fos.write(buffer, 0, line);
+    try {
+      // read returns -1 at end of stream; each pass writes only the count actually read.
+      while ((line = is.read(buffer)) >= 0) {
+        fos.write(buffer, 0, line);
+      }
+    } finally {
+      fos.close();
+      is.close();
     }
-    fos.close();
-    is.close();
   }
 
   public static void expandPreInstallResourceZipPack(
@@ -648,13 +662,12 @@ public class Storage {
           File cacheExpandDir = context.getCacheDir();
 
           copyAsset2File(context, storyResourceZipPath, cacheTmpFile);
-          unzipFile(cacheTmpFile.getPath(), cacheExpandDir.getPath(), zipPassword);
+          return unzipFile(cacheTmpFile.getPath(), cacheExpandDir.getPath(), zipPassword);
         } catch (IOException e) {
           AppLog.e(Storage.class, "[storage] pre-install resource injection failure %s", storyResourceZipPath);
           e.printStackTrace();
           return false;
         }
-        return true;
       }
 
       @Override

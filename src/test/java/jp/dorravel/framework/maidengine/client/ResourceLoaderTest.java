@@ -23,9 +23,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import jp.dorravel.common.client.AppResourceLoader;
 import jp.dorravel.framework.maidengine.model.json.ProxyQrPreviewJson;
 import jp.dorravel.framework.maidengine.util.Storage;
 import jp.dorravel.novel.jks.AppHost;
+import jp.dorravel.novel.jks.client.AppResourceLoaderRequestFactoryImpl;
 import stubs.server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +110,49 @@ public class ResourceLoaderTest {
                 "stub-zip-password", missing);
         waitFor(missing.has("error " + SITE + "/api/story/ep9.json"));
         assertNull(mServer.getLastRequest("/api/resource_list/ep9.json"));
+    }
+
+    @Test
+    public void prettyPrintedOffsetIsTakenButAnOffsetOrStoryThatIsNoObjectIsAnError() {
+        mServer.setOverride("/api/offset.json", "{\n  \"content\": {\"01\": {\"version\": 1}}\n}");
+        Recorder pretty = new Recorder();
+        mLoader.requestOffsetAndStoryAndResource(SITE + "/api/offset.json", "ep1", SITE + "/api/story/ep1.json",
+                STATIC, SITE + "/api/resource_list/ep1.json", "stub-zip-password", pretty);
+        mLoader.start();
+        waitFor(pretty.has("success"));
+        assertEquals("{\"01\":{\"version\":1}}", Storage.slurpLocalCache(mApp, "json/offset.json"));
+
+        mServer.setOverride("/api/offset.json", "[]");
+        Recorder offset = new Recorder();
+        mLoader.requestOffsetAndStoryAndResource(SITE + "/api/offset.json", "ep1", SITE + "/api/story/ep1.json",
+                STATIC, SITE + "/api/resource_list/ep1.json", "stub-zip-password", offset);
+        waitFor(offset.has("error " + SITE + "/api/offset.json"));
+        mServer.setOverride("/api/story/ep1.json", "[\"ep1\"]");
+        Recorder story = new Recorder();
+        mLoader.requestStoryAndResource("ep1", SITE + "/api/story/ep1.json", STATIC, SITE + "/api/resource_list/ep1.json",
+                "stub-zip-password", story);
+        waitFor(story.has("error " + SITE + "/api/story/ep1.json"));
+    }
+
+    @Test(expected = VolleyRequestBuildException.class)
+    public void aRequestLackingAnAppHeaderIsNotBuilt() throws VolleyRequestBuildException {
+        VolleyRequestBuilder builder = new YogaRequestBuilderFactory(mApp).create();
+        builder.getHeaders().remove(YogaRequestBuilder.HEADER_X_YOGA_KPI_ID);
+        builder.setUrlBase(SITE).createStringRequest(null, null);
+    }
+
+    @Test
+    public void prefetchCopiesARequestWhosePathListIsNotSetYet() {
+        Storage.saveLocalCache(mApp, "json/ep1_resource.json", "{\"content\":{\"next_scenario_id_list\":[\"ep2\"]}}".getBytes());
+        AppResourceLoader loader = AppResourceLoader.create(mApp);
+        loader.requestPrefetchResourceFromJsonFile(new AppResourceLoaderRequestFactoryImpl().createForAdventure(mApp, "ep1"), "ep1");
+        loader.start();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Storage.hasLocalCache(mApp, "story/ep2/bg.png");
+            }
+        });
     }
 
     @Test
