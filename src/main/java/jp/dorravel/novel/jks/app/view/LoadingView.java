@@ -52,8 +52,7 @@ public class LoadingView extends LinearLayout {
 	private void initProgressSetting(View parent) {
 		mProgress = 0;
 		mProgressBar = (ProgressBar)parent.findViewById(R.id.progress_bar);
-		// Max starts at 1 so the percentage division in getProgressString never divides by zero
-		// before a real max is set.
+		// Max starts at 1 so the bar shows 0% before a real max is set.
 		mProgressBar.setMax(1);
 		mProgressBar.setProgress(0);
 
@@ -101,9 +100,9 @@ public class LoadingView extends LinearLayout {
 	 * @return プログレス表示用文字列 */
 	public String getProgressString(int progress) {
 		int max = getMax();
-		// Integer division truncates, for example progress 2 of max 3 gives 66%. A max of 0 would
-		// throw ArithmeticException.
-		int percent = progress * 100 / max;
+		// Integer division truncates, for example progress 2 of max 3 gives 66%. A max of 0 has
+		// nothing to load and shows 100%, as 1 of 1 does.
+		int percent = max > 0 ? progress * 100 / max : 100;
 		return String.format(PROGRESS_TEXT_FORMAT, percent);
 	}
 

@@ -151,6 +151,10 @@ public class SceneFlowTest {
         assertEquals("0%", mProgress.getProgressText().getText().toString());
         pageFinished(SITE + "/#/my/");
         assertEquals("10%", mProgress.getProgressText().getText().toString());
+
+        // A restart with nothing to load shows it done.
+        mProgress.resetProgress(0);
+        assertEquals("100%", mProgress.getProgressText().getText().toString());
     }
 
     @Test
