@@ -14,6 +14,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import com.unicon_ltd.konect.sdk.KonectNotificationsService;
 
 import java.util.Calendar;
+import java.util.List;
 
 import jp.dorravel.novel.jks.R;
 import jp.dorravel.novel.jks.app.activity.MainActivity;
@@ -74,8 +75,12 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
      */
     private String getRootActivityPackageName(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // This assumes at least one running task and would throw if the list were empty.
-        ComponentName rootActivityName = activityManager.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        // No running task is visible once the app is closed, so no app of ours is in front.
+        if (tasks.isEmpty()) {
+            return "";
+        }
+        ComponentName rootActivityName = tasks.get(0).topActivity;
         return rootActivityName.getPackageName();
     }
 

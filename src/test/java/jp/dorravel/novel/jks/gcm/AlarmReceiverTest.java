@@ -51,7 +51,7 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void pageAlarmNotifiesOnlyWhenAnotherAppIsInFront() throws Exception {
+    public void pageAlarmNotifiesUnlessTheAppIsInFront() throws Exception {
         AppJsView view = (AppJsView) mController.get().findViewById(R.id.jsview);
         long before = System.currentTimeMillis();
         Page.request(view, "local_notification?second=60&message=" + Uri.encode("old"));
@@ -81,6 +81,13 @@ public class AlarmReceiverTest {
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // Once the app is closed no running task is visible, and the reminder still comes.
+        ((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        alarm.operation.send();
+        AppHost.idle();
+        assertEquals("また来てね", notifications.getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private void inFront(ComponentName top) {
