@@ -1,5 +1,6 @@
 package jp.dorravel.lib.payment.common.db;
 
+import static jp.dorravel.lib.payment.Purchases.json;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import java.util.List;
 
 import jp.dorravel.lib.payment.common.db.entity.PaymentState;
 import jp.dorravel.lib.payment.common.db.model.PaymentStateModel;
+import jp.dorravel.lib.payment.v3.PurchaseData;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentStatusHelperTest {
@@ -43,5 +45,15 @@ public class PaymentStatusHelperTest {
                 + state.getDatabaseVersion() + " " + state.getItemType());
         // Rows of version 1 are not re-posted.
         assertEquals(0, model.searchPurchaseStatusApiUnPassedResult().size());
+    }
+
+    @Test
+    public void aFailedWriteReturnsMinusOne() throws Exception {
+        PaymentStateModel model = new PaymentStateModel(RuntimeEnvironment.getApplication());
+        String order = json("GPA.twice-1", "item");
+        assertEquals(1, model.insert(PaymentState.create(new PurchaseData("inapp", order, ""), 500)));
+        // The order id is unique, so a second row of the same order fails.
+        assertEquals(-1, model.insert(PaymentState.create(new PurchaseData("inapp", order, ""), 500)));
+        assertEquals(1L, model.countAll());
     }
 }

@@ -51,7 +51,7 @@ public abstract class EntityModel<T extends JsonEntity> {
                 int ok = builder.update();
                 return ok;
             }
-        });
+        }, -1);
     }
 
     public int insert(final T t) {
@@ -61,7 +61,7 @@ public abstract class EntityModel<T extends JsonEntity> {
                 int ok = dao.create(t);
                 return ok;
             }
-        });
+        }, -1);
     }
 
     public int delete(final Integer id) {
@@ -71,7 +71,7 @@ public abstract class EntityModel<T extends JsonEntity> {
                 int updatedRows = dao.deleteById(id);
                 return new Integer(updatedRows);
             }
-        });
+        }, -1);
     }
 
     public int deleteAll() {
@@ -83,7 +83,7 @@ public abstract class EntityModel<T extends JsonEntity> {
                 int updatedRows = builder.delete();
                 return new Integer(updatedRows);
             }
-        });
+        }, -1);
     }
 
     public long countAll() {
@@ -93,7 +93,7 @@ public abstract class EntityModel<T extends JsonEntity> {
                 long counts = dao.countOf();
                 return new Long(counts);
             }
-        });
+        }, -1L);
     }
 
     /**
@@ -114,7 +114,7 @@ public abstract class EntityModel<T extends JsonEntity> {
                 }
                 return new Integer(-1);
             }
-        });
+        }, -1);
     }
 
     public T getById(final Integer id) {
@@ -151,8 +151,17 @@ public abstract class EntityModel<T extends JsonEntity> {
      * @return 実行結果、失敗時はnull
      */
     public <J> J run(SqlExecutor<T, J> exec) {
-        J fail = null;
+        return run(exec, null);
+    }
 
+    /**
+     * QueryBuilderに対して実際のクエリ作成処理を記述
+     *
+     * @param exec
+     * @param fail 失敗時に返す値
+     * @return 実行結果、失敗時はfail
+     */
+    public <J> J run(SqlExecutor<T, J> exec, J fail) {
         PaymentStatusHelper helper = null;
         try {
             helper = PaymentStatusHelper.retainInstance(getContext());
