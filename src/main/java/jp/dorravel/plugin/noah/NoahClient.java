@@ -30,6 +30,7 @@ public abstract class NoahClient {
 	private int onConnectRetryNum=0;
 	private int onRewardViewRetryNum=0;
 	private int onCommitRetryNum=0;
+	private int onBannerRetryNum=0;
 	private View mBanner;
 	private LinearLayout mLinearLayout;
 
@@ -174,6 +175,7 @@ public abstract class NoahClient {
 	public void onRewardView(int result, View view){
 		switch(result){
 			case 900:
+				onRewardViewRetryNum = 0;
 				// 新着のReward通知にViewを追加
 				LinearLayout rewardLayout = (LinearLayout) mActivity.findViewById(getNoahRewordLayoutId());
 				// Throws NullPointerException if the reward layout id is not in the current
@@ -182,8 +184,6 @@ public abstract class NoahClient {
 				rewardLayout.addView(view);
 				break;
 			case 901:
-				// Unlike the other counters, this one is never reset on success, so later failures
-				// get fewer retries.
 				if (onRewardViewRetryNum < RETRY_MAX) {
 					onRewardViewRetryNum++;
 					showNewReward();
@@ -233,11 +233,18 @@ public abstract class NoahClient {
 		switch(result){
 		case 900:
 			AppLog.logd(2, "show getBanner success");
+			onBannerRetryNum=0;
 			setBannerShowen();
 			break;
 		case 901:
-			// Banner failures retry without a limit until the flag is set.
-			if(!isBannerShowen()) {getBanner();}
+			// Banner failures retry at most RETRY_MAX (3) times while the flag is unset, like
+			// connect.
+			if (onBannerRetryNum<RETRY_MAX) {
+				onBannerRetryNum++;
+				if(!isBannerShowen()) {getBanner();}
+			} else {
+				onBannerRetryNum=0;
+			}
 			break;
 		}
 	}

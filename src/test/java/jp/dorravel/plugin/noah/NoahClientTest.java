@@ -62,7 +62,7 @@ public class NoahClientTest {
     }
 
     @Test
-    public void aFailedConnectIsRetriedUpToThreeTimes() {
+    public void aFailedConnectOrBannerIsRetriedUpToThreeTimes() {
         Noah.calls().clear();
         for (int i = 0; i < 4; i++) {
             mActivity.onConnect(901);
@@ -73,5 +73,12 @@ public class NoahClientTest {
         Noah.calls().clear();
         mActivity.onConnect(901);
         assertEquals(1, Collections.frequency(Noah.calls(), CONNECT));
+
+        // A failed banner request is retried the same way.
+        Noah.calls().clear();
+        for (int i = 0; i < 4; i++) {
+            mActivity.onBanner(901);
+        }
+        assertEquals(3, Collections.frequency(Noah.calls(), "getBanner 100"));
     }
 }
