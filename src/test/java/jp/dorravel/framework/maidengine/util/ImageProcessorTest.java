@@ -2,12 +2,14 @@ package jp.dorravel.framework.maidengine.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,9 +48,9 @@ public class ImageProcessorTest {
 
         assertTrue(ImageProcessor.invert(src, path("invert.png")));
         assertArrayEquals(new int[]{0xFFF53700, 0xFF9BCDEB, 0xFF000000}, pixels(path("invert.png")));
-        // Sepia weights: R .393/.769/.189, G .349/.689/.168, B .349/.534/.131, capped at 255.
+        // Sepia weights: R .393/.769/.189, G .349/.689/.168, B .272/.534/.131, capped at 255.
         assertTrue(ImageProcessor.sepia(src, path("sepia.png")));
-        assertArrayEquals(new int[]{0xFFCDB88F, 0xFF514840, 0xFFFFFFFF}, pixels(path("sepia.png")));
+        assertArrayEquals(new int[]{0xFFCDB88E, 0xFF514838, 0xFFFFFFEE}, pixels(path("sepia.png")));
         // Integer luma (299 r + 587 g + 114 b) / 1000, on the filter's Java path.
         assertTrue(new GrayScaleFilter(RuntimeEnvironment.getApplication()).filterWithJava(src, path("gray.png")));
         assertArrayEquals(new int[]{0xFF959595, 0xFF3D3D3D, 0xFFFFFFFF}, pixels(path("gray.png")));
@@ -74,10 +76,27 @@ public class ImageProcessorTest {
             assertEquals("x=" + xs[i], reds[i], blurred[7 * 16 + xs[i]] >> 16 & 0xFF, 2);
         }
 
+        // On this API level the blur runs as the intrinsic, whose radius stops at 25.
+        assertTrue(new GaussianBlurFilter(RuntimeEnvironment.getApplication()).setBlurSize(30f).filter(src, path("blur30.png")));
+
         assertTrue(ImageProcessor.resize(src, path("half.png"), 0.5f));
         int[] half = pixels(path("half.png"));
         assertEquals(8 * 8, half.length);
         assertEquals(0xFF000000, half[5 * 8 + 3]);
         assertEquals(0xFFFFFFFF, half[5 * 8 + 4]);
+    }
+
+    @Test
+    public void aMissingSourceFailsEachFilter() {
+        // As on a device, a file that does not decode gives null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        String none = path("none.png");
+        GaussianBlurFilter blur = new GaussianBlurFilter(RuntimeEnvironment.getApplication());
+        GrayScaleFilter gray = new GrayScaleFilter(RuntimeEnvironment.getApplication());
+        assertFalse(blur.filterWithRenderScript(none, path("out.png"), 3f));
+        assertFalse(blur.filterWithJava(none, path("out.png"), 3f));
+        assertFalse(gray.filterWithRenderScript(none, path("out.png")));
+        assertFalse(gray.filterWithJava(none, path("out.png")));
+        assertFalse(ImageProcessor.sepia(none, path("out.png")));
     }
 }

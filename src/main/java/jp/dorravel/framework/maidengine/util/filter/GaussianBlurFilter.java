@@ -71,7 +71,9 @@ public class GaussianBlurFilter extends BaseFilter {
     public boolean filterWithRenderScript(String srcPath, String dstPath, float blurSize) {
         // Bitmapの生成
         Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
-        // inputImage is null if the file cannot be decoded, and this line then throws.
+        if (inputImage == null) {
+            return false;
+        }
         Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
 
         // RenderScriptオブジェクトの生成
@@ -85,8 +87,8 @@ public class GaussianBlurFilter extends BaseFilter {
 
         ScriptIntrinsicBlur scriptIntrinsicBlur;
         scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-        // setRadius only accepts values above 0 and up to 25; larger values throw.
-        scriptIntrinsicBlur.setRadius(blurSize);
+        // setRadius only accepts values above 0 and up to 25, so larger strengths blur at 25.
+        scriptIntrinsicBlur.setRadius(Math.min(blurSize, 25.0f));
         scriptIntrinsicBlur.setInput(input);
         scriptIntrinsicBlur.forEach(output);
 
@@ -102,6 +104,9 @@ public class GaussianBlurFilter extends BaseFilter {
     public boolean filterWithJava(String srcPath, String dstPath, float blurSize) {
         // Bitmapの生成
         Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
+        if (inputImage == null) {
+            return false;
+        }
 
         // blurSizeから縮小率を求める。
         // blurかけた後に画像サイズを戻すため、縮小した画像に対して処理する(1/2, 1/4)

@@ -36,6 +36,9 @@ public class GrayScaleFilter extends BaseFilter {
     public boolean filterWithRenderScript(String srcPath, String dstPath) {
         // Bitmapの生成
         Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
+        if (inputImage == null) {
+            return false;
+        }
         Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
 
         // RenderScriptオブジェクトの生成
@@ -67,8 +70,10 @@ public class GrayScaleFilter extends BaseFilter {
     public boolean filterWithJava(String srcPath, String dstPath) {
         // Bitmapの生成
         Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
-        // A mutable copy is needed because setPixels requires a mutable bitmap. A file that fails
-        // to decode gives null, and this line throws.
+        if (inputImage == null) {
+            return false;
+        }
+        // A mutable copy is needed because setPixels requires a mutable bitmap.
         Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
 
         int width = outputImage.getWidth();

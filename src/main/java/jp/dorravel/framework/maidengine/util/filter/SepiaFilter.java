@@ -35,6 +35,9 @@ public class SepiaFilter extends BaseFilter {
     public boolean filterWithRenderScript(String srcImagePath, String dstImagePath) {
         // Bitmapの生成
         Bitmap inputImage = BitmapFactory.decodeFile(srcImagePath);
+        if (inputImage == null) {
+            return false;
+        }
         Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
 
         // RenderScriptオブジェクトの生成
@@ -61,8 +64,10 @@ public class SepiaFilter extends BaseFilter {
     private boolean filterWithJava(String srcImagePath, String dstImagePath) {
         // Bitmapの生成
         Bitmap inputImage = BitmapFactory.decodeFile(srcImagePath);
-        // A mutable copy is needed for setPixels. A file that fails to decode gives null, and this
-        // line throws.
+        if (inputImage == null) {
+            return false;
+        }
+        // A mutable copy is needed for setPixels.
         Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
 
         int width = outputImage.getWidth();
@@ -84,7 +89,7 @@ public class SepiaFilter extends BaseFilter {
                 // white gives 0.393+0.769+0.189 = 1.351 × 255 ≈ 344, which is capped to 255.
                 int newR = Math.min(255, (int) (0.393 * r + 0.769 * g + 0.189 * b));
                 int newG = Math.min(255, (int) (0.349 * r + 0.689 * g + 0.168 * b));
-                int newB = Math.min(255, (int) (0.349 * r + 0.534 * g + 0.131 * b));
+                int newB = Math.min(255, (int) (0.272 * r + 0.534 * g + 0.131 * b));
 
                 pixel[y * width + x] = Color.argb(a, newR, newG, newB);
             }
