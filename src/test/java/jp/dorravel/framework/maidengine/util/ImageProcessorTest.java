@@ -65,13 +65,13 @@ public class ImageProcessorTest {
         }
         String src = png("edge.png", 16, argb);
 
-        // Blur size 3 runs the 7 x 7 kernel on the half-size image, then scales it back. Summed
-        // kernel columns give 67 and 187 beside the edge, 247 inside the white, 187 at its border.
+        // Blur size 3 runs the 7 x 7 kernel on the half-size image, then scales it back. The edge
+        // spreads; the white keeps its level up to the image's border.
         assertTrue(new GaussianBlurFilter(RuntimeEnvironment.getApplication()).filterWithJava(src, path("blur.png"), 3f));
         int[] blurred = pixels(path("blur.png"));
         assertEquals(16 * 16, blurred.length);
         int[] xs = {0, 1, 7, 8, 11, 12, 15};
-        int[] reds = {0, 0, 97, 157, 247, 247, 187};
+        int[] reds = {0, 0, 97, 157, 249, 252, 254};
         for (int i = 0; i < xs.length; i++) {
             assertEquals("x=" + xs[i], reds[i], blurred[7 * 16 + xs[i]] >> 16 & 0xFF, 2);
         }

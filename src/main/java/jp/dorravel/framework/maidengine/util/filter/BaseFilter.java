@@ -70,9 +70,8 @@ public abstract class BaseFilter {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(dstImagePath);
-            // PNG is lossless, so the quality value 90 has no effect on the output. The boolean
-            // returned by compress is not checked.
-            image.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            // PNG is lossless, so the quality value 90 has no effect on the output.
+            result = image.compress(Bitmap.CompressFormat.PNG, 90, fos);
         } catch (IOException e) {
             result = false;
         } finally {

@@ -120,8 +120,7 @@ public class GaussianBlurFilter extends BaseFilter {
 
         // 指定画像をコピーします
         Bitmap tempImage = Bitmap.createScaledBitmap(inputImage, (int)(inputImage.getWidth() * scale), (int)(inputImage.getHeight() * scale), true);
-        // A strength of 0 means gaussianRepeat does exactly one pass.
-        Bitmap outputImage = gaussianRepeat(tempImage, 0.0f);
+        Bitmap outputImage = gaussianRepeat(tempImage, blurSize);
         outputImage = Bitmap.createScaledBitmap(outputImage, inputImage.getWidth(), inputImage.getHeight(), true);
 
         return write(outputImage, dstPath);
@@ -192,6 +191,7 @@ public class GaussianBlurFilter extends BaseFilter {
         int ey = Math.min(height - 1, dy + KERNEL_SIZE_2);
 
         double[] value = {0.0, 0.0, 0.0};
+        double weight = 0.0;
         for (int i = -KERNEL_SIZE_2; i <= KERNEL_SIZE_2; i++) {
             for (int j = -KERNEL_SIZE_2; j <= KERNEL_SIZE_2; j++) {
                 int kx = j + KERNEL_SIZE_2;
@@ -213,13 +213,14 @@ public class GaussianBlurFilter extends BaseFilter {
                 value[0] += KERNEL[ky * KERNEL_SIZE + kx] * r;
                 value[1] += KERNEL[ky * KERNEL_SIZE + kx] * g;
                 value[2] += KERNEL[ky * KERNEL_SIZE + kx] * b;
+                weight += KERNEL[ky * KERNEL_SIZE + kx];
             }
         }
 
         // カーネル計算後はクランプ
-        value[0] = Math.max(0.0, Math.min(255.0, value[0]));
-        value[1] = Math.max(0.0, Math.min(255.0, value[1]));
-        value[2] = Math.max(0.0, Math.min(255.0, value[2]));
+        value[0] = Math.max(0.0, Math.min(255.0, value[0] / weight));
+        value[1] = Math.max(0.0, Math.min(255.0, value[1] / weight));
+        value[2] = Math.max(0.0, Math.min(255.0, value[2] / weight));
 
         // 出力データに適用
         output[dy * width + dx] = Color.argb(Color.alpha(input[dy * width + dx]), (int) value[0], (int) value[1], (int) value[2]);
