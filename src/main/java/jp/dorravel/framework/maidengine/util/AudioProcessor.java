@@ -27,10 +27,10 @@ public class AudioProcessor {
     private BgmPlayer mBgmPlayer;
 
     /**
-     * Calling init again replaces the instance without releasing the previous one, so its players
-     * are not stopped here.
+     * Calling init again first releases the previous instance, so its players are stopped.
      */
     public static void init(Context applicationContext) {
+        free();
         sInstance = new AudioProcessor(applicationContext);
     }
 

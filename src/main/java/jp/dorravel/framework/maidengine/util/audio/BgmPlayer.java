@@ -18,7 +18,7 @@ public class BgmPlayer extends SoundPlayer {
     }
 
     /**
-     * Looping is set after prepareAsync in play, so it applies to the player whose start runs
+     * Looping is set before prepareAsync in play, so it applies to the player whose start runs
      * later in onPrepared.
      */
     @Override

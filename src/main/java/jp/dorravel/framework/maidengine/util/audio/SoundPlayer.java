@@ -25,6 +25,8 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private MediaPlayer mMediaPlayer;
     /** 再生終了フラグ */
     private boolean mIsFinished;
+    /** 準備完了フラグ */
+    private boolean mIsPrepared;
 
     /**
      * コンストラクタ
@@ -65,15 +67,16 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             mMediaPlayer.setOnErrorListener(this);
             mMediaPlayer.setOnPreparedListener(this);
             mMediaPlayer.setOnCompletionListener(this);
+            // その他、設定を行います
+            setConfig(mMediaPlayer);
+
             // Preparing is asynchronous and playback starts in onPrepared; a true return only
             // means setup went through, not that sound is playing.
+            mIsPrepared = false;
             mMediaPlayer.prepareAsync();
 
             // ボリュームの設定
             setVolume(mVolume);
-
-            // その他、設定を行います
-            setConfig(mMediaPlayer);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -136,21 +139,33 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         MediaPlayer mediaPlayer = createPlayer();
         // Paths starting with "/" are read from the file system; any other path is looked up in
         // the app's assets.
-        if (path.startsWith("/")) {
-            File file = new File(path);
-            if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                mediaPlayer.setDataSource(fis.getFD());
-                // The stream is closed once setDataSource has taken the descriptor.
-                fis.close();
-            } else {
-                throw new IOException(String.format("file not exist: %s", file.getPath()));
-            }
+        try {
+            if (path.startsWith("/")) {
+                File file = new File(path);
+                if (file.exists()) {
+                    FileInputStream fis = new FileInputStream(file);
+                    try {
+                        mediaPlayer.setDataSource(fis.getFD());
+                    } finally {
+                        // The stream is closed once setDataSource has taken the descriptor.
+                        fis.close();
+                    }
+                } else {
+                    throw new IOException(String.format("file not exist: %s", file.getPath()));
+                }
 
-        } else {
-            AssetFileDescriptor afd = mContext.getAssets().openFd(path);
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                    afd.getLength());
+            } else {
+                AssetFileDescriptor afd = mContext.getAssets().openFd(path);
+                try {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                            afd.getLength());
+                } finally {
+                    afd.close();
+                }
+            }
+        } catch (IOException e) {
+            mediaPlayer.release();
+            throw e;
         }
 
         return mediaPlayer;
@@ -198,8 +213,8 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public boolean resume() {
         boolean result;
         // Resume is refused once playback has completed, so a finished one-shot sound does not
-        // replay.
-        if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && !mIsFinished) {
+        // replay, and while preparing, as onPrepared starts it then.
+        if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && !mIsFinished && mIsPrepared) {
             mMediaPlayer.start();
             result = true;
         } else {
@@ -284,6 +299,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             try {
                 // スタート
                 mIsFinished = false;
+                mIsPrepared = true;
                 mp.start();
             } catch (Exception e) {
                 AppLog.loge(256, "[sound_player] Exception raise when start SoundPlayer : %s", e.getMessage());
