@@ -280,8 +280,8 @@ public class Storage {
   public static byte[] loadApplicationResource(Context context, String filepath) {
     AssetManager assetManager = context.getResources().getAssets();
     byte[] fileByteData = null;
+    InputStream in = null;
     try {
-      InputStream in = null;
       in = assetManager.open(filepath);
       fileByteData = new byte[in.available()];
       in.read(fileByteData);
@@ -290,6 +290,10 @@ public class Storage {
       AppLog.e(Storage.class, "[storage] error load assets file not found " + e);
     } catch (IOException e) {
       AppLog.e(Storage.class, "[storage] error load assets file IO " + e);
+      try {
+        if (in != null) in.close();
+      } catch (IOException ignored) {
+      }
     }
     return fileByteData;
   }

@@ -98,5 +98,6 @@ public class ImageProcessorTest {
         assertFalse(gray.filterWithRenderScript(none, path("out.png")));
         assertFalse(gray.filterWithJava(none, path("out.png")));
         assertFalse(ImageProcessor.sepia(none, path("out.png")));
+        assertFalse(ImageProcessor.invert(none, path("out.png")));
     }
 }

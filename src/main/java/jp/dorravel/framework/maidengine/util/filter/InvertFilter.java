@@ -36,6 +36,9 @@ public class InvertFilter extends BaseFilter {
         AppLog.logd(256, "[image_processor] invertWithRS %s %s", srcImagePath, dstImagePath);
         // Bitmapの生成
         Bitmap inputImage = BitmapFactory.decodeFile(srcImagePath);
+        if (inputImage == null) {
+            return false;
+        }
         Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
 
         // RenderScriptオブジェクトの生成
@@ -65,8 +68,10 @@ public class InvertFilter extends BaseFilter {
     public boolean filterWithJava(String srcImagePath, String dstImagePath) {
         // Bitmapの生成
         Bitmap inputImage = BitmapFactory.decodeFile(srcImagePath);
-        // A mutable copy is needed for setPixels. A file that fails to decode gives null, and this
-        // line throws.
+        if (inputImage == null) {
+            return false;
+        }
+        // A mutable copy is needed for setPixels.
         Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
 
         int width = outputImage.getWidth();
