@@ -12,6 +12,7 @@ import java.util.List;
 import jp.dorravel.common.model.json.MyPageJson;
 import jp.dorravel.common.util.LivedActivityRunnable;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.noahapps.sdk.Noah;
 
 /**
@@ -85,7 +86,7 @@ public abstract class NoahClient {
 				mBanner=Noah.getBanner(100);
 				if(mBanner!=null
 						&&mBanner.getParent()!=mLinearLayout) {
-					AppLog.logd(2, "show getBanner");
+					AppLog.logd(AppLogChannel.DEBUG, "show getBanner");
 					mLinearLayout.removeAllViews();
 					mLinearLayout.setLayoutParams(param);
 					mLinearLayout.addView(mBanner);
@@ -116,8 +117,7 @@ public abstract class NoahClient {
 	public boolean isBannerShowen(){
 		//NoAHバナー表示済みフラグを取得
 		SharedPreferences p = mActivity.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
-		boolean isShown = p.getBoolean(KEY_NOAH_BANNER,false);
-		return isShown;
+		return p.getBoolean(KEY_NOAH_BANNER,false);
 	}
 
 	public void startOfferActivity(){
@@ -229,10 +229,10 @@ public abstract class NoahClient {
 	}
 
 	public void onBanner(int result){
-		AppLog.logd(2, "show getBanner result"+result);
+		AppLog.logd(AppLogChannel.DEBUG, "show getBanner result"+result);
 		switch(result){
 		case 900:
-			AppLog.logd(2, "show getBanner success");
+			AppLog.logd(AppLogChannel.DEBUG, "show getBanner success");
 			onBannerRetryNum=0;
 			setBannerShowen();
 			break;
@@ -284,8 +284,7 @@ public abstract class NoahClient {
 	}
 
 	public int getNewRewardNum(){
-		int ret=Noah.getRewardNum();
-		return ret;
+		return Noah.getRewardNum();
 	}
 	public boolean hasNewOffer(){
 		return Noah.hasNewOffer();
@@ -297,20 +296,20 @@ public abstract class NoahClient {
 
 	// 現在のNoAHステータスを表示
 	public void noahStatus() {
-		AppLog.logd(2, "[NoahController]SDK VERSION: 1.6.2");
-		AppLog.logd(2, "[NoahController]APP ID     : " + getAppId());
-		AppLog.logd(2, "[NoahController]OFFER ID   : " + getActionId());
-		AppLog.logd(2, "[NoahController]GUID       : " + mGameUserId);
-		AppLog.logd(2, "[NoahController]DEBUG MODE : " + Noah.isDebugMode());
-		AppLog.logd(2, "[NoahController]NOAH ID    : " + Noah.getNoahID());
-		AppLog.logd(2, "[NoahController]CHECK TOKEN: " + Noah.getValidityCheckToken());
-		AppLog.logd(2, "[NoahController]BANNER     : " + Noah.getBannerFlag());
-		AppLog.logd(2, "[NoahController]BANNER WALL: " + Noah.getBannerWallFlag());
-		AppLog.logd(2, "[NoahController]OFFER      : " + Noah.getOfferFlag());
-		AppLog.logd(2, "[NoahController]SHOP       : " + Noah.getShopFlag());
-		AppLog.logd(2, "[NoahController]REVIEW     : " + Noah.getReviewFlag());
-		AppLog.logd(2, "[NoahController]REWARD     : " + Noah.getRewardFlag());
-		AppLog.logd(2, "[NoahController]NEW OFFER  : " + Noah.hasNewOffer());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]SDK VERSION: 1.6.2");
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]APP ID     : " + getAppId());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]OFFER ID   : " + getActionId());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]GUID       : " + mGameUserId);
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]DEBUG MODE : " + Noah.isDebugMode());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]NOAH ID    : " + Noah.getNoahID());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]CHECK TOKEN: " + Noah.getValidityCheckToken());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]BANNER     : " + Noah.getBannerFlag());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]BANNER WALL: " + Noah.getBannerWallFlag());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]OFFER      : " + Noah.getOfferFlag());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]SHOP       : " + Noah.getShopFlag());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]REVIEW     : " + Noah.getReviewFlag());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]REWARD     : " + Noah.getRewardFlag());
+		AppLog.logd(AppLogChannel.DEBUG, "[NoahController]NEW OFFER  : " + Noah.hasNewOffer());
 	}
 
 	public void onPause(){
@@ -326,14 +325,14 @@ public abstract class NoahClient {
         MyPageJson json = new MyPageJson();
         json.load(mActivity.getApplicationContext());
         mGameUserId=json.getInviteId();
-        AppLog.logd(2, "[noah_client] setguid : ",mGameUserId);
+        AppLog.logd(AppLogChannel.DEBUG, "[noah_client] setguid : ",mGameUserId);
 		// An empty invite ID is treated like null and no GUID is sent.
 		if(mGameUserId!=null
 				&&!mGameUserId.equals("")){
 			Noah.setGUID(mGameUserId);
-			AppLog.logd(2, "[noah_client] GameUserId -> " + mGameUserId);
+			AppLog.logd(AppLogChannel.DEBUG, "[noah_client] GameUserId -> " + mGameUserId);
 		} else {
-			AppLog.logd(2, "[noah_client] GameUserId is void");
+			AppLog.logd(AppLogChannel.DEBUG, "[noah_client] GameUserId is void");
 		}
     }
 
