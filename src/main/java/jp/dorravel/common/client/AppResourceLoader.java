@@ -17,6 +17,7 @@ import jp.dorravel.framework.maidengine.client.VolleyRequestBuilderFactory;
 import jp.dorravel.framework.maidengine.model.json.ProxyResourceListJson;
 import jp.dorravel.framework.maidengine.util.Storage;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 public class AppResourceLoader extends ResourceLoader {
 	
@@ -74,15 +75,15 @@ public class AppResourceLoader extends ResourceLoader {
 	 */
 	public void requestPrefetchResourceFromJsonFile(final ResourceLoaderRequest request, final String storyId) {
 		
-		AppLog.logd(2, "[resource_loader] startPrefetch %s", storyId);
+		AppLog.logd(AppLogChannel.DEBUG, "[resource_loader] startPrefetch %s", storyId);
 
 		String resourceListJsonFilePath = request.getResourceListJsonFilePath(storyId);
 		if (!Storage.hasLocalCache(getContext(), resourceListJsonFilePath)) {
-			AppLog.logd(2, "[main_activity] unexist %s", resourceListJsonFilePath);
+			AppLog.logd(AppLogChannel.DEBUG, "[main_activity] unexist %s", resourceListJsonFilePath);
 			return;
 		}
 		
-		AppLog.logd(2, "[main_activity] exist: %s", resourceListJsonFilePath);
+		AppLog.logd(AppLogChannel.DEBUG, "[main_activity] exist: %s", resourceListJsonFilePath);
 		String jsonString = Storage.slurpLocalCache(getContext(), resourceListJsonFilePath);
 		final ProxyResourceListJson json = ProxyResourceListJson.parse(jsonString, ProxyResourceListJson.class);
 		if (json == null || json.getContent() == null) return;
@@ -91,7 +92,7 @@ public class AppResourceLoader extends ResourceLoader {
 		if (nextIds == null) return;
 		
 		for (final String nextId : nextIds) {
-			AppLog.logd(2, "[main_activity] next: %s", nextId);
+			AppLog.logd(AppLogChannel.DEBUG, "[main_activity] next: %s", nextId);
 			
 			// Copies the incoming request for each id, keeping the caller's factory, so the per-id
 			// setters below leave the caller's request unchanged.
@@ -118,17 +119,17 @@ public class AppResourceLoader extends ResourceLoader {
 
 				@Override
 				public void onSuccess(String url) {
-					AppLog.logd(2, "[resource_loader][background_download] onSuccess storyId: %s", nextId);
+					AppLog.logd(AppLogChannel.DEBUG, "[resource_loader][background_download] onSuccess storyId: %s", nextId);
 				}
 
 				@Override
 				public void onError(String url) {
-					AppLog.logd(2, "[resource_loader][background_download] onError storyId: %s", nextId);
+					AppLog.logd(AppLogChannel.DEBUG, "[resource_loader][background_download] onError storyId: %s", nextId);
 				}
 
 				@Override
 				public void onProgress(int count, int MAX) {
-					AppLog.logd(2, "[resource_loader][background_download] onProgress storyId: %s", nextId);
+					AppLog.logd(AppLogChannel.DEBUG, "[resource_loader][background_download] onProgress storyId: %s", nextId);
 				}
 
 			});
@@ -158,16 +159,16 @@ public class AppResourceLoader extends ResourceLoader {
 				@Override
 				public void onResponse(ProxyMyPageJson proxyMyPageJson) {
 
-	        		AppLog.logd(2, "[resource_loader] mypage access success");
+	        		AppLog.logd(AppLogChannel.DEBUG, "[resource_loader] mypage access success");
 
 	        		// Missing content is passed to onRequestFailed like a failed request.
 	        		if (proxyMyPageJson == null || proxyMyPageJson.getContent() == null) {
-	        			AppLog.logd(4, "[resource_loader] invite id response has no id.");
+	        			AppLog.logd(AppLogChannel.ERROR, "[resource_loader] invite id response has no id.");
 	        			onRequestFailed(new VolleyError("getting invite id failed."));
 	        			return;
 	        		}
 
-	        		AppLog.logd(2, "[resource_loader] invite id : %s", proxyMyPageJson.getContent().getInviteId());
+	        		AppLog.logd(AppLogChannel.DEBUG, "[resource_loader] invite id : %s", proxyMyPageJson.getContent().getInviteId());
 	        		proxyMyPageJson.getContent().save(getContext());
 
 	        		onRequestSuccess(myPageUrl);
@@ -177,7 +178,7 @@ public class AppResourceLoader extends ResourceLoader {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 
-	        		AppLog.logd(4, "[resource_loader] mypage access failed.");
+	        		AppLog.logd(AppLogChannel.ERROR, "[resource_loader] mypage access failed.");
 
 	        		onRequestFailed(error);
 				}

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * デバック用通知のクラスです。
@@ -64,7 +65,7 @@ public abstract class DebugActionNotifier {
 	}
 
 	public void send() {
-		AppLog.logd(2, "[debug_notification] send");
+		AppLog.logd(AppLogChannel.DEBUG, "[debug_notification] send");
 		if (mContext != null) {
 			Notification notification = createNotification();
 			mNotificationManager.notify(DEBUG_NOTIFICATION_TAG, DEBUG_NOTIFICATION_ID, notification);
@@ -72,7 +73,7 @@ public abstract class DebugActionNotifier {
 	}
 
 	public void cancel() {
-		AppLog.logd(2, "[debug_notification] cancel");
+		AppLog.logd(AppLogChannel.DEBUG, "[debug_notification] cancel");
 		if (mContext != null) {
 			mNotificationManager.cancel(DEBUG_NOTIFICATION_TAG, DEBUG_NOTIFICATION_ID);
 		}

@@ -5,6 +5,7 @@ import android.os.Handler;
 import java.lang.ref.WeakReference;
 
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 public class ActiveActionConnector {
 	/*
@@ -33,7 +34,7 @@ public class ActiveActionConnector {
 	}
 
 	public static void jni_clearCache() {
-		AppLog.logd(2, "[active_action_connector] jni_clearCache");
+		AppLog.logd(AppLogChannel.DEBUG, "[active_action_connector] jni_clearCache");
 		sHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -41,7 +42,7 @@ public class ActiveActionConnector {
 				ActiveActionInterface action = getInstance();
 				if(action != null) {
 					action.clearCache();
-					AppLog.logd(2, "[active_action_connector] clearCache executed");
+					AppLog.logd(AppLogChannel.DEBUG, "[active_action_connector] clearCache executed");
 				}
 			}
 		});

@@ -1,6 +1,7 @@
 package jp.dorravel.common.jni;
 
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * CPPとの連携を行うためのクラス
@@ -53,7 +54,7 @@ public class SceneConnector {
 	 * @param sceneName String
 	 */
 	public static void jni_onSceneEnd(String sceneName, String callbackParameter) {
-		AppLog.logd(2, "[scene_manager] sceneName:%s callbackParameter:%s", sceneName, callbackParameter);
+		AppLog.logd(AppLogChannel.DEBUG, "[scene_manager] sceneName:%s callbackParameter:%s", sceneName, callbackParameter);
 		if (getInstance().mListener != null) {
 			// Scene.valueOf throws IllegalArgumentException if native code sends a name that
 			// matches no enum constant.

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import jp.dorravel.framework.maidengine.client.VolleyRequestBuildException;
 import jp.dorravel.framework.maidengine.client.VolleyRequestBuilderFactory;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.dorravel.lib.payment.common.PurchaseLog;
 import jp.dorravel.lib.payment.v3.IabListener;
 import jp.dorravel.lib.payment.v3.PurchaseData;
@@ -160,7 +161,7 @@ public abstract class AppPaymentPostClient implements PurchaseStatusCheckInterfa
 				.putQueryParam(URL_QUERY_KEY_CALLBACK_URL, callback_url)
 				.createStringRequest(listener, errorListener);
 			// The url is logged only after the request was built successfully.
-			AppLog.logd(2, "post request url:" + request.getUrl());
+			AppLog.logd(AppLogChannel.DEBUG, "post request url:" + request.getUrl());
 		} catch (VolleyRequestBuildException e) {
 			e.printStackTrace();
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import jp.dorravel.common.jni.AppConfigConnector;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.dorravel.lib.payment.v3.task.ConsumeRestoreTask;
 import jp.dorravel.lib.payment.v3.task.PaymentTask;
 import jp.dorravel.lib.payment.v3.task.PaymentTaskResult;
@@ -26,7 +27,7 @@ public abstract class AppPaymentRestoreTask extends AppPaymentPostClient {
 	}
 
 	public void run(Activity activity) {
-    	AppLog.logd(2, "[app_payment_restore_task] preparePurchase");
+    	AppLog.logd(AppLogChannel.DEBUG, "[app_payment_restore_task] preparePurchase");
 
 		// The same public key is used to verify both restore tasks.
 		final String base64PublicKey = getBase64PublicKey(getContext());
@@ -35,19 +36,19 @@ public abstract class AppPaymentRestoreTask extends AppPaymentPostClient {
 			
 			@Override
 			public void onSuccess(PaymentTaskResult result) {
-				AppLog.logd(128, "[app_payment_restore_task] subscription restore success.");
+				AppLog.logd(AppLogChannel.PAYMENT, "[app_payment_restore_task] subscription restore success.");
 				end();
 			}
 			
 			@Override
 			public void onError(PaymentTaskResult result) {
-				AppLog.loge(132, "[app_payment_restore_task] subscription restore failure.");
+				AppLog.loge(AppLogChannel.PAYMENT | AppLogChannel.ERROR, "[app_payment_restore_task] subscription restore failure.");
 				end();
 			}
 			
 			@Override
 			public void onCancel(PaymentTaskResult result) {
-				AppLog.loge(132, "[app_payment_restore_task] subscription restore canceled.");
+				AppLog.loge(AppLogChannel.PAYMENT | AppLogChannel.ERROR, "[app_payment_restore_task] subscription restore canceled.");
 				end();
 			}
 		});
@@ -60,19 +61,19 @@ public abstract class AppPaymentRestoreTask extends AppPaymentPostClient {
 			// consumable failure never blocks subscription restore.
 			@Override
 			public void onSuccess(PaymentTaskResult result) {
-				AppLog.logd(128, "[app_payment_restore_task] consume restore success.");
+				AppLog.logd(AppLogChannel.PAYMENT, "[app_payment_restore_task] consume restore success.");
 				subsTask.start();
 			}
 			
 			@Override
 			public void onError(PaymentTaskResult result) {
-				AppLog.loge(132, "[app_payment_restore_task] consume restore failure.");
+				AppLog.loge(AppLogChannel.PAYMENT | AppLogChannel.ERROR, "[app_payment_restore_task] consume restore failure.");
 				subsTask.start();
 			}
 			
 			@Override
 			public void onCancel(PaymentTaskResult result) {
-				AppLog.loge(132, "[app_payment_restore_task] consume restore canceled.");
+				AppLog.loge(AppLogChannel.PAYMENT | AppLogChannel.ERROR, "[app_payment_restore_task] consume restore canceled.");
 				subsTask.start();
 			}
 		});
@@ -87,6 +88,6 @@ public abstract class AppPaymentRestoreTask extends AppPaymentPostClient {
 	 * is done.
 	 */
 	public void end() {
-		AppLog.logd(128, "[app_payment_restore_task] end");
+		AppLog.logd(AppLogChannel.PAYMENT, "[app_payment_restore_task] end");
 	}
 }

@@ -10,6 +10,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 public class JsChromeClient extends WebChromeClient {
 	public static int WEBSTRAGE_SIZE = 5242880;
@@ -59,7 +60,7 @@ public class JsChromeClient extends WebChromeClient {
 	@Override
 	public boolean onConsoleMessage(ConsoleMessage cm) {
 		String message = formatConsole( cm );
-		AppLog.logd( 512, message );
+		AppLog.logd( AppLogChannel.JAVASCRIPT, message );
 		
         return true;
 	}

@@ -23,6 +23,7 @@ import jp.dorravel.framework.maidengine.model.info.BuildInfo;
 import jp.dorravel.framework.maidengine.util.AudioProcessor;
 import jp.dorravel.framework.maidengine.util.Storage;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.dorravel.framework.maidengine.util.log.LogChannel;
 import jp.dorravel.lib.payment.v3.PurchaseType;
 import jp.dorravel.lib.payment.v3.SkuInfo;
@@ -33,7 +34,7 @@ import jp.dorravel.lib.payment.v3.task.SkuListTask;
  * 各機能は NativeCallInterface の uriPath で呼び出される。
  * 引数・戻り値は String のみ。
  */
-@LogChannel(channel = 512)
+@LogChannel(channel = AppLogChannel.JAVASCRIPT)
 public abstract class JsObject implements JsObjectInterface {
     private static final String GETSET_KEY_FORMAT = "_.js_object.%s";
 

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import jp.dorravel.framework.maidengine.client.VolleyRequestBuilderFactory;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * JavaScript サポートWebViewクラス.
@@ -165,18 +166,18 @@ public class JsView extends WebView {
     public Map<String,String> getAdditionalHttpHeaders(Map<String,String> additionalHttpHeaders) {
         Map<String,String> headers = mJsViewSetting.getRequestBuilderFactory().create().putHeaders(additionalHttpHeaders).getHeaders();
 
-        AppLog.logd(2, "==============HEADER==================");
+        AppLog.logd(AppLogChannel.DEBUG, "==============HEADER==================");
         for (Map.Entry<String,String> header : headers.entrySet()) {
-            AppLog.logd(2, "%s : %s",header.getKey(),header.getValue());
+            AppLog.logd(AppLogChannel.DEBUG, "%s : %s",header.getKey(),header.getValue());
         }
-        AppLog.logd(2, "======================================");
+        AppLog.logd(AppLogChannel.DEBUG, "======================================");
 
         return headers;
     }
 
     @Override
     public void loadUrl(String url) {
-        AppLog.logd(2, "[js_view] loadUrl: %s", url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view] loadUrl: %s", url);
         Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
         additionalHttpHeaders = getAdditionalHttpHeaders(additionalHttpHeaders);
         loadUrl(url, additionalHttpHeaders);
@@ -184,7 +185,7 @@ public class JsView extends WebView {
 
     @Override
     public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
-        AppLog.logd(2, "[js_view] loadUrl: %s", url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view] loadUrl: %s", url);
         mLastRequestUrl = url;
 
         // リクエストヘッダーを追加して通信

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import jp.dorravel.common.jni.AppConfigConnector;
 import jp.dorravel.common.webkit.response.InvokeResponseFactory;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * WebViewクライアント.
@@ -44,20 +45,20 @@ public class JsViewClient extends WebViewClient {
         JsObjectInterface jsObject = jsView.getJsObject();
         int count = (jsObject != null) ? mFactory.register(jsObject) : 0;
 
-        AppLog.logd(2, "[js_view_client] init");
-        AppLog.logd(2, "[js_view_client] registered %d", count);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] init");
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] registered %d", count);
     }
 
     @Override
     public void onLoadResource(WebView view, String url) {
-        AppLog.logd(2, "[js_view_client] onLoadResource : " + url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] onLoadResource : " + url);
         CookieManager cookieManager = CookieManager.getInstance();
         loginCookie = cookieManager.getCookie(url);
     }
 
     @Override
     public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
-        AppLog.logd(2, "[js_view_client] onPageStarted : " + url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] onPageStarted : " + url);
         super.onPageStarted(view, url, favicon);
         if (mListener != null) mListener.notifyPageLoadStart(url);
     }
@@ -65,13 +66,13 @@ public class JsViewClient extends WebViewClient {
 	@Override
 	public void onPageFinished(final WebView view, final String url) {
 		super.onPageFinished(view, url);
-        AppLog.logd(2, "[js_view_client] OnPageFinished : " + url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] OnPageFinished : " + url);
         if (mListener != null) mListener.notifyPageLoadEnd(url);
 	}
 
 	@Override
 	public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-        AppLog.logd(2, "[js_view_client] shouldOverrideUrlLoading:" + url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] shouldOverrideUrlLoading:" + url);
 
         if (url.startsWith("mailto:")) {
             mJsView.startExternalMailer(url);
@@ -87,14 +88,14 @@ public class JsViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
-        AppLog.logd(2, "[js_view_client] shouldInterceptRequest:" + url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] shouldInterceptRequest:" + url);
 
         final Uri uri = Uri.parse(url);
         WebResourceResponse response = null;
 
         if (mFactory.containsMethodPath(uri.getPath()) && isSiteUri(uri)) {
             InvokeResponseFactory.MethodInfo info = mFactory.getMethodInfo(uri.getPath());
-            AppLog.logd(2, "[js_view_client] sync:%b uithread:%b", info.isSync(), info.isUiThread());
+            AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] sync:%b uithread:%b", info.isSync(), info.isUiThread());
 
             if (info.isSync()) {
                 final CountDownLatch signal = new CountDownLatch(1);
@@ -103,9 +104,9 @@ public class JsViewClient extends WebViewClient {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AppLog.logd(2, "[js_view_client] containsMethodPath");
+                            AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] containsMethodPath");
                             result[0] = mFactory.createResponse(url);
-                            AppLog.logd(2, "[js_view_client] response : " + result[0]);
+                            AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] response : " + result[0]);
                             signal.countDown();
                         }
                     });
@@ -144,10 +145,10 @@ public class JsViewClient extends WebViewClient {
 
         } else if (uri.getPath()!= null && uri.getPath().startsWith(URI_PATH_NATIVE)) {
             // ネイティブ登録されていない、またはサイト外からのexecuteNativeメソッドには処理を返さない
-            AppLog.logd(2, "[js_view_client] undefined method return void response");
+            AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] undefined method return void response");
             response = mFactory.createVoidResponse(url);
         } else {
-            AppLog.logd(2, "[js_view_client] not containsMethodPath");
+            AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] not containsMethodPath");
             response = super.shouldInterceptRequest(view, url);
         }
 
@@ -165,7 +166,7 @@ public class JsViewClient extends WebViewClient {
     @Override
     public void onReceivedError(final WebView view, final int errorCode, final String statusText, final String failingUrl) {
         // ネットワークエラーが発生したときにcallされる
-        AppLog.loge(4, "[js_view_client] onReceivedError => " + errorCode + " : " + statusText + " -> " + failingUrl);
+        AppLog.loge(AppLogChannel.ERROR, "[js_view_client] onReceivedError => " + errorCode + " : " + statusText + " -> " + failingUrl);
         if (mListener != null) mListener.handleOnPageNotFound(view, errorCode, statusText, failingUrl);
     }
 }

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.Volley;
 import jp.dorravel.framework.maidengine.client.VolleyRequestBuildException;
 import jp.dorravel.framework.maidengine.client.VolleyRequestBuilderFactory;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * JsView ネットワーククライアントクラス.
@@ -46,7 +47,7 @@ public class JsViewNetworkClient {
                 int errorStatusCode = ERROR_DEFAULT_UNKNOWN;
                 // 200以外はエラーとなる
                 if(error.networkResponse != null && error.networkResponse.statusCode != 200) {
-                    AppLog.loge(32, "[js_view_network_client] %d error response", error.networkResponse.statusCode);
+                    AppLog.loge(AppLogChannel.NETWORK, "[js_view_network_client] %d error response", error.networkResponse.statusCode);
                     errorStatusCode = error.networkResponse.statusCode;
                 }
                 jsView.getJsViewClientListener().notifyStatusLoadFinish(url);

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 
 import jp.dorravel.framework.maidengine.util.Storage;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 public abstract class AssetVideoPlayerActivityBase extends Activity
 													implements SurfaceHolder.Callback,
@@ -57,7 +58,7 @@ public abstract class AssetVideoPlayerActivityBase extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppLog.logd(2,"[asset_video_player] onCreate");
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] onCreate");
 		// 初期表示はフルスクリーン
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(getContentViewLayoutId());
@@ -72,49 +73,49 @@ public abstract class AssetVideoPlayerActivityBase extends Activity
 	protected void onStart() {
 		super.onStart();
 		resumeMediaPlayer();
-		AppLog.logd(2,"[asset_video_player] onStart");
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] onStart");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppLog.logd(2,"[asset_video_player] onResume mCurrentVideoPosition :" + mCurrentVideoPosition);
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] onResume mCurrentVideoPosition :" + mCurrentVideoPosition);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppLog.logd(2,"[asset_video_player] onPause mCurrentVideoPosition:" + mCurrentVideoPosition);
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] onPause mCurrentVideoPosition:" + mCurrentVideoPosition);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		pauseMediaPlayer();
-		AppLog.logd(2,"[asset_video_player] onStop");
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] onStop");
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		releaseMediaPlayer();
-		AppLog.logd(2,"[asset_video_player] onDestroy");
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] onDestroy");
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		AppLog.logd(2,"[asset_video_player] surfaceCreated");
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] surfaceCreated");
 		initMediaPlayer();
 	}
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		AppLog.logd(2,"[asset_video_player] surfaceChanged");
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] surfaceChanged");
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		AppLog.logd(2,"[asset_video_player] surfaceDestroyed");
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] surfaceDestroyed");
 		releaseMediaPlayer();
 	}
 
@@ -152,7 +153,7 @@ public abstract class AssetVideoPlayerActivityBase extends Activity
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		AppLog.logd(2,"[asset_video_player] onPrepared ");
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] onPrepared ");
 		mIsPrepared = true;
 		// A nonzero position means playback was interrupted earlier, so the player resumes from
 		// there after the surface is recreated.
@@ -166,13 +167,13 @@ public abstract class AssetVideoPlayerActivityBase extends Activity
 
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		AppLog.logd(2,"[asset_video_player] onCompletion ");
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] onCompletion ");
 		finishWithResult();
 	}
 
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
-		AppLog.logd(2,"[asset_video_player] onSeekComplete ");
+		AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] onSeekComplete ");
 	}
 
 	@Override
@@ -193,7 +194,7 @@ public abstract class AssetVideoPlayerActivityBase extends Activity
 			// If openFd fails, afd stays null and the next block's setDataSource throws, which is
 			// only logged, leaving nothing playing.
 			afd = getResources().getAssets().openFd(mFileName);
-			AppLog.logd(2,"[asset_video_player] TEST :: "  + afd.getFileDescriptor() + "  " + afd.getStartOffset() + "  " + afd.getLength());
+			AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] TEST :: "  + afd.getFileDescriptor() + "  " + afd.getStartOffset() + "  " + afd.getLength());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -215,7 +216,7 @@ public abstract class AssetVideoPlayerActivityBase extends Activity
 				mMediaPlayer.prepareAsync();
 			}
 		} catch (Exception e) {
-			AppLog.logd(2,"[asset_video_player] MediaPlayer Init Failed ");
+			AppLog.logd(AppLogChannel.DEBUG,"[asset_video_player] MediaPlayer Init Failed ");
 		}
 	}
 

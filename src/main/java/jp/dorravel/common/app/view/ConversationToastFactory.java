@@ -4,6 +4,7 @@ import android.content.Context;
 
 import jp.dorravel.common.util.ChatteringPreventer;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * Shows at most one conversation toast per TOAST_WAIT_TIME window; calls made while waiting are
@@ -27,9 +28,9 @@ public abstract class ConversationToastFactory {
 		// canExecute also starts a new wait window when it returns true.
 		if (mPreventer.canExecute()) {
 			new ConversationToast(context, getLayoutId(), text).show();
-			AppLog.logd(2, "[conversation_toast] show toast : %s", text);
+			AppLog.logd(AppLogChannel.DEBUG, "[conversation_toast] show toast : %s", text);
 		} else {
-			AppLog.logd(2, "[conversation_toast] now waiting for disappearing previous toast.");
+			AppLog.logd(AppLogChannel.DEBUG, "[conversation_toast] now waiting for disappearing previous toast.");
 		}
 	}
 	

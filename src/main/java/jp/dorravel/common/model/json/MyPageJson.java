@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 
 import jp.dorravel.framework.maidengine.model.json.JsonSerializeObject;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * Holds the invite id from the my page response and persists it in the "pref" preferences file.
@@ -35,7 +36,7 @@ public class MyPageJson extends JsonSerializeObject {
     public MyPageJson save(Context context) {
         SharedPreferences pref = pref(context);
         pref.edit().putString(KEY_INVITE_ID, inviteId).commit();
-    	AppLog.logd(2, "[my_json] inviteId : " + inviteId);
+    	AppLog.logd(AppLogChannel.DEBUG, "[my_json] inviteId : " + inviteId);
         return this;
     }
 

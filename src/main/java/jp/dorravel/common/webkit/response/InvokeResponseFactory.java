@@ -15,6 +15,7 @@ import java.util.Set;
 
 import jp.dorravel.common.webkit.NativeCallInterface;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * Serves web requests by calling methods of a registered object that carry NativeCallInterface,
@@ -77,22 +78,22 @@ public class InvokeResponseFactory extends StringResponseFactory {
     @Override
     public InputStream createStream(String path) {
         InputStream result = null;
-        AppLog.logd(2, "[invoke_response] create stream url:%s", path);
+        AppLog.logd(AppLogChannel.DEBUG, "[invoke_response] create stream url:%s", path);
 
         // Lookups use only the URI path, so the query never affects which method is chosen.
         Uri uri = Uri.parse(path);
         if (mInvokeObject == null || mMethodMap == null) {
-            AppLog.logd(2, "[invoke_response] not register any invoke object.");
+            AppLog.logd(AppLogChannel.DEBUG, "[invoke_response] not register any invoke object.");
 
         } else {
             // Unregistered paths under /native/ are answered with a plain success response
             if (uri.getPath().startsWith(URI_PATH_NATIVE) && mMethodMap.get(uri.getPath()) == null) {
-                AppLog.logd(2, "[invoke_response]'native/' searched!");
+                AppLog.logd(AppLogChannel.DEBUG, "[invoke_response]'native/' searched!");
                 setString(URI_RESPONSE_SUCCESS);
                 result = super.createStream(path);
 
             } else if (mMethodMap.get(uri.getPath()) == null) {
-                AppLog.logd(2, "[invoke_response] method map not contains the path %s",
+                AppLog.logd(AppLogChannel.DEBUG, "[invoke_response] method map not contains the path %s",
                         uri.getPath());
             } else {
                 MethodInfo info = mMethodMap.get(uri.getPath());
@@ -102,7 +103,7 @@ public class InvokeResponseFactory extends StringResponseFactory {
                     // InvocationTargetException; any failure leaves result null.
                     Object obj = invokeMethod(uri, mInvokeObject, info.getMethod());
                     if (obj != null) {
-                        AppLog.logd(2, "[invoke_response] result : " + obj.toString());
+                        AppLog.logd(AppLogChannel.DEBUG, "[invoke_response] result : " + obj.toString());
                         setString(obj.toString());
 
                     } else {
@@ -113,17 +114,17 @@ public class InvokeResponseFactory extends StringResponseFactory {
 
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
-                    AppLog.logd(2, "[invoke_response] illegal access exception: %s",
+                    AppLog.logd(AppLogChannel.DEBUG, "[invoke_response] illegal access exception: %s",
                             e.getMessage());
 
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
-                    AppLog.logd(2, "[invoke_response] invoke target exception: %s",
+                    AppLog.logd(AppLogChannel.DEBUG, "[invoke_response] invoke target exception: %s",
                             e.getMessage());
 
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
-                    AppLog.logd(2, "[invoke_response] illegal argument exception: %s",
+                    AppLog.logd(AppLogChannel.DEBUG, "[invoke_response] illegal argument exception: %s",
                             e.getMessage());
                 }
             }
@@ -137,7 +138,7 @@ public class InvokeResponseFactory extends StringResponseFactory {
         Object result = null;
 
         Object[] params = getUriMethodParams(uri);
-        AppLog.logd(2, "[invoke_response] invokeMethod: %s params:%d", uri.toString(),
+        AppLog.logd(AppLogChannel.DEBUG, "[invoke_response] invokeMethod: %s params:%d", uri.toString(),
                 params == null ? 0 : params.length);
 
         // Static methods are invoked without a receiver, so the registered object is ignored for
@@ -163,7 +164,7 @@ public class InvokeResponseFactory extends StringResponseFactory {
             return params;
         }
 
-        AppLog.logd(2, "[invoke_response] param size: %d", paramNameSet.size());
+        AppLog.logd(AppLogChannel.DEBUG, "[invoke_response] param size: %d", paramNameSet.size());
 
         params = new Object[paramNameSet.size()];
         int cotr = 0;
@@ -171,7 +172,7 @@ public class InvokeResponseFactory extends StringResponseFactory {
             String key = iter.next();
             // A repeated name appears once in the set and yields only its first value.
             String value = uri.getQueryParameter(key);
-            AppLog.logd(2, "key:%s value:%s", key, value);
+            AppLog.logd(AppLogChannel.DEBUG, "key:%s value:%s", key, value);
 
             // A key prefix chooses the type: "(int)a=3" gives Integer 3, "(double)b=1.5" gives
             // Double 1.5, anything else stays a String. A non-numeric value throws

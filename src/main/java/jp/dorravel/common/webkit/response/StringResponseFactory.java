@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * Serves a fixed string, encoded as UTF-8, as the response body.
@@ -38,7 +39,7 @@ public class StringResponseFactory extends WebResourceResponseFactory {
     @Override
     public InputStream createStream(String path) {
         InputStream data = null;
-        AppLog.logd(2, "[string_response] data: %s", getString());
+        AppLog.logd(AppLogChannel.DEBUG, "[string_response] data: %s", getString());
 
         // A null string gives a null stream instead of an empty body.
         if (getString() == null) {
