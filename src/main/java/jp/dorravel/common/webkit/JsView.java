@@ -95,7 +95,7 @@ public class JsView extends WebView {
     }
 
     protected void initOptions() {
-        final String localStragePath = mActivity.getDir(LOCALSTRAGE_DIR, 0).getPath();
+        final String localStragePath = mActivity.getDir(LOCALSTRAGE_DIR, Context.MODE_PRIVATE).getPath();
 
         getSettings().setDomStorageEnabled(true);
 

@@ -9,6 +9,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.net.HttpURLConnection;
+
 import jp.dorravel.framework.maidengine.client.VolleyRequestBuildException;
 import jp.dorravel.framework.maidengine.client.VolleyRequestBuilderFactory;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
@@ -46,7 +48,7 @@ public class JsViewNetworkClient {
             public void onErrorResponse(VolleyError error) {
                 int errorStatusCode = ERROR_DEFAULT_UNKNOWN;
                 // 200以外はエラーとなる
-                if(error.networkResponse != null && error.networkResponse.statusCode != 200) {
+                if(error.networkResponse != null && error.networkResponse.statusCode != HttpURLConnection.HTTP_OK) {
                     AppLog.loge(AppLogChannel.NETWORK, "[js_view_network_client] %d error response", error.networkResponse.statusCode);
                     errorStatusCode = error.networkResponse.statusCode;
                 }
