@@ -45,8 +45,8 @@ public abstract class DebugActionNotifier {
 
 	public Notification createNotification() {
 
-		PendingIntent contentIntent1 = createPendingIntent(mContext, DebugActionReceiver.ACTION_INTENT_WEB_DEBUG);
-		PendingIntent contentIntent2 = createPendingIntent(mContext, DebugActionReceiver.ACTION_INTENT_APP_DEBUG);
+		PendingIntent webDebugIntent = createPendingIntent(mContext, DebugActionReceiver.ACTION_INTENT_WEB_DEBUG);
+		PendingIntent appDebugIntent = createPendingIntent(mContext, DebugActionReceiver.ACTION_INTENT_APP_DEBUG);
 
 		// Tapping the body fires WEB_DEBUG. The two buttons fire APP_DEBUG and WEB_DEBUG. With
 		// auto-cancel off, the notification stays until cancel() is called.
@@ -57,9 +57,9 @@ public abstract class DebugActionNotifier {
 				.setTicker(getStringTicker())
 				.setAutoCancel(false)
 				.setPriority(Notification.PRIORITY_MAX)
-				.setContentIntent(contentIntent1)
-				.addAction(getIconId(), getStringMenuTop(), contentIntent2)
-				.addAction(getIconId(), getStringMenuDebugPage(), contentIntent1)
+				.setContentIntent(webDebugIntent)
+				.addAction(getIconId(), getStringMenuTop(), appDebugIntent)
+				.addAction(getIconId(), getStringMenuDebugPage(), webDebugIntent)
 				.build();
 		return notification;
 	}

@@ -41,12 +41,12 @@ public abstract class MediaAssetMap {
 					throw new MediaDataException("Illegal key value format: " + element);
 				}
 				
-				String Tag = kv[0];
-				String voiceId = kv[1];
+				String tag = kv[0];
+				String soundId = kv[1];
 				
 				// A repeated tag keeps its first position in the LinkedHashMap but takes the last
 				// value.
-				mTagToSoundIdMap.put(Tag, voiceId);
+				mTagToSoundIdMap.put(tag, soundId);
 			}
 		}
 	}

@@ -70,20 +70,20 @@ public class JsChromeClient extends WebChromeClient {
 	 * 複数 行であるかの対応
 	 */
 	public static String formatConsole( ConsoleMessage cm ) {
-		String str_list[];
+		String[] lines;
 		String result = null;
 		String first = null;
 		if( cm.message() == null ) {
 			result = formatConsole( "", cm.lineNumber(), cm.sourceId(), cm.messageLevel() );
 		}
 		else {
-			str_list = cm.message().split( "\n" );	
-			if( str_list.length > 0 ) { 
-				first = formatConsole( str_list[0], cm.lineNumber(), cm.sourceId(), cm.messageLevel() );
+			lines = cm.message().split( "\n" );	
+			if( lines.length > 0 ) { 
+				first = formatConsole( lines[0], cm.lineNumber(), cm.sourceId(), cm.messageLevel() );
 				
 				StringBuilder sb = new StringBuilder( first );
-				for( int i = 1; i < str_list.length; i++ ) {
-					String message = str_list[i];
+				for( int i = 1; i < lines.length; i++ ) {
+					String message = lines[i];
 					sb.append( "\n" );
 					sb.append( formatConsole( message, cm.lineNumber(), cm.sourceId(), cm.messageLevel() ));
 				}

@@ -167,7 +167,7 @@ public class InvokeResponseFactory extends StringResponseFactory {
         AppLog.logd(AppLogChannel.DEBUG, "[invoke_response] param size: %d", paramNameSet.size());
 
         params = new Object[paramNameSet.size()];
-        int cotr = 0;
+        int index = 0;
         for (Iterator<String> iter = paramNameSet.iterator(); iter.hasNext(); ) {
             String key = iter.next();
             // A repeated name appears once in the set and yields only its first value.
@@ -179,14 +179,14 @@ public class InvokeResponseFactory extends StringResponseFactory {
             // NumberFormatException, which createStream catches as an IllegalArgumentException.
             if (key.startsWith("(int)")) {
                 int i = Integer.valueOf(value);
-                params[cotr++] = i;
+                params[index++] = i;
 
             } else if (key.startsWith("(double)")) {
                 double dl = Double.valueOf(value);
-                params[cotr++] = dl;
+                params[index++] = dl;
 
             } else {
-                params[cotr++] = value;
+                params[index++] = value;
             }
         }
         return params;
