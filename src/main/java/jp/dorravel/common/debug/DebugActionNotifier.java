@@ -39,8 +39,7 @@ public abstract class DebugActionNotifier {
 		// Both actions share one request code, so they are distinguished only by the intent
 		// action. FLAG_UPDATE_CURRENT refreshes the extras of an existing matching PendingIntent
 		// instead of creating a new one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, DEBUG_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, DEBUG_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public Notification createNotification() {
@@ -50,7 +49,7 @@ public abstract class DebugActionNotifier {
 
 		// Tapping the body fires WEB_DEBUG. The two buttons fire APP_DEBUG and WEB_DEBUG. With
 		// auto-cancel off, the notification stays until cancel() is called.
-		Notification notification = new NotificationCompat.Builder(mContext)
+		return new NotificationCompat.Builder(mContext)
 				.setContentTitle(getStringContentTitle())
 				.setContentText(getContentText())
 				.setSmallIcon(getIconId())
@@ -61,7 +60,6 @@ public abstract class DebugActionNotifier {
 				.addAction(getIconId(), getStringMenuTop(), appDebugIntent)
 				.addAction(getIconId(), getStringMenuDebugPage(), webDebugIntent)
 				.build();
-		return notification;
 	}
 
 	public void send() {

@@ -99,7 +99,6 @@ public class JsChromeClient extends WebChromeClient {
 	}
 
 	private static String formatConsole(String message, int lineNum, String sourceId, ConsoleMessage.MessageLevel level ) {
-		String result = String.format( "[console][%s] %s [%s:%d]", level.toString(), message, sourceId, lineNum);
-		return result; 
+		return String.format( "[console][%s] %s [%s:%d]", level.toString(), message, sourceId, lineNum);
 	}
 }

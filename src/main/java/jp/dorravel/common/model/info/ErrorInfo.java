@@ -71,8 +71,7 @@ public class ErrorInfo extends JsonSerializeObject {
 	private void initData() {
 		setUserInfo(new UserInfo(mContext));
 		setAppInfo(new AppInfo(mContext));
-		PaymentStateModel mModel = new PaymentStateModel(mContext);
-		setPurchaseLogs(mModel.all());
+		setPurchaseLogs(new PaymentStateModel(mContext).all());
 	}
 	
 	/**

@@ -178,12 +178,10 @@ public class InvokeResponseFactory extends StringResponseFactory {
             // Double 1.5, anything else stays a String. A non-numeric value throws
             // NumberFormatException, which createStream catches as an IllegalArgumentException.
             if (key.startsWith("(int)")) {
-                int i = Integer.valueOf(value);
-                params[index++] = i;
+                params[index++] = Integer.valueOf(value);
 
             } else if (key.startsWith("(double)")) {
-                double dl = Double.valueOf(value);
-                params[index++] = dl;
+                params[index++] = Double.valueOf(value);
 
             } else {
                 params[index++] = value;
