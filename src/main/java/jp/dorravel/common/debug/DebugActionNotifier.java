@@ -11,6 +11,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * デバック用通知のクラスです。
@@ -38,33 +39,31 @@ public abstract class DebugActionNotifier {
 		// Both actions share one request code, so they are distinguished only by the intent
 		// action. FLAG_UPDATE_CURRENT refreshes the extras of an existing matching PendingIntent
 		// instead of creating a new one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, DEBUG_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, DEBUG_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public Notification createNotification() {
 
-		PendingIntent contentIntent1 = createPendingIntent(mContext, DebugActionReceiver.ACTION_INTENT_WEB_DEBUG);
-		PendingIntent contentIntent2 = createPendingIntent(mContext, DebugActionReceiver.ACTION_INTENT_APP_DEBUG);
+		PendingIntent webDebugIntent = createPendingIntent(mContext, DebugActionReceiver.ACTION_INTENT_WEB_DEBUG);
+		PendingIntent appDebugIntent = createPendingIntent(mContext, DebugActionReceiver.ACTION_INTENT_APP_DEBUG);
 
 		// Tapping the body fires WEB_DEBUG. The two buttons fire APP_DEBUG and WEB_DEBUG. With
 		// auto-cancel off, the notification stays until cancel() is called.
-		Notification notification = new NotificationCompat.Builder(mContext)
+		return new NotificationCompat.Builder(mContext)
 				.setContentTitle(getStringContentTitle())
 				.setContentText(getContentText())
 				.setSmallIcon(getIconId())
 				.setTicker(getStringTicker())
 				.setAutoCancel(false)
 				.setPriority(Notification.PRIORITY_MAX)
-				.setContentIntent(contentIntent1)
-				.addAction(getIconId(), getStringMenuTop(), contentIntent2)
-				.addAction(getIconId(), getStringMenuDebugPage(), contentIntent1)
+				.setContentIntent(webDebugIntent)
+				.addAction(getIconId(), getStringMenuTop(), appDebugIntent)
+				.addAction(getIconId(), getStringMenuDebugPage(), webDebugIntent)
 				.build();
-		return notification;
 	}
 
 	public void send() {
-		AppLog.logd(2, "[debug_notification] send");
+		AppLog.logd(AppLogChannel.DEBUG, "[debug_notification] send");
 		if (mContext != null) {
 			Notification notification = createNotification();
 			mNotificationManager.notify(DEBUG_NOTIFICATION_TAG, DEBUG_NOTIFICATION_ID, notification);
@@ -72,7 +71,7 @@ public abstract class DebugActionNotifier {
 	}
 
 	public void cancel() {
-		AppLog.logd(2, "[debug_notification] cancel");
+		AppLog.logd(AppLogChannel.DEBUG, "[debug_notification] cancel");
 		if (mContext != null) {
 			mNotificationManager.cancel(DEBUG_NOTIFICATION_TAG, DEBUG_NOTIFICATION_ID);
 		}
