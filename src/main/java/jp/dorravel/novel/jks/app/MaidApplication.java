@@ -9,6 +9,7 @@ import jp.dorravel.framework.maidengine.util.AudioProcessor;
 import jp.dorravel.framework.maidengine.util.ImageProcessor;
 import jp.dorravel.lib.payment.v3.Security;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.dorravel.framework.maidengine.util.log.ChannelLogFilter;
 import jp.dorravel.framework.maidengine.util.log.LevelLogFilter;
 import jp.dorravel.framework.maidengine.util.log.LogLevel;
@@ -27,10 +28,9 @@ public class MaidApplication extends Application {
         AppLog.setTag(this);
         AppLog.setEnableLog(canAppLogEnable);
         AppLog.setLevelFilter(new LevelLogFilter(LogLevel.debug));
-        // Logs at debug level and above pass the level filter; the channel filter is built with
-        // 550.
-        ChannelLogFilter logFilter = new ChannelLogFilter(550);
-        AppLog.setChannelFilter(logFilter);
+        // Logs at debug level and above pass the level filter; the channel filter passes the
+        // debug, error, network and JavaScript channels.
+        AppLog.setChannelFilter(new ChannelLogFilter(AppLogChannel.DEBUG | AppLogChannel.ERROR | AppLogChannel.NETWORK | AppLogChannel.JAVASCRIPT));
         // Purchase ログの有効化
         PurchaseLog.setEnableLog(canPurchaseLogEnable);
         PurchaseLog.setTag(this);
@@ -38,7 +38,7 @@ public class MaidApplication extends Application {
         // in logs otherwise.
         if (canPurchaseLogEnable) {
             byte[] key = Security.getApplicationSignature(this);
-            AppLog.logd(2, "[security] base64: %s", Security.byte2HexStr(key));
+            AppLog.logd(AppLogChannel.DEBUG, "[security] base64: %s", Security.byte2HexStr(key));
         }
         // ローダー初期化
         ImageProcessor.init(this);

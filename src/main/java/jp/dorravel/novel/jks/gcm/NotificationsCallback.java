@@ -3,6 +3,7 @@ package jp.dorravel.novel.jks.gcm;
 import com.unicon_ltd.konect.sdk.IKonectNotificationsCallback;
 
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 import org.json.JSONObject;
 
@@ -18,7 +19,7 @@ public class NotificationsCallback implements IKonectNotificationsCallback {
     @Override
     public void onLaunchFromNotification(String id, String message, JSONObject extra) {
         // Only logs the tap. The id, message and extra values are not acted on.
-        AppLog.logd(2, "[TEST]Launched Notification. id =" + id + "message = " + message);
+        AppLog.logd(AppLogChannel.DEBUG, "[TEST]Launched Notification. id =" + id + "message = " + message);
     }
     
 }

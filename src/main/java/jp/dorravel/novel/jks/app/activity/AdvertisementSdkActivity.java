@@ -14,6 +14,7 @@ import jp.dorravel.common.app.activity.Cocos2dxMaidActivity;
 import jp.dorravel.common.client.AppResourceLoader;
 import jp.dorravel.common.client.AppResourceLoaderRequest;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.dorravel.novel.jks.client.AppResourceLoaderRequestFactoryImpl;
 import jp.dorravel.novel.jks.client.ad.BannerAdClient;
 import jp.dorravel.novel.jks.client.ad.FoxClient;
@@ -150,11 +151,11 @@ public abstract class AdvertisementSdkActivity extends Cocos2dxMaidActivity
         // Only response code 900 is handled, and it is only logged; all other codes are ignored.
         if (responseCode == 900) {
             // 購入に成功した場合
-            AppLog.logd(2,"[NoahController]Number of items: " + purchasedItemList.size());
+            AppLog.logd(AppLogChannel.DEBUG,"[NoahController]Number of items: " + purchasedItemList.size());
             for (String purchasedItem : purchasedItemList) {
-                AppLog.logd(2,"[NoahController]Item ID: " + purchasedItem);
+                AppLog.logd(AppLogChannel.DEBUG,"[NoahController]Item ID: " + purchasedItem);
             }
-            AppLog.logd(2,"[NoahController]END of ITEM LIST");
+            AppLog.logd(AppLogChannel.DEBUG,"[NoahController]END of ITEM LIST");
         }
     }
 

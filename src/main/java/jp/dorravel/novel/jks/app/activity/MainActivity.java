@@ -43,6 +43,7 @@ import jp.dorravel.framework.maidengine.util.AudioProcessor;
 import jp.dorravel.framework.maidengine.util.FormatCheck;
 import jp.dorravel.framework.maidengine.util.Storage;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.dorravel.lib.payment.v3.PurchaseType;
 import jp.dorravel.novel.jks.R;
 import jp.dorravel.novel.jks.app.view.LoadingView;
@@ -153,11 +154,11 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
         // onCreate returns.
         switch (launchmode) {
             case LAUNCH_MODE_WEBVIEW:
-                AppLog.logd(2, "[main_activity] launch with debug mode.");
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] launch with debug mode.");
                 loadJsView(getWebViewModeUrl());
                 break;
             default:
-                AppLog.logd(2, "[main_activity] launch with normal mode.");
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] launch with normal mode.");
                 startSplash();
                 preloadWebView();
                 break;
@@ -172,7 +173,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
     @Override
     protected void onStart() {
-        AppLog.logd(2, "[main_activity] onStart");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onStart");
 
         super.onStart();
         prepareAudio();
@@ -186,7 +187,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
     @Override
     protected void onResume() {
-        AppLog.logd(2, "[main_activity] onResume");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onResume");
         super.onResume();
         AudioProcessor.resume();
         popOnActivityResultAction();
@@ -194,14 +195,14 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
     @Override
     protected void onPause() {
-        AppLog.logd(2, "[main_activity] onPause");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onPause");
         super.onPause();
         AudioProcessor.pause();
     }
 
     @Override
     protected void onStop() {
-        AppLog.logd(2, "[main_activity] onStop");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onStop");
         super.onStop();
         releaseAudio();
 
@@ -220,7 +221,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.logd(2, "[main_activity] onActivityResult");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onActivityResult");
         pushOnActivityResultAction(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -231,14 +232,14 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
      */
     @Override
     public synchronized void onSceneEnd(final SceneConnector.Scene scene, String params) {
-        AppLog.logd(2, "[main_activity] onSceneEnd scene:%s params:%s", scene.toString(), params);
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onSceneEnd scene:%s params:%s", scene.toString(), params);
 
         // The playing flag is cleared before any branch, so showJsView and showJsProgress are
         // allowed again for whatever page the branch loads.
         setScenePlaying(false);
 
         if (scene.equals(SceneConnector.Scene.start_game) || scene.equals(SceneConnector.Scene.notice)) {
-            AppLog.logd(2, "[main_activity] start_game_scene end");
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] start_game_scene end");
             // For start_game and notice, params is parsed as StartGameSceneJson, and its URL is
             // what the web view loads next.
             final StartGameSceneJson json = StartGameSceneJson.getGsonBuilder().create().fromJson(params, StartGameSceneJson.class);
@@ -250,14 +251,14 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                 }
             });
         } else if (scene.equals(SceneConnector.Scene.debug)) {
-            AppLog.logd(2, "[main_activity] debug scene end.");
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] debug scene end.");
 
             DebugSceneJson json = null;
             // Params that are not JSON leave json null, which falls through to restarting the
             // start_game scene.
             if (FormatCheck.isJson(params)) {
                 json = DebugSceneJson.getGsonBuilder().create().fromJson(params, DebugSceneJson.class);
-                AppLog.logd(2, "[main_activity] show debug page: %s", json.getUrl());
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] show debug page: %s", json.getUrl());
             }
 
             if (json != null && json.isDebugWebPageRequest()) {
@@ -280,8 +281,8 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
             }
 
         } else if (scene.equals(SceneConnector.Scene.adventure)) {
-            AppLog.logd(2, "[main_activity] adventure scene end.");
-            AppLog.logd(2, "[main_activity] return path : %s", params);
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] adventure scene end.");
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] return path : %s", params);
             // For adventure, params is the unhashed return path itself, not JSON. Background
             // prefetching for the story is stopped before going back to the web view.
             final String unHashFragmentedPath = params;
@@ -293,7 +294,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                 }
             });
         } else if (scene.equals(SceneConnector.Scene.option_menu)) {
-            AppLog.logd(2, "[main_activity] option_menu scene end.");
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] option_menu scene end.");
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -308,7 +309,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
     }
 
     public void onEventMainThread(DebugActionEvent event) {
-        AppLog.logd(2, "onEventMainThread event: %s", event.getAction());
+        AppLog.logd(AppLogChannel.DEBUG, "onEventMainThread event: %s", event.getAction());
         // Debug actions are ignored while a native scene is playing, so a scene is never started
         // or a page loaded on top of one.
         if (!isScenePlaying()) {
@@ -335,8 +336,8 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
             @Override
             public void onStatusLoadStart(String url) {
-                AppLog.logd(2, "[main_activity] onStatusLoadStart %s", url);
-                AppLog.logd(2, "[main_activity] hideJsView & showProgress");
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onStatusLoadStart %s", url);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] hideJsView & showProgress");
                 if (url != null) {
                     // The preload flag is recomputed at every load start. While it is true, the
                     // show and hide helpers below keep the web view and its progress layer
@@ -347,7 +348,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                 // that starts while progress is already showing continues the same bar instead of
                 // restarting it.
                 if (!mJsViewProgressLayer.isVisible()) {
-                    AppLog.logd(2, "[main_activity] resetProgress");
+                    AppLog.logd(AppLogChannel.DEBUG, "[main_activity] resetProgress");
                     mJsViewProgressLayer.resetProgress(WEBVIEW_MAX_PROGRESS);
                 }
                 showJsViewShowProgress();
@@ -359,13 +360,13 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
             @Override
             public void onPageLoadStart(String url) {
-                AppLog.logd(2, "[main_activity] onPageLoadStart %s", url);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onPageLoadStart %s", url);
             }
 
             @Override
             public void onPageLoadFinish(String url, JsView jsview) {
-                AppLog.logd(2, "[main_activity] onPageLoadFinish %s", url);
-                AppLog.logd(2, "[main_activity] showJsView & hideProgress");
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onPageLoadFinish %s", url);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] showJsView & hideProgress");
                 showJsViewHideProgress();
                 if (url != null) {
                     Uri uri = Uri.parse(url);
@@ -392,7 +393,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
         mJsView.getJsViewClientListener().setOnPageNotFoundListener(new JsViewClientListener.PageNotFoundListener() {
             @Override
             public boolean onPageNotFound(WebView view, int errorCode, String description, String failingUrl) {
-                AppLog.logd(2, "[main_activity] page not found error %d %s %s", errorCode, description, failingUrl);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] page not found error %d %s %s", errorCode, description, failingUrl);
                 loadErrorPage();
                 // The error page is loaded here, and false is returned to the JsView client
                 // listener.
@@ -422,7 +423,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
         if (mAudioManager != null) {
             int result = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                AppLog.logd(2, "[main_activity] focus gained");
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] focus gained");
             }
         }
     }
@@ -531,7 +532,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
         builder.path("/");
         builder.encodedFragment(WEBVIEW_NATIVE_PRELOAD_FRAGMENT_NOPREFIX);
         String url = builder.toString();
-        AppLog.logd(2, "[main_activity] webview preload url : %s", url);
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] webview preload url : %s", url);
         return url;
     }
 
@@ -552,7 +553,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
         // once and the progress layer is hidden after WEBVIEW_SHOW_DELAY (1000 ms), so the page
         // can render under the cover first.
         if (isWebViewPreLoading()) {
-            AppLog.logd(2, "[main_activity] prevent ShowJsViewHideProgress cause PreLoading WebView");
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] prevent ShowJsViewHideProgress cause PreLoading WebView");
         } else {
             showJsView();
             mHandler.postDelayed(
@@ -568,7 +569,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
     private void showJsViewShowProgress() {
         if (isWebViewPreLoading()) {
-            AppLog.logd(2, "[main_activity] prevent ShowJsViewShowProgress cause PreLoading WebView");
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] prevent ShowJsViewShowProgress cause PreLoading WebView");
         } else {
             showJsView();
             showJsProgress();
@@ -578,37 +579,37 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
     private void showJsView() {
         // The web view is never made visible while a native scene is playing.
         if (mJsView != null && !isScenePlaying()) {
-            AppLog.logd(2, "[main_activity] showJsView");
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] showJsView");
             mJsView.setVisibility(View.VISIBLE);
         }
     }
 
     private void hideJsView() {
         if (mJsView != null) {
-            AppLog.logd(2, "[main_activity] hideJsView");
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] hideJsView");
             mJsView.setVisibility(View.GONE);
         }
     }
 
     private void showJsProgress() {
         if (!isScenePlaying()) {
-            AppLog.logd(2, "[main_activity] showJsProgress");
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] showJsProgress");
             mJsViewProgressLayer.showProgress();
         }
     }
 
     private void hideJsProgress() {
-        AppLog.logd(2, "[main_activity] hideJsProgress");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] hideJsProgress");
         mJsViewProgressLayer.hideProgress();
     }
 
     private void showResourceProgress() {
-        AppLog.logd(2, "[main_activity] showResourceProgress");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] showResourceProgress");
         mResourceProgressLayer.showProgress();
     }
 
     private void hideResourceProgress() {
-        AppLog.logd(2, "[main_activity] hideResourceProgress");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] hideResourceProgress");
         mResourceProgressLayer.hideProgress();
     }
 
@@ -626,28 +627,28 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                 loadUrl = builder.build().toString();
             }
         }
-        AppLog.logd(2, "[main_activity] loadJsView : %s", loadUrl);
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] loadJsView : %s", loadUrl);
         mJsView.loadUrl(loadUrl);
     }
 
     private void loadJsViewWithUnHashFragmentedPath(String unhashpath) {
-        AppLog.logd(2, "[main_activity] loadJsViewWithUnHashFragmentedPath : %s", unhashpath);
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] loadJsViewWithUnHashFragmentedPath : %s", unhashpath);
         mJsView.loadUnHashFragmentedPath(unhashpath);
     }
 
     private void loadErrorPage() {
-        AppLog.logd(2, "[main_activity] loadErrorPage");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] loadErrorPage");
         try {
             loadJsView(ERROR_PAGE_URL);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logd(4, "[main_activity] failed to open error page.");
+            AppLog.logd(AppLogChannel.ERROR, "[main_activity] failed to open error page.");
         }
     }
 
     @Override
     public void showOptionMenu() {
-        AppLog.logd(2, "[main_activity] showOptionMenu");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] showOptionMenu");
         hideJsView();
         SceneConnector.getInstance().startScene(SceneConnector.Scene.option_menu, "");
     }
@@ -677,7 +678,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
         if (data != null && requestCode == REQUEST_CODE_PURCHASE) {
             Bundle bundle = data.getBundleExtra("bundle");
             if (bundle == null) {
-                AppLog.logd(4, "[main_activity] Purchase bundle is null");
+                AppLog.logd(AppLogChannel.ERROR, "[main_activity] Purchase bundle is null");
                 return;
             }
             switch (resultCode) {
@@ -688,7 +689,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                 // "error" string is only logged.
                 case 1:
                     final String error = bundle.getString("error");
-                    AppLog.logd(4, "[payment] error: " + error);
+                    AppLog.logd(AppLogChannel.ERROR, "[payment] error: " + error);
 
                     showPaymentError();
                     break;
@@ -797,7 +798,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
     @Override
     public void startStory(final String storyId, final String callbackUrl) {
-        AppLog.logd(2, "[main_activity] startStory : %s %s", storyId, callbackUrl);
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] startStory : %s %s", storyId, callbackUrl);
         setScenePlaying(true);
         // The resource progress is reset before it is shown, so a previous story's count is not
         // displayed.
@@ -811,14 +812,14 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
         final String storyResourceZipPath = String.format("Application/story/%s.zip", storyId);
         if (Storage.isExistAsset(getContext(), storyResourceZipPath)) {
-            AppLog.logd(2, "[main_activity] pre-install Resource Exist %s", storyResourceZipPath);
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] pre-install Resource Exist %s", storyResourceZipPath);
             int preInstallStaticCacheVersion = getResources().getInteger(R.integer.preinstall_static_cache_version);
             // Adventure loading goes ahead whether or not the pre-installed zip was expanded. A
             // failure only means more resources have to be fetched.
             Storage.expandPreInstallResourceZipPack(getContext(), storyResourceZipPath, AppConfigConnector.getInstance().getZipFilePassword(), preInstallStaticCacheVersion, new Storage.CallbackWithResult() {
                 @Override
                 public void onFinish(boolean success) {
-                    AppLog.logd(2, "[main_activity] pre-install expand success? %b", success);
+                    AppLog.logd(AppLogChannel.DEBUG, "[main_activity] pre-install expand success? %b", success);
                     requestAdventure(storyId, callbackUrl);
                 }
             });
@@ -834,7 +835,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
         loader.requestAdventure(request, new ResourceLoaderListener() {
             @Override
             public void onSuccess(String s) {
-                AppLog.logd(2, "[main_activity] onResponse");
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onResponse");
                 showSceneHideProgress();
                 AudioProcessor.stopBgm();
                 SceneConnector.getInstance().startScene(SceneConnector.Scene.adventure, callbackUrl);
@@ -845,7 +846,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
             @Override
             public void onError(String s) {
-                AppLog.logd(2, "[main_activity] onErrorResponse");
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onErrorResponse");
                 // On failure the playing flag is cleared, so the error page can be shown in the
                 // web view.
                 setScenePlaying(false);
@@ -857,7 +858,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
             @Override
             public void onProgress(int count, int MAX) {
                 mResourceProgressLayer.updateProgress(count, MAX);
-                AppLog.logd(2, "[main_activity] view loading.. %d/%d", count, MAX);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] view loading.. %d/%d", count, MAX);
             }
         });
 
@@ -871,7 +872,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
     }
 
     public void stopBackgroundDownload() {
-        AppLog.logd(2, "[main_activity] stopBackgroundDownload");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] stopBackgroundDownload");
         // All background requests are cancelled. This is called from onStop as well as before each
         // new story.
         AppResourceLoader.getBackgroundInstance(getApplicationContext()).cancelAll();
@@ -879,31 +880,31 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
     @Override
     public void startPurchase(PurchaseType type, String product_id, String callback_url) {
-        AppLog.logd(2, "[main_activity] startPurchase");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] startPurchase");
         String inAppUrl = AppConfigConnector.getInstance().getPurchasePostUrl();
         String subscribeUrl = AppConfigConnector.getInstance().getSubscribePostUrl();
         Bundle args = PurchaseActivity.getPurchaseBundle(type, product_id, inAppUrl, subscribeUrl);
         args.putString(KEY_CALLBACK_URL, callback_url);
         Intent intent = PurchaseActivity.getPurchaseIntent(this, PurchaseActivity.class, args);
-        AppLog.logd(2, "[main_activity] product_id : %s", product_id);
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] product_id : %s", product_id);
         startActivityForResult(intent, REQUEST_CODE_PURCHASE);
     }
 
     @Override
     public void startPurchaseDummy(final String urlBase, final String urlPath, final String product_id, final String callback_url) {
-        AppLog.logd(2, "[main_activity] startPurchaseDummy");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] startPurchaseDummy");
         AppPaymentPostClientImpl client = new AppPaymentPostClientImpl(getContext(), null, null);
         client.postDummyRequest(urlBase, urlPath, product_id, callback_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
-                AppLog.logd(128, "[main_activity] posted success");
+                AppLog.logd(AppLogChannel.PAYMENT, "[main_activity] posted success");
                 showPaymentSuccess(callback_url);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 // The status code is logged as -1 when there is no network response.
-                AppLog.loge(128, "[main_activity] posted error: %d", volleyError != null && volleyError.networkResponse != null ? volleyError.networkResponse.statusCode : -1);
+                AppLog.loge(AppLogChannel.PAYMENT, "[main_activity] posted error: %d", volleyError != null && volleyError.networkResponse != null ? volleyError.networkResponse.statusCode : -1);
                 showPaymentError();
             }
         });
@@ -911,7 +912,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
     @Override
     public void startVideo(String fileName, String callback_url) {
-        AppLog.logd(2, "[media_player] in startVideo");
+        AppLog.logd(AppLogChannel.DEBUG, "[media_player] in startVideo");
         Class<AssetVideoPlayerActivity> c = AssetVideoPlayerActivity.class;
         String storyId = AppConfigConnector.getInstance().getFirstStoryId();
         Intent intent = AssetVideoPlayerActivity.getIntentForAssetVideoPlayerActivity(c, REQUEST_CODE_PLAY_VIDEO, this, fileName, callback_url, storyId);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import jp.dorravel.common.app.activity.AbstractPurchaseActivity;
 import jp.dorravel.common.payment.AppPaymentPostClient;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.dorravel.novel.jks.client.ad.FoxClient;
 import jp.dorravel.novel.jks.payment.AppPaymentPostClientImpl;
 import jp.dorravel.novel.jks.payment.PaymentSettings;
@@ -38,7 +39,7 @@ public class PurchaseActivity extends AbstractPurchaseActivity {
         // only when the result carries an intent.
         if (mFoxClient != null) {
             if (data != null) {
-                AppLog.logd(2, "[purchase] send data to fox. %s", data.toString());
+                AppLog.logd(AppLogChannel.DEBUG, "[purchase] send data to fox. %s", data.toString());
                 mFoxClient.savePurchaseData(data);
             }
         }

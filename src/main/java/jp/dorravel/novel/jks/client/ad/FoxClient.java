@@ -10,6 +10,7 @@ import jp.appAdForce.android.AnalyticsManager;
 import jp.appAdForce.android.LtvManager;
 import jp.dorravel.framework.maidengine.util.FormatCheck;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.dorravel.lib.payment.v3.SkuInfo;
 import jp.dorravel.lib.payment.v3.task.SkuListTask;
 import jp.dorravel.novel.jks.payment.PaymentSettings;
@@ -82,14 +83,14 @@ public class FoxClient {
 		// NullPointerException for null.
 		FoxEventType eventType = FoxEventType.valueOf(eventTypeString);
 
-		AppLog.logd(2, "[executeFoxMethod test String :: " + eventTypeString + "]");
+		AppLog.logd(AppLogChannel.DEBUG, "[executeFoxMethod test String :: " + eventTypeString + "]");
 
 		if (FoxEventType.end_first_day_scenario.equals(eventType)) {
 
 			// The first-day scenario event is sent only once, because this call records itself as
 			// used.
 			if (isFirstTimeTicketUsed()) {
-				AppLog.logd(2, "[fox] send end_first_day_scenario");
+				AppLog.logd(AppLogChannel.DEBUG, "[fox] send end_first_day_scenario");
 				sendLtvConversion(eventType);
 			}
 		} else {
@@ -138,7 +139,7 @@ public class FoxClient {
 
 	/** 保存された未送信の購入データを送信する */
 	public boolean sendPurchaseData() {
-		AppLog.logd(2, "[fox] sendPurchaseData");
+		AppLog.logd(AppLogChannel.DEBUG, "[fox] sendPurchaseData");
 
 		SharedPreferences pref = pref(mContext);
 
@@ -164,7 +165,7 @@ public class FoxClient {
 
 					String eventName = "アイテム購入";
 					if (sku == null) {
-						AppLog.logd(2, "[fox] sku is null");
+						AppLog.logd(AppLogChannel.DEBUG, "[fox] sku is null");
 						return false;
 					}
 					
@@ -175,7 +176,7 @@ public class FoxClient {
 					
 						SkuInfo skuInfo = getSkuInfo(sku);
 						if (skuInfo == null) {
-							AppLog.logd(2, "[fox] sku info is null");
+							AppLog.logd(AppLogChannel.DEBUG, "[fox] sku info is null");
 							return false;
 						}
 						String itemName = skuInfo.getTitle();
@@ -203,7 +204,7 @@ public class FoxClient {
 
 	protected void sendEvent(Context context, String eventName, String orderId, String sku, String itemName, float price,
 			int quantity) {
-		AppLog.logd(2, "[fox] sendEvent %s %s %s %s %f %d", eventName, orderId, sku, itemName, price, quantity);
+		AppLog.logd(AppLogChannel.DEBUG, "[fox] sendEvent %s %s %s %s %f %d", eventName, orderId, sku, itemName, price, quantity);
 
 		AnalyticsManager.sendEvent(context, eventName, orderId, sku, itemName, price, quantity);
 	}
