@@ -60,8 +60,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         // The notification is skipped when this app owns the top task, so nothing is posted while
         // the user is already in the app.
         if (!packageName.equals(context.getPackageName())) {
-            // All bits set turns on every default: sound, vibration and lights.
-            notification.defaults = 0xffffffff;
+            notification.defaults = Notification.DEFAULT_ALL;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             // ID 0 is fixed, so a new notification replaces the previous one instead of stacking.
             notificationManager.notify(0, notification);

@@ -44,6 +44,7 @@ import jp.dorravel.framework.maidengine.util.FormatCheck;
 import jp.dorravel.framework.maidengine.util.Storage;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
 import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
+import jp.dorravel.lib.payment.common.BasePurchaseActivity;
 import jp.dorravel.lib.payment.v3.PurchaseType;
 import jp.dorravel.novel.jks.R;
 import jp.dorravel.novel.jks.app.view.LoadingView;
@@ -685,9 +686,8 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                 case Activity.RESULT_CANCELED:
                     showPaymentCancel();
                     break;
-                // Result code 1 is the error case, which is Activity.RESULT_FIRST_USER. Its
-                // "error" string is only logged.
-                case 1:
+                // The error case's "error" string is only logged.
+                case BasePurchaseActivity.RESULT_FAILED:
                     final String error = bundle.getString("error");
                     AppLog.logd(AppLogChannel.ERROR, "[payment] error: " + error);
 
