@@ -331,7 +331,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
     }
 
     private void initJsView() {
-        mJsView = (JsView) findViewById(R.id.jsview);
+        mJsView = findViewById(R.id.jsview);
         hideJsView();
         mJsView.getJsViewClientListener().addOnPageLoadListener(new JsViewClientListener.PageLoadListener() {
 
@@ -404,10 +404,10 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
     }
 
     private void initProgressView() {
-        mResourceProgressLayer = (LoadingView) findViewById(R.id.progress_layer);
+        mResourceProgressLayer = findViewById(R.id.progress_layer);
         mResourceProgressLayer.hideProgress();
 
-        mJsViewProgressLayer = (LoadingView) findViewById(R.id.web_progress_layer);
+        mJsViewProgressLayer = findViewById(R.id.web_progress_layer);
         mJsViewProgressLayer.hideProgress();
     }
 

@@ -51,12 +51,12 @@ public class LoadingView extends LinearLayout {
 
 	private void initProgressSetting(View parent) {
 		mProgress = 0;
-		mProgressBar = (ProgressBar)parent.findViewById(R.id.progress_bar);
+		mProgressBar = parent.findViewById(R.id.progress_bar);
 		// Max starts at 1 so the bar shows 0% before a real max is set.
 		mProgressBar.setMax(1);
 		mProgressBar.setProgress(0);
 
-		mProgressText = (TextView)parent.findViewById(R.id.progress_percentage);
+		mProgressText = parent.findViewById(R.id.progress_percentage);
 		// The text is set to 100% and then immediately overwritten by updateProgress(0), which
 		// leaves 0% showing.
 		mProgressText.setText(String.format(PROGRESS_TEXT_FORMAT, 100));
@@ -68,7 +68,7 @@ public class LoadingView extends LinearLayout {
 		super.onWindowFocusChanged(hasWindowFocus);
 
 		// The animation runs only while the window has focus; a missing animation view is skipped.
-		ImageView animationView = (ImageView)findViewById(R.id.progress_frame_animation);
+		ImageView animationView = findViewById(R.id.progress_frame_animation);
 		if (animationView != null) {
 			AnimationDrawable animation = (AnimationDrawable)animationView.getDrawable();
 			if (hasWindowFocus) {
