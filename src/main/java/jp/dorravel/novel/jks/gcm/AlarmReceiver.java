@@ -56,7 +56,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         notification.setLatestEventInfo(context, context.getString(R.string.app_full_name), messages, pendingIntent);
 
         // 自アプリがフォアグラウンドでない場合のみ通知
-        String packageName = getRootActivityPackageName(context);
+        String packageName = getTopActivityPackageName(context);
         // The notification is skipped when this app owns the top task, so nothing is posted while
         // the user is already in the app.
         if (!packageName.equals(context.getPackageName())) {
@@ -69,18 +69,17 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * The name is misleading: this reads the top activity of the most recent task, not its root
-     * activity.
+     * Returns the package of the top activity of the most recent task.
      */
-    private String getRootActivityPackageName(Context context) {
+    private String getTopActivityPackageName(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         // No running task is visible once the app is closed, so no app of ours is in front.
         if (tasks.isEmpty()) {
             return "";
         }
-        ComponentName rootActivityName = tasks.get(0).topActivity;
-        return rootActivityName.getPackageName();
+        ComponentName topActivityName = tasks.get(0).topActivity;
+        return topActivityName.getPackageName();
     }
 
     /**

@@ -306,7 +306,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
     }
 
     @Override
-    public void onAudioFocusChange(int mode) {
+    public void onAudioFocusChange(int focusChange) {
     }
 
     public void onEventMainThread(DebugActionEvent event) {
@@ -475,8 +475,8 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
         return mIsScenePlaying;
     }
 
-    private void setScenePlaying(boolean now) {
-        mIsScenePlaying = now;
+    private void setScenePlaying(boolean playing) {
+        mIsScenePlaying = playing;
     }
 
     private void preloadWebView() {
@@ -834,7 +834,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
         AppResourceLoader loader = AppResourceLoader.getInstance(getApplicationContext());
         loader.requestAdventure(request, new ResourceLoaderListener() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String url) {
                 AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onResponse");
                 showSceneHideProgress();
                 AudioProcessor.stopBgm();
@@ -845,7 +845,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String errorUrl) {
                 AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onErrorResponse");
                 // On failure the playing flag is cleared, so the error page can be shown in the
                 // web view.
@@ -856,9 +856,9 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
             }
 
             @Override
-            public void onProgress(int count, int MAX) {
-                mResourceProgressLayer.updateProgress(count, MAX);
-                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] view loading.. %d/%d", count, MAX);
+            public void onProgress(int count, int max) {
+                mResourceProgressLayer.updateProgress(count, max);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] view loading.. %d/%d", count, max);
             }
         });
 

@@ -26,7 +26,7 @@ public class FoxClient {
 
 	private static final String PREFERENCE_NAME = "pref";
 
-	private static final String CONVERSATION_VALUE = "default";
+	private static final String CONVERSION_VALUE = "default";
 
 	/** 初日シナリオ終了イベントを送信済みかを保持するSharedPreferenceのキー */
 	private static final String KEY_FIRST_DAY_SCENARIO_CHECKED = "end_first_day_scenario";
@@ -74,7 +74,7 @@ public class FoxClient {
 
 	/** コンバージョンを送信する */
 	public void sendConversion() {
-		mAdManager.sendConversion(CONVERSATION_VALUE);
+		mAdManager.sendConversion(CONVERSION_VALUE);
 	}
 
 	/** イベント名の文字列からLTV成果を送信する。初日シナリオ終了は初回のみ送信する */
