@@ -75,20 +75,17 @@ public class AppJsObject extends JsObject {
 			throws IllegalArgumentException {
         // valueOf throws IllegalArgumentException when the name matches no constant, which the
         // throws clause passes on to the caller.
-        CharacterSampleVoice voice = CharacterSampleVoice.valueOf(character);
-        return voice.getAssetPath();
+        return CharacterSampleVoice.valueOf(character).getAssetPath();
 	}
 
 	@Override
 	protected String getWebBgmAssetPath(String bgm) {
-        WebBackgroundMusic webBackgroundMusic = WebBackgroundMusic.fromString(bgm);
-        return webBackgroundMusic.getAssetPath();
+        return WebBackgroundMusic.fromString(bgm).getAssetPath();
 	}
 
 	@Override
 	protected String getWebSoundEffectAssetPath(String sound) {
-	    WebSoundEffect se = WebSoundEffect.fromString(sound);
-		return se.getAssetPath();
+		return WebSoundEffect.fromString(sound).getAssetPath();
 	}
 
     @Override

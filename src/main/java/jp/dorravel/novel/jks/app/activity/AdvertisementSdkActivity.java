@@ -208,13 +208,10 @@ public abstract class AdvertisementSdkActivity extends Cocos2dxMaidActivity
      */
     public void startAlarmService(String second, String message) {
         stopAlarmService();
-        Context context = getApplicationContext();
-        int secInt = Integer.parseInt(second);
-        mAlarmService.onStart(context, secInt, message);
+        mAlarmService.onStart(getApplicationContext(), Integer.parseInt(second), message);
     }
 
     public void stopAlarmService() {
-        Context context = getApplicationContext();
-        mAlarmService.onStop(context);
+        mAlarmService.onStop(getApplicationContext());
     }
 }

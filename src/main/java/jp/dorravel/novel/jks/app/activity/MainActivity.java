@@ -148,12 +148,11 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
         ActiveActionConnector.initOnCreate(this);
 
-        int launchmode = getLaunchMode();
         // Web view mode loads the given URL directly and skips the splash, the notice scene and the
         // first-launch preload, whose later load would cancel and replace the URL. Normal mode
         // starts the splash and the preload; preloadWebView only posts the load, so it runs after
         // onCreate returns.
-        switch (launchmode) {
+        switch (getLaunchMode()) {
             case LAUNCH_MODE_WEBVIEW:
                 AppLog.logd(AppLogChannel.DEBUG, "[main_activity] launch with debug mode.");
                 loadJsView(getWebViewModeUrl());
@@ -913,9 +912,8 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
     @Override
     public void startVideo(String fileName, String callback_url) {
         AppLog.logd(AppLogChannel.DEBUG, "[media_player] in startVideo");
-        Class<AssetVideoPlayerActivity> c = AssetVideoPlayerActivity.class;
         String storyId = AppConfigConnector.getInstance().getFirstStoryId();
-        Intent intent = AssetVideoPlayerActivity.getIntentForAssetVideoPlayerActivity(c, REQUEST_CODE_PLAY_VIDEO, this, fileName, callback_url, storyId);
+        Intent intent = AssetVideoPlayerActivity.getIntentForAssetVideoPlayerActivity(AssetVideoPlayerActivity.class, REQUEST_CODE_PLAY_VIDEO, this, fileName, callback_url, storyId);
         if (Storage.isExistAsset(getApplicationContext(), fileName)) {
             startActivityForResult(intent, REQUEST_CODE_PLAY_VIDEO);
         } else {

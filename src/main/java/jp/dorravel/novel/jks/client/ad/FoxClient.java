@@ -224,8 +224,7 @@ public class FoxClient {
 	protected SkuInfo getSkuInfo(String sku) {
 		// A new task is built on each call, using the key from PaymentSettings.
 		SkuListTask skuListTask = new SkuListTask(mContext, PaymentSettings.getBase64PublicKey(mContext));
-		SkuInfo skuInfo = skuListTask.getSkuInfo(sku);
-		return skuInfo;
+		return skuListTask.getSkuInfo(sku);
 	}
 
 	public static SharedPreferences pref(Context context) {
