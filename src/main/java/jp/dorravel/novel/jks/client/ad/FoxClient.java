@@ -10,6 +10,7 @@ import jp.appAdForce.android.AnalyticsManager;
 import jp.appAdForce.android.LtvManager;
 import jp.dorravel.framework.maidengine.util.FormatCheck;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.dorravel.lib.payment.v3.SkuInfo;
 import jp.dorravel.lib.payment.v3.task.SkuListTask;
 import jp.dorravel.novel.jks.payment.PaymentSettings;
@@ -25,7 +26,7 @@ public class FoxClient {
 
 	private static final String PREFERENCE_NAME = "pref";
 
-	private static final String CONVERSATION_VALUE = "default";
+	private static final String CONVERSION_VALUE = "default";
 
 	/** 初日シナリオ終了イベントを送信済みかを保持するSharedPreferenceのキー */
 	private static final String KEY_FIRST_DAY_SCENARIO_CHECKED = "end_first_day_scenario";
@@ -73,7 +74,7 @@ public class FoxClient {
 
 	/** コンバージョンを送信する */
 	public void sendConversion() {
-		mAdManager.sendConversion(CONVERSATION_VALUE);
+		mAdManager.sendConversion(CONVERSION_VALUE);
 	}
 
 	/** イベント名の文字列からLTV成果を送信する。初日シナリオ終了は初回のみ送信する */
@@ -82,14 +83,14 @@ public class FoxClient {
 		// NullPointerException for null.
 		FoxEventType eventType = FoxEventType.valueOf(eventTypeString);
 
-		AppLog.logd(2, "[executeFoxMethod test String :: " + eventTypeString + "]");
+		AppLog.logd(AppLogChannel.DEBUG, "[executeFoxMethod test String :: " + eventTypeString + "]");
 
 		if (FoxEventType.end_first_day_scenario.equals(eventType)) {
 
 			// The first-day scenario event is sent only once, because this call records itself as
 			// used.
 			if (isFirstTimeTicketUsed()) {
-				AppLog.logd(2, "[fox] send end_first_day_scenario");
+				AppLog.logd(AppLogChannel.DEBUG, "[fox] send end_first_day_scenario");
 				sendLtvConversion(eventType);
 			}
 		} else {
@@ -138,7 +139,7 @@ public class FoxClient {
 
 	/** 保存された未送信の購入データを送信する */
 	public boolean sendPurchaseData() {
-		AppLog.logd(2, "[fox] sendPurchaseData");
+		AppLog.logd(AppLogChannel.DEBUG, "[fox] sendPurchaseData");
 
 		SharedPreferences pref = pref(mContext);
 
@@ -164,7 +165,7 @@ public class FoxClient {
 
 					String eventName = "アイテム購入";
 					if (sku == null) {
-						AppLog.logd(2, "[fox] sku is null");
+						AppLog.logd(AppLogChannel.DEBUG, "[fox] sku is null");
 						return false;
 					}
 					
@@ -175,7 +176,7 @@ public class FoxClient {
 					
 						SkuInfo skuInfo = getSkuInfo(sku);
 						if (skuInfo == null) {
-							AppLog.logd(2, "[fox] sku info is null");
+							AppLog.logd(AppLogChannel.DEBUG, "[fox] sku info is null");
 							return false;
 						}
 						String itemName = skuInfo.getTitle();
@@ -203,7 +204,7 @@ public class FoxClient {
 
 	protected void sendEvent(Context context, String eventName, String orderId, String sku, String itemName, float price,
 			int quantity) {
-		AppLog.logd(2, "[fox] sendEvent %s %s %s %s %f %d", eventName, orderId, sku, itemName, price, quantity);
+		AppLog.logd(AppLogChannel.DEBUG, "[fox] sendEvent %s %s %s %s %f %d", eventName, orderId, sku, itemName, price, quantity);
 
 		AnalyticsManager.sendEvent(context, eventName, orderId, sku, itemName, price, quantity);
 	}
@@ -223,8 +224,7 @@ public class FoxClient {
 	protected SkuInfo getSkuInfo(String sku) {
 		// A new task is built on each call, using the key from PaymentSettings.
 		SkuListTask skuListTask = new SkuListTask(mContext, PaymentSettings.getBase64PublicKey(mContext));
-		SkuInfo skuInfo = skuListTask.getSkuInfo(sku);
-		return skuInfo;
+		return skuListTask.getSkuInfo(sku);
 	}
 
 	public static SharedPreferences pref(Context context) {
