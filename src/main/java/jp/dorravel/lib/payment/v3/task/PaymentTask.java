@@ -117,7 +117,7 @@ public abstract class PaymentTask {
 		// Runs from the base constructor, before any subclass field initialisers; an override here
 		// cannot rely on subclass fields yet.
 		this.mPaymentStateModel = createPaymentStateModel(getContext());
-		this.mPaymentStepLogModel = createPaymentStateLogModel(getContext());
+		this.mPaymentStepLogModel = createPaymentStepLogModel(getContext());
 	}
 
 	/**
@@ -295,7 +295,7 @@ public abstract class PaymentTask {
 		return new PaymentStateModel(context);
 	}
 	// DBアクセスするaccessorを生成する
-	protected PaymentStepLogModel createPaymentStateLogModel(Context context) {
+	protected PaymentStepLogModel createPaymentStepLogModel(Context context) {
 		return new PaymentStepLogModel(context);
 	}
 	// アクセサ
