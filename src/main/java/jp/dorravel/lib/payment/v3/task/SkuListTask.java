@@ -135,20 +135,20 @@ public class SkuListTask extends PaymentTask {
 				} else {
 					count ++;
 					// 全て取得し切っていたらここで完了
-					if (count * 20 >= skuListAll.size()) {
+					if (count * MAX_QUERY_SIZE >= skuListAll.size()) {
 						onStep1UpdateSkuInfo(result, inventoryTotal);
 					} else {
 						// 次のステップへ
 						// subListの範囲外参照を避けるため取得範囲の切り詰めを行う
-						int startIndex = count * 20;
-						int endIndex = (count + 1) * 20;
+						int startIndex = count * MAX_QUERY_SIZE;
+						int endIndex = (count + 1) * MAX_QUERY_SIZE;
 						step1UpdateSkuInfo(getSafeSubList(skuListAll, startIndex, endIndex), this);
 					}
 				}
 			}
 		};
 		// 初回のステップ実施
-		List<String> subSkuList = getSafeSubList(skuListAll, 0, 20);
+		List<String> subSkuList = getSafeSubList(skuListAll, 0, MAX_QUERY_SIZE);
 		// With an empty list, one query is still sent, and its single reply finishes the task
 		// because 1*20 >= 0.
 		step1UpdateSkuInfo(subSkuList, listener);
