@@ -229,8 +229,7 @@ public class SkuListTask extends PaymentTask {
 		Gson gson = getGsonBuilder().create();
 		String saveData = gson.toJson(cachedMap);
 		// saveData暗号化
-		String password = "0123456789abcdef";
-		String encryptedData = Security.getEncryptData(getContext(), password, saveData);
+		String encryptedData = Security.getEncryptData(getContext(), Security.DEFAULT_ENCRYPT_IVPARAMTER, saveData);
 
 		// ファイル書き込み
 		IO.spit(saveFile, encryptedData);
@@ -246,8 +245,7 @@ public class SkuListTask extends PaymentTask {
 		if (loadFile.exists()) {
 			String sLastRunData = IO.slurp(loadFile);
 			// 文字列を復号化する
-			String password = "0123456789abcdef";
-			String decryptedData = Security.getDecryptData(getContext(), password, sLastRunData);
+			String decryptedData = Security.getDecryptData(getContext(), Security.DEFAULT_ENCRYPT_IVPARAMTER, sLastRunData);
 
 			Gson gson = getGsonBuilder().create();
 			Type type = new TypeToken<Map<String, SkuInfo>>() {}.getType();
