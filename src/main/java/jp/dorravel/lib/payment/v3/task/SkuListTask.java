@@ -56,11 +56,11 @@ public class SkuListTask extends PaymentTask {
 	protected void init() {
 		// 変数
 		mSkuMap = new HashMap<String, SkuInfo>();
-		// Installs its own finish listener; a caller who sets another replaces it, and the file is
-		// still saved by finishOnSuccess.
 		mQuerySkuSet = new HashSet<String>();
 
 		// 完了時にリスナーをセットする
+		// Installs its own finish listener; a caller who sets another replaces it, and the file is
+		// still saved by finishOnSuccess.
 		setOnPurchaseFinishedListener(new OnPurchaseFinishListener() {
 			@Override
 			public void onSuccess(PaymentTaskResult result) {
