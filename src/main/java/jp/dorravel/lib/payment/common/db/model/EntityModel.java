@@ -48,8 +48,7 @@ public abstract class EntityModel<T extends JsonEntity> {
                 UpdateBuilder<T, Integer> builder = dao.updateBuilder();
                 builder.where().eq("id", id);
                 updateColumns(builder, t);
-                int ok = builder.update();
-                return ok;
+                return builder.update();
             }
         }, -1);
     }
@@ -58,8 +57,7 @@ public abstract class EntityModel<T extends JsonEntity> {
         return run(new SqlExecutor<T, Integer>() {
             @Override
             public Integer run(Dao<T, Integer> dao) throws SQLException {
-                int ok = dao.create(t);
-                return ok;
+                return dao.create(t);
             }
         }, -1);
     }
@@ -68,8 +66,7 @@ public abstract class EntityModel<T extends JsonEntity> {
         return run(new SqlExecutor<T, Integer>() {
             @Override
             public Integer run(Dao<T, Integer> dao) throws SQLException {
-                int updatedRows = dao.deleteById(id);
-                return new Integer(updatedRows);
+                return dao.deleteById(id);
             }
         }, -1);
     }
@@ -80,8 +77,7 @@ public abstract class EntityModel<T extends JsonEntity> {
             public Integer run(Dao<T, Integer> dao) throws SQLException {
                 DeleteBuilder<T, Integer> builder = dao.deleteBuilder();
                 // 削除件数
-                int updatedRows = builder.delete();
-                return new Integer(updatedRows);
+                return builder.delete();
             }
         }, -1);
     }
@@ -90,8 +86,7 @@ public abstract class EntityModel<T extends JsonEntity> {
         return run(new SqlExecutor<T, Long>() {
             @Override
             public Long run(Dao<T, Integer> dao) throws SQLException {
-                long counts = dao.countOf();
-                return new Long(counts);
+                return dao.countOf();
             }
         }, -1L);
     }
@@ -121,8 +116,7 @@ public abstract class EntityModel<T extends JsonEntity> {
         return run(new SqlExecutor<T, T>() {
             @Override
             public T run(Dao<T, Integer> dao) throws SQLException {
-                T t = dao.queryForId(id);
-                return t;
+                return dao.queryForId(id);
             }
         });
     }
@@ -131,8 +125,7 @@ public abstract class EntityModel<T extends JsonEntity> {
         List<T> list = run(new SqlExecutor<T, List<T>>() {
             @Override
             public List<T> run(Dao<T, Integer> dao) throws SQLException {
-                List<T> list = dao.queryForAll();
-                return list;
+                return dao.queryForAll();
             }
         });
         return list == null ? new ArrayList<T>() : list;
