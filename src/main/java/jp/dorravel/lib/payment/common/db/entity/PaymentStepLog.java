@@ -78,15 +78,14 @@ public class PaymentStepLog extends JsonEntity {
      * frame.
      */
     public static PaymentStepLog create(String message, int posOfCallIn) {
-        PaymentStepLog state = new PaymentStepLog();
-        Date now = new Date();
-        state.setCreatedAt(now);
+        PaymentStepLog stepLog = new PaymentStepLog();
+        stepLog.setCreatedAt(new Date());
         SourceInfo srcinfo = new SourceInfo(posOfCallIn + 1);
-        state.setClazz(srcinfo.getClassName());
-        state.setMethod(srcinfo.getMethodName());
-        state.setLine(srcinfo.getLineNumber());
-        state.setMessage(message);
-        return state;
+        stepLog.setClazz(srcinfo.getClassName());
+        stepLog.setMethod(srcinfo.getMethodName());
+        stepLog.setLine(srcinfo.getLineNumber());
+        stepLog.setMessage(message);
+        return stepLog;
     }
 
     /*
