@@ -150,7 +150,7 @@ public class PaymentState extends JsonEntity {
      */
 
     public static PaymentState create(PurchaseData data) {
-        return create(data, -1);
+        return create(data, DEFAULT_VALUE_STATUS);
     }
 
     public static PaymentState create(PurchaseData data, int status) {

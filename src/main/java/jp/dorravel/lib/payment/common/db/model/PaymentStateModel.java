@@ -25,7 +25,7 @@ public class PaymentStateModel extends EntityModel<PaymentState> {
         builder.updateColumnValue("purchase_token", paymentState.getPurchaseToken());
         builder.updateColumnValue("purchase_state", paymentState.getPurchaseState());
         builder.updateColumnValue("original_data", paymentState.getOriginalData());
-        if (-1 != paymentState.getStatus()) {
+        if (PaymentState.DEFAULT_VALUE_STATUS != paymentState.getStatus()) {
             builder.updateColumnValue("status", paymentState.getStatus());
         }
         if (PaymentState.DEFAULT_VALUE_DATABASE_VERSION != paymentState.getDatabaseVersion()) {
