@@ -51,7 +51,7 @@ public class IabResult {
             R.string.__lib_purchase_iabhelper_status_1001_remote_exception
     };
     // IabHelperServiceのレンジ
-    public final int[] HELPER_RANGE = {-1010, -1010 + HELPER_MESSAGES.length - 1};
+    public final int[] HELPER_RANGE = {IabHelper.IABHELPER_INVALID_CONSUMPTION, IabHelper.IABHELPER_INVALID_CONSUMPTION + HELPER_MESSAGES.length - 1};
 
     /**
      * コンストラクタ
