@@ -128,16 +128,14 @@ public class PaymentTaskResult
 		String msg = String.format("%s %s", message,
 				new SourceInfo(1).getConsoleLogFormat());
 
-		PaymentTaskResult result = new PaymentTaskResult(PAYMENT_TASK_ERROR, msg);
-		return result;
+		return new PaymentTaskResult(PAYMENT_TASK_ERROR, msg);
 	}
 
 	// IabResultからの生成を行う
 	public static PaymentTaskResult create(IabResult result) {
 		// Keeps the response code and message so that isSuccess() and getResponseDesc() behave the
 		// same as for the original result.
-		PaymentTaskResult newResult = new PaymentTaskResult(result.getResponseCode(), result.getMessage());
-		return newResult;
+		return new PaymentTaskResult(result.getResponseCode(), result.getMessage());
 	}
 
 }
