@@ -67,7 +67,6 @@ public class ConsumeLogPostTask extends PurchaseStatusApiTask {
 			@Override
 			public void onResult(final PaymentTaskResult result, final PurchaseData info, final IabListener.OnConsumeFinishedListener consumeFinishedListener) {
 				logState(info, result.getResponseCode());
-				final String sku = info != null ? info.getSku() : null;
 				PurchaseLog.logd("[purchase][step2] purchase status check success %b", result.isSuccess());
 				consumeFinishedListener.onConsumeFinished(info, result);
 			}
