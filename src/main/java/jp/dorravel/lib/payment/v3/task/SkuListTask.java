@@ -56,11 +56,11 @@ public class SkuListTask extends PaymentTask {
 	protected void init() {
 		// 変数
 		mSkuMap = new HashMap<String, SkuInfo>();
-		// Installs its own finish listener; a caller who sets another replaces it, and the file is
-		// still saved by finishOnSuccess.
 		mQuerySkuSet = new HashSet<String>();
 
 		// 完了時にリスナーをセットする
+		// Installs its own finish listener; a caller who sets another replaces it, and the file is
+		// still saved by finishOnSuccess.
 		setOnPurchaseFinishedListener(new OnPurchaseFinishListener() {
 			@Override
 			public void onSuccess(PaymentTaskResult result) {
@@ -135,20 +135,20 @@ public class SkuListTask extends PaymentTask {
 				} else {
 					count ++;
 					// 全て取得し切っていたらここで完了
-					if (count * 20 >= skuListAll.size()) {
+					if (count * MAX_QUERY_SIZE >= skuListAll.size()) {
 						onStep1UpdateSkuInfo(result, inventoryTotal);
 					} else {
 						// 次のステップへ
 						// subListの範囲外参照を避けるため取得範囲の切り詰めを行う
-						int startIndex = count * 20;
-						int endIndex = (count + 1) * 20;
+						int startIndex = count * MAX_QUERY_SIZE;
+						int endIndex = (count + 1) * MAX_QUERY_SIZE;
 						step1UpdateSkuInfo(getSafeSubList(skuListAll, startIndex, endIndex), this);
 					}
 				}
 			}
 		};
 		// 初回のステップ実施
-		List<String> subSkuList = getSafeSubList(skuListAll, 0, 20);
+		List<String> subSkuList = getSafeSubList(skuListAll, 0, MAX_QUERY_SIZE);
 		// With an empty list, one query is still sent, and its single reply finishes the task
 		// because 1*20 >= 0.
 		step1UpdateSkuInfo(subSkuList, listener);
@@ -229,8 +229,7 @@ public class SkuListTask extends PaymentTask {
 		Gson gson = getGsonBuilder().create();
 		String saveData = gson.toJson(cachedMap);
 		// saveData暗号化
-		String password = "0123456789abcdef";
-		String encryptedData = Security.getEncryptData(getContext(), password, saveData);
+		String encryptedData = Security.getEncryptData(getContext(), Security.DEFAULT_ENCRYPT_IVPARAMTER, saveData);
 
 		// ファイル書き込み
 		IO.spit(saveFile, encryptedData);
@@ -246,8 +245,7 @@ public class SkuListTask extends PaymentTask {
 		if (loadFile.exists()) {
 			String sLastRunData = IO.slurp(loadFile);
 			// 文字列を復号化する
-			String password = "0123456789abcdef";
-			String decryptedData = Security.getDecryptData(getContext(), password, sLastRunData);
+			String decryptedData = Security.getDecryptData(getContext(), Security.DEFAULT_ENCRYPT_IVPARAMTER, sLastRunData);
 
 			Gson gson = getGsonBuilder().create();
 			Type type = new TypeToken<Map<String, SkuInfo>>() {}.getType();
