@@ -73,7 +73,7 @@ public abstract class NoahClient {
 			@Override
 			protected void runOnLivedActivity() {
 				//バナーのレイアウト作り
-				mLinearLayout = (LinearLayout) mActivity.findViewById(getNoahBannerLayoutId());
+				mLinearLayout = mActivity.findViewById(getNoahBannerLayoutId());
 				RelativeLayout.LayoutParams param= new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -177,7 +177,7 @@ public abstract class NoahClient {
 			case 900:
 				onRewardViewRetryNum = 0;
 				// 新着のReward通知にViewを追加
-				LinearLayout rewardLayout = (LinearLayout) mActivity.findViewById(getNoahRewordLayoutId());
+				LinearLayout rewardLayout = mActivity.findViewById(getNoahRewordLayoutId());
 				// Throws NullPointerException if the reward layout id is not in the current
 				// Activity's layout.
 				rewardLayout.removeAllViews();

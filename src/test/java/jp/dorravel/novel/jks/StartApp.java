@@ -34,7 +34,7 @@ public class StartApp {
         MainActivity activity = AppHost.launch(launcher).get();
         AppHost.settle(3000);
 
-        WebView webView = (WebView) activity.findViewById(R.id.jsview);
+        WebView webView = activity.findViewById(R.id.jsview);
         System.out.println("== The screen");
         System.out.println("scene playing: " + ShadowSceneConnector.lastScene() + " " + ShadowSceneConnector.lastParameter());
         System.out.println("web view visible: " + isShown(activity, R.id.jsview));

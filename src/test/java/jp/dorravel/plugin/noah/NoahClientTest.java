@@ -37,14 +37,14 @@ public class NoahClientTest {
         AppHost.prepare();
         mController = AppHost.launch(new Intent(Intent.ACTION_MAIN));
         mActivity = mController.get();
-        mJsView = (AppJsView) mActivity.findViewById(R.id.jsview);
+        mJsView = mActivity.findViewById(R.id.jsview);
     }
 
     @Test
     public void connectsOnResumeShowsTheBannerAndSendsTheGuid() {
         assertEquals(CONNECT, Noah.calls().get(0));
         assertTrue(Noah.calls().contains("commit noah_action_id"));
-        ViewGroup banner = (ViewGroup) mActivity.findViewById(R.id.noah_banner_layout);
+        ViewGroup banner = mActivity.findViewById(R.id.noah_banner_layout);
         assertEquals(1, banner.getChildCount());
         assertEquals("true", Page.request(mJsView, "noah_offer_enable"));
 

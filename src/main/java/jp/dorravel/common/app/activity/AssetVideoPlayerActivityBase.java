@@ -138,10 +138,10 @@ public abstract class AssetVideoPlayerActivityBase extends Activity
 	}
 
 	private void initLayout() {
-		mSurfaceView = (SurfaceView)findViewById(getSurfaceViewId());
+		mSurfaceView = findViewById(getSurfaceViewId());
 		mHolder = mSurfaceView.getHolder();
 		mHolder.addCallback(this);
-		final ImageButton buttonSkip = (ImageButton)findViewById(getSkipButtonId());
+		final ImageButton buttonSkip = findViewById(getSkipButtonId());
 		buttonSkip.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -58,8 +58,8 @@ public abstract class Cocos2dxMaidActivity extends ActionBarActivity implements 
 	 * Finds the GL view and the edit text in the current layout and wires renderer and edit text.
 	 */
 	protected void initLayout(int glSurfaceViewId, int editTextId) {
-		mGLSurfaceView = (Cocos2dxGLSurfaceView) findViewById(glSurfaceViewId);
-		Cocos2dxEditText editText = (Cocos2dxEditText) findViewById(editTextId);
+		mGLSurfaceView = findViewById(glSurfaceViewId);
+		Cocos2dxEditText editText = findViewById(editTextId);
 		mGLSurfaceView.setCocos2dxRenderer(new Cocos2dxRenderer());
 		mGLSurfaceView.setCocos2dxEditText(editText);
 	}

@@ -52,7 +52,7 @@ public class AlarmReceiverTest {
 
     @Test
     public void pageAlarmNotifiesUnlessTheAppIsInFront() throws Exception {
-        AppJsView view = (AppJsView) mController.get().findViewById(R.id.jsview);
+        AppJsView view = mController.get().findViewById(R.id.jsview);
         long before = System.currentTimeMillis();
         Page.request(view, "local_notification?second=60&message=" + Uri.encode("old"));
         Page.request(view, "local_notification?second=3600&message=" + Uri.encode("また来てね"));

@@ -73,7 +73,7 @@ public class AppJsObjectTest {
         }
         mController = AppHost.launch(new Intent(Intent.ACTION_MAIN));
         mActivity = mController.get();
-        mJsView = (AppJsView) mActivity.findViewById(R.id.jsview);
+        mJsView = mActivity.findViewById(R.id.jsview);
     }
 
     private String request(String pathAndQuery) {

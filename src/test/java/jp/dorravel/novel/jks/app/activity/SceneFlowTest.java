@@ -60,8 +60,8 @@ public class SceneFlowTest {
     private ActivityController<MainActivity> launch(Intent intent) {
         ActivityController<MainActivity> controller = AppHost.launch(intent);
         mActivity = controller.get();
-        mView = (JsView) mActivity.findViewById(R.id.jsview);
-        mProgress = (LoadingView) mActivity.findViewById(R.id.web_progress_layer);
+        mView = mActivity.findViewById(R.id.jsview);
+        mProgress = mActivity.findViewById(R.id.web_progress_layer);
         return controller;
     }
 

@@ -49,7 +49,7 @@ public class StoryTest {
         mServer = AppHost.server();
         mActivity = AppHost.launch(new Intent(Intent.ACTION_MAIN)).get();
         mApp = mActivity.getApplicationContext();
-        mJsView = (JsView) mActivity.findViewById(R.id.jsview);
+        mJsView = mActivity.findViewById(R.id.jsview);
         // The launch saves the invite id that the later requests carry.
         waitFor(new Callable<Boolean>() {
             @Override
@@ -114,7 +114,7 @@ public class StoryTest {
             assertNotNull(path, request.getHeader("X-Yoga-Kpi-ID"));
         }
 
-        LoadingView progress = (LoadingView) mActivity.findViewById(R.id.progress_layer);
+        LoadingView progress = mActivity.findViewById(R.id.progress_layer);
         assertEquals(2, progress.getMax());
         assertEquals(2, progress.getProgressBar().getProgress());
         assertEquals(View.GONE, progress.getVisibility());

@@ -52,7 +52,7 @@ public class AdClientsTest {
         assertEquals(Arrays.asList("sendConversion default", "sendConversion default"), AdManager.calls());
         assertTrue(AnalyticsManager.calls().contains("sendStartSession"));
 
-        AppJsView view = (AppJsView) activity.findViewById(R.id.jsview);
+        AppJsView view = activity.findViewById(R.id.jsview);
         Page.request(view, "start_fox?movement=end_first_day_scenario");
         Page.request(view, "start_fox?movement=end_first_day_scenario");
         Page.request(view, "start_fox?movement=tutorial_end");
