@@ -25,6 +25,7 @@ import jp.dorravel.framework.maidengine.R;
 import jp.dorravel.framework.maidengine.model.json.ProxyJson;
 import jp.dorravel.framework.maidengine.util.Storage;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * Wraps one Volley queue; every request it queues is tagged with this client, and each request
@@ -42,7 +43,7 @@ public class NetworkClient {
 
 	protected void init() {
  
-		AppLog.logd(32, "[network_client] init");
+		AppLog.logd(AppLogChannel.NETWORK, "[network_client] init");
  
 	}
 
@@ -90,14 +91,14 @@ public class NetworkClient {
 			@Override
 			public void onResponse(String response) {
 
-			 	AppLog.logd(32, "[network_client] json response came : %s", response);
+				AppLog.logd(AppLogChannel.NETWORK, "[network_client] json response came : %s", response);
 				// Only a body that passes the JSON check is cached; anything else goes to the
 				// error callback and nothing is written.
 				if (isJsonResponse(response)) {
 					Storage.saveLocalCache(mContext, saveCachePath, response.getBytes());
 					callbackOnSuccess.onResponse(response);
 				} else {
-					AppLog.loge(32,
+					AppLog.loge(AppLogChannel.NETWORK,
 									"[network_client] response is not json. ->(" + response + ") @%s", url);
 					callbackOnError.onErrorResponse(
 							new VolleyError(String.format("response is not json. %s", response)));
@@ -129,7 +130,7 @@ public class NetworkClient {
 			@Override
 			public void onResponse(String response) {
 
-			 	AppLog.logd(32, "[network_client] json response came : %s", response);
+				AppLog.logd(AppLogChannel.NETWORK, "[network_client] json response came : %s", response);
 
 				try {
 					T json = (T) ProxyJson.parse(response, clazz);
@@ -137,7 +138,7 @@ public class NetworkClient {
 					// reports maintenance; neither case writes the cache.
 					if (json.isMaintenance()) {
 					 
-						AppLog.logd(32,
+						AppLog.logd(AppLogChannel.NETWORK,
 								"[network_client] is maintenance");
  
 						callbackOnError.onErrorResponse(
@@ -145,7 +146,7 @@ public class NetworkClient {
 					} else if (json.hasError()) {
 						String result = String.format("[network_client][error] has error %s", json.getError());
 
-					 	AppLog.logd(32, result);
+						AppLog.logd(AppLogChannel.NETWORK, result);
  
 						callbackOnError.onErrorResponse(new VolleyError(result));
 
@@ -155,7 +156,7 @@ public class NetworkClient {
 							Storage.saveLocalCache(mContext, saveCachePath, response.getBytes());
 						}
 
-					 	AppLog.logd(32,
+						AppLog.logd(AppLogChannel.NETWORK,
 								"[network_client] parsed json : %s", json.toString());
  
 						callbackOnSuccess.onResponse(json);
@@ -189,7 +190,7 @@ public class NetworkClient {
 			@Override
 			public void onResponse(byte[] response) {
 			 
-				AppLog.logd(32, "[200] %s", url);
+				AppLog.logd(AppLogChannel.NETWORK, "[200] %s", url);
 				Storage.saveLocalCache(mContext, saveCachePath, response);
 				callbackListener.onSuccess(url);
 			}
@@ -201,8 +202,8 @@ public class NetworkClient {
 			public void onErrorResponse(VolleyError error) {
 				
 
-				AppLog.logd(32, "[xxx] %s", url);
-				AppLog.loge(32, "[error] request failure : %s", error.toString());
+				AppLog.logd(AppLogChannel.NETWORK, "[xxx] %s", url);
+				AppLog.loge(AppLogChannel.NETWORK, "[error] request failure : %s", error.toString());
  
 				callbackListener.onError(url);
 			}
@@ -241,7 +242,7 @@ public class NetworkClient {
 					synchronized (this) {
 						counts++;
 
-						AppLog.logd(32,
+						AppLog.logd(AppLogChannel.NETWORK,
 								"[network_client] progress %d %d", counts,
 								urlAndSaveCachePath.size());
 
@@ -259,7 +260,7 @@ public class NetworkClient {
 				@Override
 				public void onError(String url) {
 					
-					AppLog.loge(32,
+					AppLog.loge(AppLogChannel.NETWORK,
 							"[error] parallel request failure : %s", url);
 
 					// Only the first failure reaches the caller; later failures are logged but not
@@ -332,7 +333,7 @@ public class NetworkClient {
 				// called.
 				@Override
 				public void onError(String url) {
-					AppLog.loge(32,
+					AppLog.loge(AppLogChannel.NETWORK,
 							"[error] sequence request failure : %s", url);
 					listener.onError(url);
 				}
@@ -382,14 +383,14 @@ public class NetworkClient {
 		// checked again; false means even an empty cache is not enough.
 		if (Storage.hasEnoughCacheSpace(mContext, 20971520L) == false) {
 
-			AppLog.logd(32, "[resource_loader] less cache space. force to clear.");
+			AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] less cache space. force to clear.");
  
 			Storage.clearCache(mContext);
 		}
 
 		if (Storage.hasEnoughCacheSpace(mContext, 20971520L) == false) {
 
-			AppLog.loge(32, "[resource_loader] %s",
+			AppLog.loge(AppLogChannel.NETWORK, "[resource_loader] %s",
 					mContext.getString(R.string.__maidengine_error_not_enough_cache_space));
  
 			return false;
@@ -405,7 +406,7 @@ public class NetworkClient {
 		for (String savePath : savePathes) {
 			if (Storage.hasLocalCache(mContext, savePath) == false) {
 				allExist = false;
-				AppLog.logd(32, "[resource_loader] un-exist : %s",
+				AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] un-exist : %s",
 						savePath);
 
 				break;

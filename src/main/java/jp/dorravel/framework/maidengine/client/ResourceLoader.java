@@ -23,6 +23,7 @@ import jp.dorravel.framework.maidengine.model.json.ProxyResourceListJson;
 import jp.dorravel.framework.maidengine.model.json.ResourceListJson;
 import jp.dorravel.framework.maidengine.util.Storage;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * リソースを管理するクライアントクラスです。
@@ -172,7 +173,7 @@ public class ResourceLoader extends NetworkClient {
 
     public ResourceLoader requestResourceListJson(String storyId, String resourceJsonUrl, Response.Listener<ProxyResourceListJson> callbackOnSuccess, Response.ErrorListener callbackOnError) {
         final String savePath = getConfig().getResourceListJsonFilePath(storyId);
-        AppLog.logd(32, "[resource_loader] requestResourceJson url:%s, savePath:%s", resourceJsonUrl, savePath);
+        AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] requestResourceJson url:%s, savePath:%s", resourceJsonUrl, savePath);
         // The parsed wrapper is cached at savePath by requestProxyJson before the callback sees
         // it.
         requestProxyJson(ProxyResourceListJson.class, resourceJsonUrl, savePath, callbackOnSuccess, callbackOnError);
@@ -234,13 +235,13 @@ public class ResourceLoader extends NetworkClient {
      */
     public ResourceLoader requestResource(ResourceListJson resourceListJson, String resourceUrl, ResourceLoaderListener listener, String zipPassPhrase) {
         if (resourceListJson == null) {
-            AppLog.loge(32, "[resource_loader] json is null.");
+            AppLog.loge(AppLogChannel.NETWORK, "[resource_loader] json is null.");
             listener.onError(null);
         } else {
             List<String> resourceUrlPathArray = resourceListJson.getResourcePathList();
 
             if (resourceUrlPathArray == null || resourceUrlPathArray.isEmpty()) {
-                AppLog.loge(32, "[resource_loader] no resource url");
+                AppLog.loge(AppLogChannel.NETWORK, "[resource_loader] no resource url");
                 listener.onSuccess(null);
             } else {
                 Map<String, String> resourceUrlMap = getResourceUrlMap(resourceUrl, resourceUrlPathArray);
@@ -263,7 +264,7 @@ public class ResourceLoader extends NetworkClient {
                 // Checks all save paths, including ones skipped because they were already cached
                 // before this call.
                 if (!isExistAllDownloadedCache(resourceUrlMap.values())) {
-                    AppLog.loge(32, "[resource_loader] download complete but un-exist resource");
+                    AppLog.loge(AppLogChannel.NETWORK, "[resource_loader] download complete but un-exist resource");
                     listener.onError(url);
                 } else {
                     // The return value reports whether extraction could be started; the callback
@@ -281,10 +282,10 @@ public class ResourceLoader extends NetworkClient {
                     // If the start fails, onError is sent here; the callback might also report, so
                     // a listener could get more than one result.
                     if (!isSuccessUnzip) {
-                        AppLog.loge(32, "[resource_loader] unzip failure");
+                        AppLog.loge(AppLogChannel.NETWORK, "[resource_loader] unzip failure");
                         listener.onError(url);
                     }
-                    AppLog.logd(32, "unzip Success : " + isSuccessUnzip);
+                    AppLog.logd(AppLogChannel.NETWORK, "unzip Success : " + isSuccessUnzip);
                 }
             }
 
@@ -323,7 +324,7 @@ public class ResourceLoader extends NetworkClient {
             requestResource(resourceUrlMap, unzipPathList, listener, request.getZipPassword());
             result = true;
         } else {
-            AppLog.loge(32, "[resource_loader] invalid request");
+            AppLog.loge(AppLogChannel.NETWORK, "[resource_loader] invalid request");
             listener.onError(null);
         }
         return result;
@@ -346,10 +347,10 @@ public class ResourceLoader extends NetworkClient {
                                            final String resourceUrl, final String resourceJsonUrl,
                                            final String resourcePassword,
                                            final ResourceLoaderListener listener) {
-        AppLog.logd(32, "[resource_loader] requestStoryAndResource");
+        AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] requestStoryAndResource");
         boolean requestSucceeded = false;
         if (!checkCleanup()) {
-            AppLog.logd(32, "[resource_loader] cleanup failed.");
+            AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] cleanup failed.");
             listener.onError("cache is not enough");
         } else {
             // The steps run one after another: story json, then resource list, then files. A
@@ -357,7 +358,7 @@ public class ResourceLoader extends NetworkClient {
             requestStoryJson(storyId, storyJsonUrl, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppLog.logd(32, "[resource_loader] requestStory success");
+                            AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] requestStory success");
                             requestResourceListJson(storyId, resourceJsonUrl,
                                     new Response.Listener<ProxyResourceListJson>() {
                                         @Override
@@ -372,7 +373,7 @@ public class ResourceLoader extends NetworkClient {
                                     new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError volleyError) {
-                                            AppLog.loge(32, "[resource_loader] error resource list json");
+                                            AppLog.loge(AppLogChannel.NETWORK, "[resource_loader] error resource list json");
                                             listener.onError(storyJsonUrl);
                                         }
                                     });
@@ -427,23 +428,23 @@ public class ResourceLoader extends NetworkClient {
         final String resourceUrl, final String resourceJsonUrl, final String resourcePassword,
         final ResourceLoaderListener listener
     ) {
-        AppLog.logd(32, "[resource_loader] requestOffsetAndStoryAndResource");
-        AppLog.logd(32, "[resource_loader] offsetUrl       : %s", offsetUrl);
-        AppLog.logd(32, "[resource_loader] storyId         : %s", storyId);
-        AppLog.logd(32, "[resource_loader] storyJsonUrl    : %s", storyJsonUrl);
-        AppLog.logd(32, "[resource_loader] resourceUrl     : %s", resourceUrl);
-        AppLog.logd(32, "[resource_loader] resourceJsonUrl : %s", resourceJsonUrl);
+        AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] requestOffsetAndStoryAndResource");
+        AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] offsetUrl       : %s", offsetUrl);
+        AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] storyId         : %s", storyId);
+        AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] storyJsonUrl    : %s", storyJsonUrl);
+        AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] resourceUrl     : %s", resourceUrl);
+        AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] resourceJsonUrl : %s", resourceJsonUrl);
 
         boolean requestSucceeded = false;
         if (!checkCleanup()) {
-            AppLog.logd(32, "[resource_loader] cleanup failed.");
+            AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] cleanup failed.");
             listener.onError("cache is not enough");
         } else {
             requestOffsetJson(offsetUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppLog.logd(32, "[resource_loader] [200] offset json");
+                            AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] [200] offset json");
                                 requestStoryAndResource(storyId, storyJsonUrl,
                                         resourceUrl, resourceJsonUrl, resourcePassword,
                                         listener);
@@ -455,10 +456,10 @@ public class ResourceLoader extends NetworkClient {
                             // A VolleyError without networkResponse, such as a timeout, is logged
                             // with ??? in place of a status code.
                             if (error!=null && error.networkResponse != null) {
-                                AppLog.logd(32, "[resource_loader] [%d] error offset json", error.networkResponse.statusCode);
+                                AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] [%d] error offset json", error.networkResponse.statusCode);
                             }
                             else {
-                                AppLog.logd(32, "[resource_loader] [???] error offset json");
+                                AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] [???] error offset json");
                             }
                             // Only offset failures report offsetUrl; later steps report their own
                             // urls through requestStoryAndResource.
@@ -475,7 +476,7 @@ public class ResourceLoader extends NetworkClient {
     public boolean requestAdventure(final ResourceLoaderRequest request, final ResourceLoaderListener listener) {
         boolean result = false;
         if (!checkCleanup()) {
-            AppLog.logd(32, "[resource_loader] cleanup failed.");
+            AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] cleanup failed.");
             listener.onError("cache is not enough");
         } else {
             final Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -521,7 +522,7 @@ public class ResourceLoader extends NetworkClient {
                 // listener.
                 result = true;
             }else {
-                AppLog.loge(32, "[resource_loader] invalid request for adventure");
+                AppLog.loge(AppLogChannel.NETWORK, "[resource_loader] invalid request for adventure");
             }
         }
         return result;
@@ -551,10 +552,10 @@ public class ResourceLoader extends NetworkClient {
         @Override
         public void onErrorResponse(VolleyError error) {
             if (error!=null && error.networkResponse != null) {
-                AppLog.logd(32, "[resource_loader] [%d] error (story/offset/resource_list) json", error.networkResponse.statusCode);
+                AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] [%d] error (story/offset/resource_list) json", error.networkResponse.statusCode);
             }
             else {
-                AppLog.logd(32, "[resource_loader] [???] error (story/offset/resource_list) json");
+                AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] [???] error (story/offset/resource_list) json");
             }
             // Only the first error cancels and notifies; later errors from the remaining requests
             // are ignored.

@@ -9,6 +9,7 @@ import jp.dorravel.framework.maidengine.util.audio.BgmPlayer;
 import jp.dorravel.framework.maidengine.util.audio.SePlayer;
 import jp.dorravel.framework.maidengine.util.audio.SoundPlayer;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * Static facade over one shared instance holding three players: BGM, SE and voice. Every static
@@ -96,7 +97,7 @@ public class AudioProcessor {
      * @return 成功するとtrue、失敗するとfalse
      */
     public static boolean playBgm(String srcPath) {
-        AppLog.logd(256, "[audio_processor] playBgm %s", srcPath);
+        AppLog.logd(AppLogChannel.MEDIA, "[audio_processor] playBgm %s", srcPath);
 
         if (sInstance == null || sInstance.mBgmPlayer == null) {
             throw new IllegalArgumentException("you should initialize audio processor");
@@ -112,7 +113,7 @@ public class AudioProcessor {
      * @return 成功するとtrue、失敗するとfalse
      */
     public static boolean playSe(String srcPath) {
-        AppLog.logd(256, "[audio_processor] playSe %s", srcPath);
+        AppLog.logd(AppLogChannel.MEDIA, "[audio_processor] playSe %s", srcPath);
 
         if (sInstance == null || sInstance.mSePlayer == null) {
             throw new IllegalArgumentException("you should initialize audio processor");
@@ -128,7 +129,7 @@ public class AudioProcessor {
      * @return 成功するとtrue、失敗するとfalse
      */
     public static boolean playVoice(String srcPath) {
-        AppLog.logd(256, "[audio_processor] playVoice %s", srcPath);
+        AppLog.logd(AppLogChannel.MEDIA, "[audio_processor] playVoice %s", srcPath);
 
         if (sInstance == null || sInstance.mVoicePlayer == null) {
             throw new IllegalArgumentException("you should initialize audio processor");
@@ -385,7 +386,7 @@ public class AudioProcessor {
      * @return 音声ファイルの再生時間
      */
     public static long getDurationTime(String audioPath, long defaultTime) {
-        AppLog.logd(256, "[storage] getDurationTime : %s", audioPath);
+        AppLog.logd(AppLogChannel.MEDIA, "[storage] getDurationTime : %s", audioPath);
 
         // Works without init. In that case the SoundPlayer is given a null context rather than
         // throwing like the other accessors.

@@ -12,6 +12,7 @@ import jp.dorravel.framework.maidengine.util.filter.InvertFilter;
 import jp.dorravel.framework.maidengine.util.filter.ResizeFilter;
 import jp.dorravel.framework.maidengine.util.filter.SepiaFilter;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * Static image filters that read and write files by path, sharing one application context set by
@@ -99,7 +100,7 @@ public class ImageProcessor {
 
     public static boolean sepia(final String srcPath, final String dstPath) {
         final boolean isSynchronous = true;
-        AppLog.logd(256, "[image_processor] sepia %s %s", srcPath, dstPath);
+        AppLog.logd(AppLogChannel.MEDIA, "[image_processor] sepia %s %s", srcPath, dstPath);
         return process(isSynchronous, new Closure() {
             @Override
             public boolean process() {

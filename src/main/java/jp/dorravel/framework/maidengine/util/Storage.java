@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.dorravel.framework.maidengine.util.log.LogChannel;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -31,7 +32,7 @@ import net.lingala.zip4j.model.ZipParameters;
  * ローカルストレージアクセス
  * キャッシュ操作
  */
-@LogChannel(channel = 8)
+@LogChannel(channel = AppLogChannel.IO)
 public class Storage {
 
   /**
@@ -639,7 +640,7 @@ public class Storage {
           context, storyResourceZipPath, zipPassword, uiThreadCallback
       );
     } else {
-      AppLog.logw(8,
+      AppLog.logw(AppLogChannel.IO,
           "[storage] pre-install resource ignored cause static version is low %d < %d",
           staticCacheVersion,
           getStaticCacheVersion(context)

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * 音声の再生を行うクラスです。
@@ -56,7 +57,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      */
     public boolean play(String audioPath) {
         boolean result = true;
-        AppLog.logd(256, "[sound_player] play %s", audioPath);
+        AppLog.logd(AppLogChannel.MEDIA, "[sound_player] play %s", audioPath);
 
         // 再生準備
         stop();
@@ -133,7 +134,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         if (path.toLowerCase().endsWith(".zip")) {
             // もし拡張子が.zipのファイルだったとしても無視する。
             path = path.substring(0, path.length() - 4);
-            AppLog.logd(256, "[sound_player] !! zip extension removed : %s", path);
+            AppLog.logd(AppLogChannel.MEDIA, "[sound_player] !! zip extension removed : %s", path);
         }
 
         MediaPlayer mediaPlayer = createPlayer();
@@ -259,7 +260,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      * @param volume 設定する相対ボリューム (0.0 ~ 1.0)
      */
     public void setVolume(float volume) {
-        AppLog.logd(256, "[sound_player] setVolume %f", volume);
+        AppLog.logd(AppLogChannel.MEDIA, "[sound_player] setVolume %f", volume);
 
         float tmp = volume;
         // Out-of-range input is clamped: -0.5 becomes 0.0 and 1.5 becomes 1.0.
@@ -283,7 +284,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      * @return 設定されているボリューム (0.0 ~ 1.0)
      */
     public float getVolume() {
-        AppLog.logd(256, "[sound_player] getVolume %f", mVolume);
+        AppLog.logd(AppLogChannel.MEDIA, "[sound_player] getVolume %f", mVolume);
         return mVolume;
     }
 
@@ -294,7 +295,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      */
     @Override
     public void onPrepared(MediaPlayer mp) {
-        AppLog.logd(256, "[sound_player] onPrepared");
+        AppLog.logd(AppLogChannel.MEDIA, "[sound_player] onPrepared");
         if (mp != null) {
             try {
                 // スタート
@@ -302,7 +303,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                 mIsPrepared = true;
                 mp.start();
             } catch (Exception e) {
-                AppLog.loge(256, "[sound_player] Exception raise when start SoundPlayer : %s", e.getMessage());
+                AppLog.loge(AppLogChannel.MEDIA, "[sound_player] Exception raise when start SoundPlayer : %s", e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -354,7 +355,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                 break;
         }
 
-        AppLog.logd(256, "[sound_player] onError what:%s extra:%s", whatString, extraString);
+        AppLog.logd(AppLogChannel.MEDIA, "[sound_player] onError what:%s extra:%s", whatString, extraString);
 
         // false:予期しないエラーを通知する
         return false;
@@ -369,6 +370,6 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void onCompletion(MediaPlayer mp) {
         // 音再生の完了を記録
         mIsFinished = true;
-        AppLog.logd(256, "[sound_player] onComplete");
+        AppLog.logd(AppLogChannel.MEDIA, "[sound_player] onComplete");
     }
 }

@@ -11,6 +11,7 @@ import android.renderscript.RenderScript;
 
 import jp.dorravel.framework.maidengine.R;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * 画像を反転色化するフィルタクラスです.
@@ -33,7 +34,7 @@ public class InvertFilter extends BaseFilter {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean filterWithRenderScript(String srcImagePath, String dstImagePath) {
-        AppLog.logd(256, "[image_processor] invertWithRS %s %s", srcImagePath, dstImagePath);
+        AppLog.logd(AppLogChannel.MEDIA, "[image_processor] invertWithRS %s %s", srcImagePath, dstImagePath);
         // Bitmapの生成
         Bitmap inputImage = BitmapFactory.decodeFile(srcImagePath);
         if (inputImage == null) {
@@ -55,13 +56,13 @@ public class InvertFilter extends BaseFilter {
 
         // 出力用Allocationから出力用Bitmapを生成
         output.copyTo(outputImage);
-        AppLog.logd(256, "[image_processor] invert finished");
+        AppLog.logd(AppLogChannel.MEDIA, "[image_processor] invert finished");
 
         // リソースの解放
         rs.destroy();
 
         boolean result = write(outputImage, dstImagePath);
-        AppLog.logd(256, "[image_processor] invert end %b", result);
+        AppLog.logd(AppLogChannel.MEDIA, "[image_processor] invert end %b", result);
         return result;
     }
 
