@@ -379,16 +379,16 @@ public class NetworkClient {
 	}
 
 	protected boolean checkCleanup() {
-		// 20971520 bytes is 20 MiB. If space is short the whole cache is cleared, then space is
-		// checked again; false means even an empty cache is not enough.
-		if (Storage.hasEnoughCacheSpace(mContext, 20971520L) == false) {
+		// If space is short the whole cache is cleared, then space is checked again; false means
+		// even an empty cache is not enough.
+		if (Storage.hasEnoughCacheSpace(mContext, Storage.THRESH_ENOUGTH_CACHE_SIZE) == false) {
 
 			AppLog.logd(AppLogChannel.NETWORK, "[resource_loader] less cache space. force to clear.");
  
 			Storage.clearCache(mContext);
 		}
 
-		if (Storage.hasEnoughCacheSpace(mContext, 20971520L) == false) {
+		if (Storage.hasEnoughCacheSpace(mContext, Storage.THRESH_ENOUGTH_CACHE_SIZE) == false) {
 
 			AppLog.loge(AppLogChannel.NETWORK, "[resource_loader] %s",
 					mContext.getString(R.string.__maidengine_error_not_enough_cache_space));
