@@ -136,10 +136,8 @@ public class Cocos2dxFragment extends Fragment implements Cocos2dxHelper.Cocos2d
     //========================================================================//
     @Override
     public void showDialog(String pTitle, String pMessage) {
-        // The message codes 1 and 2 must match what Cocos2dxFragmentActivityHandler expects.
         Message msg = new Message();
-        // 1: show dialog
-        msg.what = 1;
+        msg.what = Cocos2dxFragmentActivityHandler.HANDLER_SHOW_DIALOG;
         msg.obj = new Cocos2dxFragmentActivityHandler.DialogMessage(pTitle, pMessage);
         mHandler.sendMessage(msg);
     }
@@ -147,8 +145,7 @@ public class Cocos2dxFragment extends Fragment implements Cocos2dxHelper.Cocos2d
     @Override
     public void showEditTextDialog(String pTitle, String pContent, int pInputMode, int pInputFlag, int pReturnType, int pMaxLength) {
         Message msg = new Message();
-        // 2: show edit box dialog
-        msg.what = 2;
+        msg.what = Cocos2dxFragmentActivityHandler.HANDLER_SHOW_EDITBOX_DIALOG;
 
         msg.obj = new Cocos2dxFragmentActivityHandler.EditBoxMessage(pTitle, pContent, pInputMode, pInputFlag, pReturnType, pMaxLength);
         mHandler.sendMessage(msg);

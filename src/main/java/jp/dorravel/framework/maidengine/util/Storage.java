@@ -27,6 +27,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * ローカルストレージアクセス
@@ -247,7 +248,7 @@ public class Storage {
     long availableBlocks;
     // API 18 added getAvailableBytes; older levels multiply block size by free block count, for
     // example 4096 * 5120 = 20971520 bytes.
-    if(Build.VERSION.SDK_INT >= 18){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
       return mStatFs.getAvailableBytes();
     }
     blockSize = mStatFs.getBlockSize();
@@ -404,14 +405,14 @@ public class Storage {
       // encryption (method 0).
       if (passPhrase != null) {
         parameters.setEncryptFiles(true);
-        parameters.setEncryptionMethod(0);
+        parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
         parameters.setPassword(passPhrase);
       }
       // Set compression method to deflate compression
-      parameters.setCompressionMethod(8);
+      parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
 
       // Set the compression level
-      parameters.setCompressionLevel(3);
+      parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FAST);
 
       // Add the directory with its contents, or the file, to the zip file
       if (targetFileOrDirectory.isDirectory()) {

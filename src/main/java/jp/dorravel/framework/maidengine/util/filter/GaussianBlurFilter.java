@@ -63,7 +63,7 @@ public class GaussianBlurFilter extends BaseFilter {
 
         // API 17 and above use the blur intrinsic with blurSize as its radius; older versions use
         // the Java path.
-        return Build.VERSION.SDK_INT >= 17 ? filterWithRenderScript(srcPath, dstPath, blurSize)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? filterWithRenderScript(srcPath, dstPath, blurSize)
                 : filterWithJava(srcPath, dstPath, blurSize);
     }
 

@@ -28,7 +28,7 @@ public class GrayScaleFilter extends BaseFilter {
     public boolean filter(String srcPath, String dstPath) {
         // API 17 and above use the color-matrix intrinsic; older versions use the integer path
         // below.
-        return Build.VERSION.SDK_INT >= 17 ? filterWithRenderScript(srcPath, dstPath)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? filterWithRenderScript(srcPath, dstPath)
                 : filterWithJava(srcPath, dstPath);
     }
 
