@@ -6,16 +6,14 @@ public class FrameworkConfig {
      * For id "ep1" the path is "json/ep1_resource.json".
      */
     public String getResourceListJsonFilePath(String mainStoryJsonId){
-        final String savePath = String.format("json/%s_resource.json", mainStoryJsonId);
-        return savePath;
+        return String.format("json/%s_resource.json", mainStoryJsonId);
     }
 
     /**
      * For id "ep1" the path is "json/ep1.json".
      */
     public String getStoryJsonFilePath(String storyJsonId) {
-        final String savePath = String.format("json/%s.json", storyJsonId);
-        return savePath;
+        return String.format("json/%s.json", storyJsonId);
     }
 
     public String getMainStoryListJsonFilePath(){

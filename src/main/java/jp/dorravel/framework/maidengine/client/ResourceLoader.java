@@ -191,9 +191,8 @@ public class ResourceLoader extends NetworkClient {
         Response.Listener<ProxyQrPreviewJson> callbackOnSuccess,
         Response.ErrorListener callbackOnError
     ) {
-        final Class jsonClass = ProxyQrPreviewJson.class;
         final String savePath = getConfig().getQrPreviewJsonFilePath();
-        requestProxyJson(jsonClass, qrPreviewJosnUrl, savePath, callbackOnSuccess, callbackOnError);
+        requestProxyJson(ProxyQrPreviewJson.class, qrPreviewJosnUrl, savePath, callbackOnSuccess, callbackOnError);
         return this;
     }
 
@@ -366,8 +365,7 @@ public class ResourceLoader extends NetworkClient {
                                             // Assumes the resource list response is not null; a
                                             // null content goes on to requestResource, which
                                             // reports onError(null).
-                                            final ResourceListJson contentJson = json.getContent();
-                                            requestResource(contentJson, resourceUrl, listener, resourcePassword);
+                                            requestResource(json.getContent(), resourceUrl, listener, resourcePassword);
                                         }
                                     },
                                     new Response.ErrorListener() {
@@ -406,8 +404,7 @@ public class ResourceLoader extends NetworkClient {
             requestResourceListJson(request.getStoryId(), request.getResourceListJsonUrl(), new Response.Listener<ProxyResourceListJson>() {
                 @Override
                 public void onResponse(ProxyResourceListJson json) {
-                    final ResourceLoaderRequest newRequest = ResourceLoaderRequest.create(request, json, request.getFactory());
-                    requestStaticResource(newRequest, listener, false);
+                    requestStaticResource(ResourceLoaderRequest.create(request, json, request.getFactory()), listener, false);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -505,10 +502,9 @@ public class ResourceLoader extends NetworkClient {
                                         requestResourceListJson(request.getStoryId(), request.getResourceListJsonUrl(), new Response.Listener<ProxyResourceListJson>() {
                                             @Override
                                             public void onResponse(ProxyResourceListJson json) {
-                                                final ResourceLoaderRequest newRequest = ResourceLoaderRequest.create(request, json, request.getFactory());
                                                 // true: cache is cleaned for the static version
                                                 // before the files are fetched.
-                                                requestStaticResource(newRequest, listener, true);
+                                                requestStaticResource(ResourceLoaderRequest.create(request, json, request.getFactory()), listener, true);
                                             }
                                         }, errorListener);
                                     }

@@ -175,14 +175,12 @@ public abstract class ResourceLoaderRequest extends JsonSerializeObject {
 
     public String getResourceListJsonFilePath(String storyId) {
         // For example, storyId "s1" gives "json/s1_resource.json".
-        String savePath = String.format("json/%s_resource.json", storyId);
-        return savePath;
+        return String.format("json/%s_resource.json", storyId);
     }
 
     public String getStoryJsonFilePath(String storyId) {
         // For example, storyId "s1" gives "json/s1.json".
-        String savePath = String.format("json/%s.json", storyId);
-        return savePath;
+        return String.format("json/%s.json", storyId);
     }
 
     public String getMainStoryListJsonFilePath() {

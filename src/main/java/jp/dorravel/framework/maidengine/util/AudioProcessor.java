@@ -374,8 +374,7 @@ public class AudioProcessor {
     public static float getAudioDurationTime(String filePath) {
         // The long duration, defaulting to 1000 when unknown, is widened to float. For example, a
         // result of 2500 becomes 2500.0f.
-        float audioDuration = getDurationTime(filePath, DEFAULT_AUDIO_DURATION);
-        return audioDuration;
+        return getDurationTime(filePath, DEFAULT_AUDIO_DURATION);
     }
 
     /**
@@ -394,7 +393,6 @@ public class AudioProcessor {
         // A new SoundPlayer is made on every call just to read a duration; it is separate from the
         // playing channels.
         SoundPlayer player = new SoundPlayer(context);
-        long time = player.getDurationTime(audioPath, defaultTime);
-        return time;
+        return player.getDurationTime(audioPath, defaultTime);
     }
 }

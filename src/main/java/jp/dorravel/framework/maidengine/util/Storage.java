@@ -308,8 +308,7 @@ public class Storage {
     boolean hasFile = false;
 
     try {
-      InputStream in = null;
-      in = assetManager.open(filepath);
+      InputStream in = assetManager.open(filepath);
       in.close();
       hasFile = true;
     } catch (FileNotFoundException e) {
@@ -487,10 +486,9 @@ public class Storage {
     }
 
     try {
-      UnzipParallelExecutor executor = new UnzipParallelExecutor(
+      new UnzipParallelExecutor(
           context, zipPassPhrase, zipFileList, finishListener
-      );
-      executor.exec();
+      ).exec();
     } catch (Exception e) {
       AppLog.e(Storage.class, "[storage] unzip failure with exception.");
 

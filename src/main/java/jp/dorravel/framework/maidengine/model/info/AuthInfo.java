@@ -109,12 +109,10 @@ public class AuthInfo extends JsonSerializeObject {
      * Userデータが保存されているPreferenceを取得する
      */
     protected static SharedPreferences pref(Context context) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
     protected static SharedPreferences prefBackup(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME_BACKUP, Context.MODE_PRIVATE);
-        return pref;
+        return context.getSharedPreferences(PREFERENCE_NAME_BACKUP, Context.MODE_PRIVATE);
     }
 
     /**

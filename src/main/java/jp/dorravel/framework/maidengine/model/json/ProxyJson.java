@@ -95,8 +95,7 @@ public abstract class ProxyJson<T extends JsonSerializeObject> extends JsonSeria
 
     public boolean isExpireCacheLifetime()
     {
-        long compareMillisecond = System.currentTimeMillis();
-        return isExpireCacheLifetime(compareMillisecond);
+        return isExpireCacheLifetime(System.currentTimeMillis());
     }
 
     /**
@@ -161,8 +160,6 @@ public abstract class ProxyJson<T extends JsonSerializeObject> extends JsonSeria
     public static <T extends JsonSerializeObject> T parse(String jsonString, Class<T> clazz) throws JsonSyntaxException {
 
         Gson gson = getGsonBuilder().create();
-        T proxyJson = gson.fromJson(jsonString, clazz);
-
-        return proxyJson;
+        return gson.fromJson(jsonString, clazz);
     }
 }

@@ -22,8 +22,7 @@ public class ResourceListJson extends JsonSerializeObject {
      */
     public static ResourceListJson create(String jsonStr) {
         Gson gson = getGsonBuilder().create();
-        ResourceListJson json = gson.fromJson(jsonStr, ResourceListJson.class);
-        return json;
+        return gson.fromJson(jsonStr, ResourceListJson.class);
     }
 
     public List<String> getResourcePathList() {

@@ -85,8 +85,7 @@ public class GaussianBlurFilter extends BaseFilter {
         // 出力用Allocationの生成
         Allocation output = Allocation.createTyped(rs, input.getType());
 
-        ScriptIntrinsicBlur scriptIntrinsicBlur;
-        scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+        ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         // setRadius only accepts values above 0 and up to 25, so larger strengths blur at 25.
         scriptIntrinsicBlur.setRadius(Math.min(blurSize, 25.0f));
         scriptIntrinsicBlur.setInput(input);

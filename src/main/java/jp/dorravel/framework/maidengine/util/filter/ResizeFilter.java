@@ -50,9 +50,7 @@ public class ResizeFilter extends BaseFilter {
         // and outHeight are -1.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
-        Point point = new Point(options.outWidth, options.outHeight);
-
-        return point;
+        return new Point(options.outWidth, options.outHeight);
     }
 
     @Override

@@ -193,21 +193,18 @@ public class AppLog {
      */
     private static int _logd(String msg) {
 
-        int ret = android.util.Log.d(TAG, msg + getSourceTag(2));
-        return ret;
+        return android.util.Log.d(TAG, msg + getSourceTag(2));
     }
 
     private static int _logw(String msg) {
 
         // Warnings are written at Android debug priority, not warn.
-        int ret = android.util.Log.d(TAG, msg + getSourceTag(2));
-        return ret;
+        return android.util.Log.d(TAG, msg + getSourceTag(2));
     }
 
     private static int _loge(String msg) {
 
-        int ret = android.util.Log.e(TAG, msg + getSourceTag(2));
-        return ret;
+        return android.util.Log.e(TAG, msg + getSourceTag(2));
     }
 
     public static long startClock(Object key) {
