@@ -133,7 +133,7 @@ public class NetworkClient {
 				AppLog.logd(AppLogChannel.NETWORK, "[network_client] json response came : %s", response);
 
 				try {
-					T json = (T) ProxyJson.parse(response, clazz);
+					T json = ProxyJson.parse(response, clazz);
 					// Maintenance is checked before the error field, so a response with both
 					// reports maintenance; neither case writes the cache.
 					if (json.isMaintenance()) {
