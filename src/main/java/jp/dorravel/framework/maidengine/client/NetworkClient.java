@@ -273,7 +273,7 @@ public class NetworkClient {
 				}
 
 				@Override
-				public void onProgress(int count, int MAX) {
+				public void onProgress(int count, int max) {
 				}
 			};
 
@@ -339,7 +339,7 @@ public class NetworkClient {
 				}
 
 				@Override
-				public void onProgress(int count, int MAX) {
+				public void onProgress(int count, int max) {
 				}
 			};
 

@@ -187,12 +187,12 @@ public class ResourceLoader extends NetworkClient {
     }
 
     public ResourceLoader requestQrPreviewJson(
-        String qrPreviewJosnUrl,
+        String qrPreviewJsonUrl,
         Response.Listener<ProxyQrPreviewJson> callbackOnSuccess,
         Response.ErrorListener callbackOnError
     ) {
         final String savePath = getConfig().getQrPreviewJsonFilePath();
-        requestProxyJson(ProxyQrPreviewJson.class, qrPreviewJosnUrl, savePath, callbackOnSuccess, callbackOnError);
+        requestProxyJson(ProxyQrPreviewJson.class, qrPreviewJsonUrl, savePath, callbackOnSuccess, callbackOnError);
         return this;
     }
 
@@ -294,8 +294,8 @@ public class ResourceLoader extends NetworkClient {
             }
 
             @Override
-            public void onProgress(int count, int MAX) {
-                listener.onProgress(count, MAX);
+            public void onProgress(int count, int max) {
+                listener.onProgress(count, max);
             }
         };
         requestParallel(resourceUrlMap, downloadFilesVerifyListener);

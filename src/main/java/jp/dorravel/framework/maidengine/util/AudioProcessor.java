@@ -146,11 +146,11 @@ public class AudioProcessor {
     public static boolean stop() {
         // Uses OR, so the result is true if any one channel stopped. All three stop calls always
         // run, because the non-short-circuit operator is used.
-        boolean block = false;
-        block |= stopBgm();
-        block |= stopSe();
-        block |= stopVoice();
-        return block;
+        boolean result = false;
+        result |= stopBgm();
+        result |= stopSe();
+        result |= stopVoice();
+        return result;
     }
 
     /**
@@ -200,11 +200,11 @@ public class AudioProcessor {
     public static boolean pause() {
         // Unlike stop, this uses AND: the result is true only if every channel paused. All three
         // calls still run even after one returns false.
-        boolean block = true;
-        block &= pauseBgm();
-        block &= pauseSe();
-        block &= pauseVoice();
-        return block;
+        boolean result = true;
+        result &= pauseBgm();
+        result &= pauseSe();
+        result &= pauseVoice();
+        return result;
     }
 
     /**
@@ -253,11 +253,11 @@ public class AudioProcessor {
      */
     public static boolean resume() {
         // Same AND rule as pause: true only if BGM, SE and voice all resume.
-        boolean block = true;
-        block &= resumeBgm();
-        block &= resumeSe();
-        block &= resumeVoice();
-        return block;
+        boolean result = true;
+        result &= resumeBgm();
+        result &= resumeSe();
+        result &= resumeVoice();
+        return result;
     }
 
     /**

@@ -52,7 +52,7 @@ public class ImageProcessor {
      * returns true immediately, and the closure's own result is discarded. In synchronous mode the
      * closure runs on the caller's thread and its result is returned.
      */
-    private static boolean process(final boolean isSynchronous, final Closure clojure) {
+    private static boolean process(final boolean isSynchronous, final Closure closure) {
         boolean result = false;
         if (isSynchronous == false) {
             sHandler.post(new Runnable() {
@@ -61,7 +61,7 @@ public class ImageProcessor {
                     (new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            clojure.process();
+                            closure.process();
                             return null;
                         }
                     }).execute();
@@ -69,7 +69,7 @@ public class ImageProcessor {
             });
             result = true;
         } else {
-            result = clojure.process();
+            result = closure.process();
         }
         return result;
     }

@@ -243,16 +243,16 @@ public class Storage {
   }
 
   private static long getAvailableFileSize(File path) {
-    StatFs mStatFs = new StatFs(path.getPath());
+    StatFs statFs = new StatFs(path.getPath());
     long blockSize;
     long availableBlocks;
     // API 18 added getAvailableBytes; older levels multiply block size by free block count, for
     // example 4096 * 5120 = 20971520 bytes.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
-      return mStatFs.getAvailableBytes();
+      return statFs.getAvailableBytes();
     }
-    blockSize = mStatFs.getBlockSize();
-    availableBlocks = mStatFs.getAvailableBlocks();
+    blockSize = statFs.getBlockSize();
+    availableBlocks = statFs.getAvailableBlocks();
     return blockSize * availableBlocks;
   }
 
@@ -265,11 +265,11 @@ public class Storage {
     if (file == null){
       size = 0;
     }else if (file.isDirectory()){
-      long sizeInt = 0;
+      long dirSize = 0;
       for (File subFile : file.listFiles()){
-        sizeInt += getFileSize(subFile);
+        dirSize += getFileSize(subFile);
       }
-      size = sizeInt;
+      size = dirSize;
     }else{
       size = file.length();
     }
@@ -607,12 +607,12 @@ public class Storage {
       dest.getParentFile().mkdirs();
     }
     FileOutputStream fos = new FileOutputStream(dest);
-    int line;
+    int length;
     byte[] buffer = new byte[10 * 1024];
     try {
       // read returns -1 at end of stream; each pass writes only the count actually read.
-      while ((line = is.read(buffer)) >= 0) {
-        fos.write(buffer, 0, line);
+      while ((length = is.read(buffer)) >= 0) {
+        fos.write(buffer, 0, length);
       }
     } finally {
       fos.close();

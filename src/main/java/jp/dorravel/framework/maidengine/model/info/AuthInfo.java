@@ -173,7 +173,7 @@ public class AuthInfo extends JsonSerializeObject {
         return mContext;
     }
 
-    public void setContext(Context mContext) {
-        this.mContext = mContext;
+    public void setContext(Context context) {
+        this.mContext = context;
     }
 }

@@ -69,10 +69,10 @@ public class KpiInfo extends JsonSerializeObject{
 
             // byte[]→16進文字列
             StringBuilder sb = new StringBuilder();
-            for (byte j : messageDigestBytes) {
+            for (byte b : messageDigestBytes) {
                 // %02x on a signed byte still gives two digits, for example -1 becomes "ff", so 32
                 // bytes give 64 characters.
-                sb.append(String.format("%02x", j));
+                sb.append(String.format("%02x", b));
             }
             gmailDigest = sb.toString();
 

@@ -60,8 +60,8 @@ public class MainStoryJson extends JsonSerializeObject {
         return scenarioId;
     }
 
-    public void setScenarioId(String storyId) {
-        this.scenarioId = storyId;
+    public void setScenarioId(String scenarioId) {
+        this.scenarioId = scenarioId;
     }
 
     public String getTitle() {

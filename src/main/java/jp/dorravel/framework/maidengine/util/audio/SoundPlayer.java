@@ -262,19 +262,19 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void setVolume(float volume) {
         AppLog.logd(AppLogChannel.MEDIA, "[sound_player] setVolume %f", volume);
 
-        float tmp = volume;
+        float clampedVolume = volume;
         // Out-of-range input is clamped: -0.5 becomes 0.0 and 1.5 becomes 1.0.
-        if (tmp < 0.0f) {
-            tmp = 0.0f;
+        if (clampedVolume < 0.0f) {
+            clampedVolume = 0.0f;
         }
 
-        if (tmp > 1.0f) {
-            tmp = 1.0f;
+        if (clampedVolume > 1.0f) {
+            clampedVolume = 1.0f;
         }
 
-        mVolume = tmp;
+        mVolume = clampedVolume;
         if (mMediaPlayer != null) {
-            mMediaPlayer.setVolume(tmp, tmp);
+            mMediaPlayer.setVolume(clampedVolume, clampedVolume);
         }
     }
 
