@@ -9,6 +9,7 @@ import jp.dorravel.framework.maidengine.util.audio.BgmPlayer;
 import jp.dorravel.framework.maidengine.util.audio.SePlayer;
 import jp.dorravel.framework.maidengine.util.audio.SoundPlayer;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * Static facade over one shared instance holding three players: BGM, SE and voice. Every static
@@ -96,7 +97,7 @@ public class AudioProcessor {
      * @return 成功するとtrue、失敗するとfalse
      */
     public static boolean playBgm(String srcPath) {
-        AppLog.logd(256, "[audio_processor] playBgm %s", srcPath);
+        AppLog.logd(AppLogChannel.MEDIA, "[audio_processor] playBgm %s", srcPath);
 
         if (sInstance == null || sInstance.mBgmPlayer == null) {
             throw new IllegalArgumentException("you should initialize audio processor");
@@ -112,7 +113,7 @@ public class AudioProcessor {
      * @return 成功するとtrue、失敗するとfalse
      */
     public static boolean playSe(String srcPath) {
-        AppLog.logd(256, "[audio_processor] playSe %s", srcPath);
+        AppLog.logd(AppLogChannel.MEDIA, "[audio_processor] playSe %s", srcPath);
 
         if (sInstance == null || sInstance.mSePlayer == null) {
             throw new IllegalArgumentException("you should initialize audio processor");
@@ -128,7 +129,7 @@ public class AudioProcessor {
      * @return 成功するとtrue、失敗するとfalse
      */
     public static boolean playVoice(String srcPath) {
-        AppLog.logd(256, "[audio_processor] playVoice %s", srcPath);
+        AppLog.logd(AppLogChannel.MEDIA, "[audio_processor] playVoice %s", srcPath);
 
         if (sInstance == null || sInstance.mVoicePlayer == null) {
             throw new IllegalArgumentException("you should initialize audio processor");
@@ -145,11 +146,11 @@ public class AudioProcessor {
     public static boolean stop() {
         // Uses OR, so the result is true if any one channel stopped. All three stop calls always
         // run, because the non-short-circuit operator is used.
-        boolean block = false;
-        block |= stopBgm();
-        block |= stopSe();
-        block |= stopVoice();
-        return block;
+        boolean result = false;
+        result |= stopBgm();
+        result |= stopSe();
+        result |= stopVoice();
+        return result;
     }
 
     /**
@@ -199,11 +200,11 @@ public class AudioProcessor {
     public static boolean pause() {
         // Unlike stop, this uses AND: the result is true only if every channel paused. All three
         // calls still run even after one returns false.
-        boolean block = true;
-        block &= pauseBgm();
-        block &= pauseSe();
-        block &= pauseVoice();
-        return block;
+        boolean result = true;
+        result &= pauseBgm();
+        result &= pauseSe();
+        result &= pauseVoice();
+        return result;
     }
 
     /**
@@ -252,11 +253,11 @@ public class AudioProcessor {
      */
     public static boolean resume() {
         // Same AND rule as pause: true only if BGM, SE and voice all resume.
-        boolean block = true;
-        block &= resumeBgm();
-        block &= resumeSe();
-        block &= resumeVoice();
-        return block;
+        boolean result = true;
+        result &= resumeBgm();
+        result &= resumeSe();
+        result &= resumeVoice();
+        return result;
     }
 
     /**
@@ -373,8 +374,7 @@ public class AudioProcessor {
     public static float getAudioDurationTime(String filePath) {
         // The long duration, defaulting to 1000 when unknown, is widened to float. For example, a
         // result of 2500 becomes 2500.0f.
-        float audioDuration = getDurationTime(filePath, DEFAULT_AUDIO_DURATION);
-        return audioDuration;
+        return getDurationTime(filePath, DEFAULT_AUDIO_DURATION);
     }
 
     /**
@@ -385,7 +385,7 @@ public class AudioProcessor {
      * @return 音声ファイルの再生時間
      */
     public static long getDurationTime(String audioPath, long defaultTime) {
-        AppLog.logd(256, "[storage] getDurationTime : %s", audioPath);
+        AppLog.logd(AppLogChannel.MEDIA, "[storage] getDurationTime : %s", audioPath);
 
         // Works without init. In that case the SoundPlayer is given a null context rather than
         // throwing like the other accessors.
@@ -393,7 +393,6 @@ public class AudioProcessor {
         // A new SoundPlayer is made on every call just to read a duration; it is separate from the
         // playing channels.
         SoundPlayer player = new SoundPlayer(context);
-        long time = player.getDurationTime(audioPath, defaultTime);
-        return time;
+        return player.getDurationTime(audioPath, defaultTime);
     }
 }

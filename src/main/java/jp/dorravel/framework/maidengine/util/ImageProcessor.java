@@ -12,6 +12,7 @@ import jp.dorravel.framework.maidengine.util.filter.InvertFilter;
 import jp.dorravel.framework.maidengine.util.filter.ResizeFilter;
 import jp.dorravel.framework.maidengine.util.filter.SepiaFilter;
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 
 /**
  * Static image filters that read and write files by path, sharing one application context set by
@@ -51,7 +52,7 @@ public class ImageProcessor {
      * returns true immediately, and the closure's own result is discarded. In synchronous mode the
      * closure runs on the caller's thread and its result is returned.
      */
-    private static boolean process(final boolean isSynchronous, final Closure clojure) {
+    private static boolean process(final boolean isSynchronous, final Closure closure) {
         boolean result = false;
         if (isSynchronous == false) {
             sHandler.post(new Runnable() {
@@ -60,7 +61,7 @@ public class ImageProcessor {
                     (new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            clojure.process();
+                            closure.process();
                             return null;
                         }
                     }).execute();
@@ -68,7 +69,7 @@ public class ImageProcessor {
             });
             result = true;
         } else {
-            result = clojure.process();
+            result = closure.process();
         }
         return result;
     }
@@ -99,7 +100,7 @@ public class ImageProcessor {
 
     public static boolean sepia(final String srcPath, final String dstPath) {
         final boolean isSynchronous = true;
-        AppLog.logd(256, "[image_processor] sepia %s %s", srcPath, dstPath);
+        AppLog.logd(AppLogChannel.MEDIA, "[image_processor] sepia %s %s", srcPath, dstPath);
         return process(isSynchronous, new Closure() {
             @Override
             public boolean process() {

@@ -20,18 +20,20 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import jp.dorravel.framework.maidengine.util.log.AppLog;
+import jp.dorravel.framework.maidengine.util.log.AppLogChannel;
 import jp.dorravel.framework.maidengine.util.log.LogChannel;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * ローカルストレージアクセス
  * キャッシュ操作
  */
-@LogChannel(channel = 8)
+@LogChannel(channel = AppLogChannel.IO)
 public class Storage {
 
   /**
@@ -241,16 +243,16 @@ public class Storage {
   }
 
   private static long getAvailableFileSize(File path) {
-    StatFs mStatFs = new StatFs(path.getPath());
+    StatFs statFs = new StatFs(path.getPath());
     long blockSize;
     long availableBlocks;
     // API 18 added getAvailableBytes; older levels multiply block size by free block count, for
     // example 4096 * 5120 = 20971520 bytes.
-    if(Build.VERSION.SDK_INT >= 18){
-      return mStatFs.getAvailableBytes();
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
+      return statFs.getAvailableBytes();
     }
-    blockSize = mStatFs.getBlockSize();
-    availableBlocks = mStatFs.getAvailableBlocks();
+    blockSize = statFs.getBlockSize();
+    availableBlocks = statFs.getAvailableBlocks();
     return blockSize * availableBlocks;
   }
 
@@ -263,11 +265,11 @@ public class Storage {
     if (file == null){
       size = 0;
     }else if (file.isDirectory()){
-      long sizeInt = 0;
+      long dirSize = 0;
       for (File subFile : file.listFiles()){
-        sizeInt += getFileSize(subFile);
+        dirSize += getFileSize(subFile);
       }
-      size = sizeInt;
+      size = dirSize;
     }else{
       size = file.length();
     }
@@ -306,8 +308,7 @@ public class Storage {
     boolean hasFile = false;
 
     try {
-      InputStream in = null;
-      in = assetManager.open(filepath);
+      InputStream in = assetManager.open(filepath);
       in.close();
       hasFile = true;
     } catch (FileNotFoundException e) {
@@ -403,14 +404,14 @@ public class Storage {
       // encryption (method 0).
       if (passPhrase != null) {
         parameters.setEncryptFiles(true);
-        parameters.setEncryptionMethod(0);
+        parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
         parameters.setPassword(passPhrase);
       }
       // Set compression method to deflate compression
-      parameters.setCompressionMethod(8);
+      parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
 
       // Set the compression level
-      parameters.setCompressionLevel(3);
+      parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FAST);
 
       // Add the directory with its contents, or the file, to the zip file
       if (targetFileOrDirectory.isDirectory()) {
@@ -485,10 +486,9 @@ public class Storage {
     }
 
     try {
-      UnzipParallelExecutor executor = new UnzipParallelExecutor(
+      new UnzipParallelExecutor(
           context, zipPassPhrase, zipFileList, finishListener
-      );
-      executor.exec();
+      ).exec();
     } catch (Exception e) {
       AppLog.e(Storage.class, "[storage] unzip failure with exception.");
 
@@ -607,12 +607,12 @@ public class Storage {
       dest.getParentFile().mkdirs();
     }
     FileOutputStream fos = new FileOutputStream(dest);
-    int line;
+    int length;
     byte[] buffer = new byte[10 * 1024];
     try {
       // read returns -1 at end of stream; each pass writes only the count actually read.
-      while ((line = is.read(buffer)) >= 0) {
-        fos.write(buffer, 0, line);
+      while ((length = is.read(buffer)) >= 0) {
+        fos.write(buffer, 0, length);
       }
     } finally {
       fos.close();
@@ -639,7 +639,7 @@ public class Storage {
           context, storyResourceZipPath, zipPassword, uiThreadCallback
       );
     } else {
-      AppLog.logw(8,
+      AppLog.logw(AppLogChannel.IO,
           "[storage] pre-install resource ignored cause static version is low %d < %d",
           staticCacheVersion,
           getStaticCacheVersion(context)

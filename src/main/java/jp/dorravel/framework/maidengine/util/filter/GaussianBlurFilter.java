@@ -63,7 +63,7 @@ public class GaussianBlurFilter extends BaseFilter {
 
         // API 17 and above use the blur intrinsic with blurSize as its radius; older versions use
         // the Java path.
-        return Build.VERSION.SDK_INT >= 17 ? filterWithRenderScript(srcPath, dstPath, blurSize)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? filterWithRenderScript(srcPath, dstPath, blurSize)
                 : filterWithJava(srcPath, dstPath, blurSize);
     }
 
@@ -85,8 +85,7 @@ public class GaussianBlurFilter extends BaseFilter {
         // 出力用Allocationの生成
         Allocation output = Allocation.createTyped(rs, input.getType());
 
-        ScriptIntrinsicBlur scriptIntrinsicBlur;
-        scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+        ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         // setRadius only accepts values above 0 and up to 25, so larger strengths blur at 25.
         scriptIntrinsicBlur.setRadius(Math.min(blurSize, 25.0f));
         scriptIntrinsicBlur.setInput(input);
