@@ -128,7 +128,7 @@ public class AppResourceLoader extends ResourceLoader {
 				}
 
 				@Override
-				public void onProgress(int count, int MAX) {
+				public void onProgress(int count, int max) {
 					AppLog.logd(AppLogChannel.DEBUG, "[resource_loader][background_download] onProgress storyId: %s", nextId);
 				}
 

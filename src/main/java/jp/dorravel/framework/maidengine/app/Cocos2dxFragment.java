@@ -108,8 +108,8 @@ public class Cocos2dxFragment extends Fragment implements Cocos2dxHelper.Cocos2d
     }
 
     protected void initView(View view) {
-        mGLSurfaceView = (Cocos2dxGLSurfaceView) view.findViewById(R.id.glview);
-        Cocos2dxEditText textField = (Cocos2dxEditText) view.findViewById(R.id.edit_text);
+        mGLSurfaceView = view.findViewById(R.id.glview);
+        Cocos2dxEditText textField = view.findViewById(R.id.edit_text);
         this.initGLSurfaceView(mGLSurfaceView, textField);
     }
 
