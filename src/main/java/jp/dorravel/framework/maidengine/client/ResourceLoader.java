@@ -106,7 +106,24 @@ public class ResourceLoader extends NetworkClient {
         // response text.
         final String savePath = getConfig().getStoryJsonFilePath(storyId);
 
-        final Response.Listener<String> callbackOnSuccessWrapper = new Response.Listener<String>() {
+        requestJson(storyJsonUrl, savePath, contentSavingListener(savePath, callbackOnSuccess, callbackOnError), callbackOnError);
+        return this;
+    }
+
+    public ResourceLoader requestOffsetJson(String offsetJsonUrl, final Response.Listener<String> callbackOnSuccess, final Response.ErrorListener callbackOnError) {
+        // Same handling as requestStoryJson, except the path does not depend on a story id.
+        final String savePath = getConfig().getOffsetJsonFilePath();
+
+        requestJson(offsetJsonUrl, savePath, contentSavingListener(savePath, callbackOnSuccess, callbackOnError), callbackOnError);
+        return this;
+    }
+
+    /**
+     * Wraps callbackOnSuccess: the response's "content" member is saved at savePath before the
+     * full response text is handed on.
+     */
+    private Response.Listener<String> contentSavingListener(final String savePath, final Response.Listener<String> callbackOnSuccess, final Response.ErrorListener callbackOnError) {
+        return new Response.Listener<String>() {
             @Override
             public void onResponse(String stringJson) {
                 // A length of at least 2 is the smallest text that can hold "{}"; shorter or null
@@ -135,40 +152,6 @@ public class ResourceLoader extends NetworkClient {
                 }
             }
         };
-
-        requestJson(storyJsonUrl, savePath, callbackOnSuccessWrapper, callbackOnError);
-        return this;
-    }
-
-    public ResourceLoader requestOffsetJson(String offsetJsonUrl, final Response.Listener<String> callbackOnSuccess, final Response.ErrorListener callbackOnError) {
-        // Same handling as requestStoryJson, except the path does not depend on a story id.
-        final String savePath = getConfig().getOffsetJsonFilePath();
-
-        final Response.Listener<String> callbackOnSuccessWrapper = new Response.Listener<String>() {
-            @Override
-            public void onResponse(String stringJson) {
-                if (stringJson!=null && stringJson.length()>=2) {
-                    JsonParser parser = new JsonParser();
-                    JsonElement element;
-                    try {
-                        element = ((JsonObject) parser.parse(stringJson)).get("content");
-                    } catch (JsonParseException | ClassCastException e) {
-                        callbackOnError.onErrorResponse(new VolleyError("illegal json response"));
-                        return;
-                    }
-                    Gson gson = new Gson();
-                    String result = gson.toJson(element);
-                    Storage.saveLocalCache(getContext(), savePath, result.getBytes());
-                    callbackOnSuccess.onResponse(stringJson);
-                }
-                else {
-                    callbackOnError.onErrorResponse(new VolleyError("illegal json response"));
-                }
-            }
-        };
-
-        requestJson(offsetJsonUrl, savePath, callbackOnSuccessWrapper, callbackOnError);
-        return this;
     }
 
     public ResourceLoader requestResourceListJson(String storyId, String resourceJsonUrl, Response.Listener<ProxyResourceListJson> callbackOnSuccess, Response.ErrorListener callbackOnError) {

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.StatFs;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -98,10 +99,7 @@ public class Storage {
       AppLog.e(Storage.class,"[storage] error save file not found : " + e);
     } catch (IOException e) {
       AppLog.e(Storage.class, "[storage] error save io  : " + e);
-      try {
-        saveFileStream.close();
-      } catch (IOException ignored) {
-      }
+      closeQuietly(saveFileStream);
     }
     return isSuccess;
   }
@@ -122,10 +120,7 @@ public class Storage {
       Log.e("Load", "error load file not found : " + e);
     } catch (IOException e) {
       Log.e("Load", "error load file io : " + e);
-      try {
-        loadFile.close();
-      } catch (IOException ignored) {
-      }
+      closeQuietly(loadFile);
     }
     return returnBytes;
   }
@@ -292,10 +287,7 @@ public class Storage {
       AppLog.e(Storage.class, "[storage] error load assets file not found " + e);
     } catch (IOException e) {
       AppLog.e(Storage.class, "[storage] error load assets file IO " + e);
-      try {
-        if (in != null) in.close();
-      } catch (IOException ignored) {
-      }
+      closeQuietly(in);
     }
     return fileByteData;
   }
@@ -369,6 +361,14 @@ public class Storage {
       return false;
     }
     return true;
+  }
+
+  /** Closes a stream left open by a failed read or write; a null stream or a failing close is ignored. */
+  private static void closeQuietly(Closeable stream) {
+    try {
+      if (stream != null) stream.close();
+    } catch (IOException ignored) {
+    }
   }
 
   private static boolean isInsideDirectory(File baseDir, String entryName) {
